@@ -1,0 +1,1045 @@
+package app.j2me.jsr;
+
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import unnamed.AnimationManager;
+import unnamed.ByteCodec;
+import unnamed.FixedMath;
+import unnamed.ObjectSorter;
+import unnamed.SpriteData;
+import unnamed.Vector2;
+
+// Race state, simulation and camera/sprite setup.
+public final class KartRace {
+
+    private static final int MAX_LANE_POINTS = 48;
+    private static final int CELL_SHIFT = 7;
+    private static final int CELL_MASK = 127;
+
+    private final Vector2[][] lanePaths = new Vector2[4][MAX_LANE_POINTS];
+    private final Vector2[][] laneTangents = new Vector2[4][MAX_LANE_POINTS];
+    private final Vector2[][] laneNormals = new Vector2[4][MAX_LANE_POINTS];
+    private final int[] laneDistances = new int[MAX_LANE_POINTS + 1];
+    private int trackLength = -1;
+
+    // scratch points for reading polygon corners off the stream
+    private final Vector2[] scratchPoints = new Vector2[4];
+
+    // 128x128 cell-to-section map, -1 = none
+    private final byte[] cellLaneMap = new byte[(CELL_MASK + 1) << CELL_SHIFT];
+    private final byte[][] nextLaneIndex = new byte[4][1 + CELL_MASK];
+    private final byte[][] prevLaneIndex = new byte[4][1 + CELL_MASK];
+
+    private final byte[][] laneLabels = new byte[4][16];
+    private final byte[] laneLabelLengths = new byte[4];
+
+    private final int[] itemCellIds = new int[16];
+    private final int[] cameraIds = new int[10];
+    private final int finishCell;
+    private int powerUpTimer = -1;  // -1 = no power-up, 0 = just got one, >0 = counting down
+    private int powerUpKart = 0;
+    private int powerUpValue = 0;
+    private int itemCount = 0;
+    private final Vector2[] fixedPoints = new Vector2[16];
+    private final Vector2[] scratchPathPoints = new Vector2[16];
+    private int fixedPointCount = 0;
+    private int cameraX;
+    private int cameraY;
+    private int cameraAngle;
+    private boolean inView;
+
+    private final Agent[] karts = new Agent[8];
+    private final Vector2[] kartPositions = new Vector2[8];
+    private int kartCount = 0;
+    private final Vector2[] cameraPoints = new Vector2[8];
+    private final Vector2 cameraPath = new Vector2();
+    private final byte[][] laneTables;
+    private final byte[][] rangeData = new byte[10][8];
+    private final Entry[] renderSprites = new Entry[16];
+    private int spriteCount = 0;
+    private final Agent[] sortedKarts = new Agent[8];
+
+    private final Vector2[] cameraHistory = new Vector2[8];
+    private final Vector2 cameraTemp = new Vector2();
+
+    private int playerKart = 0;
+    private Vector2 targetPoint = null;
+    private final Vector2 tempPoint = new Vector2();
+    private int laneScale = 0;
+    private final int[] checkpointX = new int[4];
+    private final int[] checkpointY = new int[4];
+    private int boostTimer = 4;
+    private int[] steerCounter = new int[8];
+    private boolean steerRightMax;
+    private boolean steerLeftMax;
+    private int frameCount = 0;
+    private int[][] lapTimes = new int[8][3];
+
+    private final Vector2[][] gridPoints = new Vector2[32][32];
+    private final byte[] randomTable = new byte[32];
+    private int randomIndex = 0;
+    private final byte[] aiDecisionTable = new byte[32];
+    private int aiDecisionIndex = 0;
+    private int finishedCount = 0;
+    private int lapsToFinish = 2;
+    private boolean lapCompleted = false;
+
+    private final boolean[] canPickUp = new boolean[8];
+    private final int[] kartBodyIds = new int[8];
+
+    private final TrackMap trackMap;
+    private final RaceListener listener;
+    private final int sideOffset;
+    private final boolean perspectiveMode;
+
+    private boolean allowSpecialItems = false;
+
+    private final byte[] lapFlashTimer = new byte[8];
+
+    // current-kart cache
+    private Agent currentKart = null;
+
+    private boolean showAllKarts = true;
+
+    public KartRace(TrackMap trackMap, RaceListener listener, byte[][] laneTables) {
+        this.trackMap = trackMap;
+        this.listener = listener;
+        this.sideOffset = trackMap.getCameraOffset();
+        this.perspectiveMode = trackMap.isPerspective();
+
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < MAX_LANE_POINTS; j++) {
+                lanePaths[i][j] = new Vector2();
+                laneTangents[i][j] = new Vector2();
+                laneNormals[i][j] = new Vector2();
+            }
+        }
+        for (int i = 0; i < 4; i++) scratchPoints[i] = new Vector2();
+        for (int i = 0; i < 16; i++) renderSprites[i] = new Entry();
+        for (int i = 0; i < 8; i++) cameraHistory[i] = new Vector2();
+
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) gridPoints[y][x] = new Vector2();
+        }
+
+        // scan for map features
+        int cameraIdx = 0;
+        int itemIdx = 0;
+        int finishTmp = -1;
+
+        for (int i = 0; i < CELL_MASK + 1; i++) {
+            int data = trackMap.getTileFlags(i);
+            switch ((data >> 13) & 15) {
+                case 2: finishTmp = i; break;              // power-up
+                case 3: cameraIds[cameraIdx++] = i; break; // kart body
+                case 4: itemCellIds[itemIdx++] = i; break; // effect
+            }
+        }
+
+        for (int i = 0; i < 8; i++) {
+            karts[i] = new Agent(i);
+            kartPositions[i] = karts[i].pos;
+        }
+
+        for (int i = 0; i < 10; i++) {
+            trackMap.getSprite(cameraIds[i]).saveRange(rangeData[i], 0);
+        }
+
+        this.laneTables = laneTables;
+        this.finishCell = finishTmp;
+        for (int i = 0; i < 16; i++) scratchPathPoints[i] = new Vector2();
+
+        for (int i = 0; i < 4; i++) {
+            checkpointX[i] = 65536;
+            checkpointY[i] = 65536;
+        }
+    }
+
+    public final void setKartOffset(int forwardOffset, int lateralOffset) {
+        for (int k = 0; k < 8; k++) {
+            karts[k].setThresholds(forwardOffset, lateralOffset);
+        }
+    }
+
+    // cycles through the 32-entry random table
+    private int nextRandom() {
+        if (randomIndex >= 32) randomIndex = 0;
+        return randomTable[randomIndex++];
+    }
+
+    public final synchronized int saveState(byte[] buf, int offset) {
+        ByteCodec.putShort(buf, 5, this.frameCount);
+        int pos = offset + 2;
+
+        for (int i = 0; i < this.kartCount; i++) {
+            pos = this.karts[i].writeTo(buf, pos);
+        }
+
+        buf[pos++] = (byte) this.finishedCount;
+        buf[pos++] = (byte) this.powerUpTimer;
+        buf[pos++] = (byte) this.powerUpValue;
+        buf[pos++] = (byte) this.powerUpKart;
+
+        // lap-flash: only one kart per frame gets its lap time sent
+        boolean writtenFlag = false;
+        for (int i = 0; i < this.kartCount; i++) {
+            if (this.lapFlashTimer[i] <= 0) continue;
+            int lapIdx = this.karts[i].ctrlLow - 1;
+            if (lapIdx >= 0) {
+                // kart id in high nibble, lap in low nibble
+                buf[pos++] = (byte) ((i << 4) | (lapIdx & 15));
+                ByteCodec.putShort(buf, pos, this.lapTimes[i][lapIdx]);
+                writtenFlag = true;
+            }
+            this.lapFlashTimer[i] = (byte) (this.lapFlashTimer[i] - 1);
+            break;
+        }
+        if (!writtenFlag) {
+            buf[pos++] = -1;
+        }
+
+        pos += 2; // lap time slot
+        return pos;
+    }
+
+    public final synchronized int loadState(byte[] buf, int offset) {
+        this.frameCount = ByteCodec.getShort(buf, 5);
+        int pos = offset + 2;
+
+        for (int i = 0; i < this.kartCount; i++) {
+            pos = this.karts[i].readFrom(buf, pos);
+            this.sortedKarts[this.karts[i].kind] = this.karts[i];
+        }
+
+        this.finishedCount = buf[pos++];
+        this.powerUpTimer = buf[pos++];
+        this.powerUpValue = buf[pos++] & 255;
+        this.powerUpKart = buf[pos++];
+
+        byte entry = buf[pos++];
+        if (entry != -1) {
+            int kartIdx = (entry & 240) >> 4;
+            int lapIdx = entry & 15;
+            this.lapTimes[kartIdx][lapIdx] = ByteCodec.getShort(buf, pos);
+        }
+        // lap time slot
+        pos += 2;
+        return pos;
+    }
+
+    // count = kart count, setups[] = kart setups, player = player kart id,
+    // allowPickUps / allowPowerUps = keep those cells on the map
+    public final void startRace(int count, KartSetup[] setups, int player, int option, boolean allowPickUps, boolean allowPowerUps) {
+        this.kartCount = count;
+        this.randomIndex = 0;
+        this.aiDecisionIndex = 0;
+
+        // fill the two random tables
+        for (int j = 0; j < 32; j++) {
+            this.randomTable[j] = (byte) FixedMath.randomScaled(3);
+        }
+        for (int j = 0; j < 32; j++) {
+            this.aiDecisionTable[j] = (byte) FixedMath.randomScaled(16);
+        }
+
+        for (int j = 0; j < count; j++) {
+            KartSetup setup = setups[j];
+            int kartType = setup.type;
+            int startingCp = setup.startSlot; // start slot, -1 = centre of the grid
+            int bodyCellId = this.cameraIds[j];
+
+            this.karts[j].configure(bodyCellId, this.laneTables[kartType]);
+            this.karts[j].reset(startingCp < 0 ? this.cameraPath : this.cameraPoints[startingCp],
+                    this.laneScale, nextRandom(), startingCp);
+
+            SpriteData sd = this.trackMap.getSprite(bodyCellId);
+            sd.setRange(ByteCodec.getInt(this.rangeData[kartType], 0),
+                    ByteCodec.getInt(this.rangeData[kartType], 4));
+
+            this.sortedKarts[j] = this.karts[j];
+            this.kartBodyIds[j] = kartType;
+            this.canPickUp[j] = setup.playerControlled;
+        }
+
+        this.playerKart = player;
+        this.lapsToFinish = 3;
+        this.allowSpecialItems = allowPickUps;
+
+        // erase the item types that are switched off from the map
+        if (!allowPickUps) clearItemsOfType(1);
+        if (!allowPowerUps) clearItemsOfType(2);
+
+        this.listener.setKarts(this.kartPositions, count);
+
+        for (int j = 0; j < 8; j++) {
+            this.lapFlashTimer[j] = 0;
+            for (int k = 0; k < 3; k++) {
+                this.lapTimes[j][k] = 0;
+            }
+            this.steerCounter[j] = 0;
+        }
+
+        this.frameCount = 0;
+        this.powerUpTimer = -1;
+        this.powerUpKart = 0;
+        this.powerUpValue = 0;
+        this.finishedCount = 0;
+
+        this.cameraHistory[0].setPolar(8192, this.laneScale >> 16);
+        for (int j = 1; j < 8; j++) {
+            this.cameraHistory[j].setTo(this.cameraHistory[0]);
+        }
+
+        render(0);
+    }
+
+    public final void loadTrack(String path) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+            readTrack(in);
+            in.close();
+            System.out.println(new StringBuffer("Loaded: ").append(path)
+                    .append(" (").append(Runtime.getRuntime().freeMemory()).append("/")
+                    .append(Runtime.getRuntime().totalMemory()).append(")").toString());
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // format: map header, then a polygon count and that many 4-corner
+    // polygons to fill the section grid, then the lane labels, the lane paths,
+    // the surface values and closing values
+    private void readTrack(DataInput in) throws IOException {
+        trackMap.load(in);
+
+        for (int y = 0; y < CELL_MASK + 1; y++) {
+            for (int x = 0; x < CELL_MASK + 1; x++) {
+                this.cellLaneMap[(y << CELL_SHIFT) | x] = -1;
+            }
+        }
+
+        int polyCount = in.readUnsignedByte();
+        for (int i = 0; i < polyCount; i++) {
+            for (int v = 0; v < 4; v++) {
+                this.scratchPoints[v].set(in.readUnsignedByte(), in.readUnsignedByte());
+            }
+            Vector2.fillPolygon(this.scratchPoints, this.cellLaneMap, 128, 128, (byte) i, true);
+        }
+
+        // reset label counts
+        for (int i = 0; i < 4; i++) this.laneLabelLengths[i] = 0;
+
+        int labelEntryCount = in.readUnsignedByte();
+        for (int i = 0; i < labelEntryCount; i++) {
+            this.laneLabelLengths[i] = in.readByte();
+            in.readFully(this.laneLabels[i], 0, this.laneLabelLengths[i]);
+        }
+
+        int laneCount = in.readUnsignedByte();
+        for (int lane = 0; lane < laneCount; lane++) {
+            int n = in.readUnsignedByte();
+            for (int i = 0; i < n; i++) {
+                this.lanePaths[lane][i].set(in.readUnsignedByte(), in.readUnsignedByte());
+            }
+            this.lanePaths[lane][n].setTo(this.lanePaths[lane][0]); // close the loop
+
+            // find the path point lying in the lowest-numbered section
+            int startIdx = 0;
+            for (int i = 0; i < n; i++) {
+                byte cell = this.cellLaneMap[(this.lanePaths[lane][i].y << CELL_SHIFT) | this.lanePaths[lane][i].x];
+                if (cell >= 0 && cell < this.cellLaneMap[(this.lanePaths[lane][startIdx].y << CELL_SHIFT) | this.lanePaths[lane][startIdx].x]) {
+                    startIdx = i;
+                }
+            }
+
+            int prevIdx = startIdx - 1;
+            if (prevIdx < 0) prevIdx = n - 1;
+
+            byte[] nextTable = this.nextLaneIndex[lane];
+            byte[] prevTable = this.prevLaneIndex[lane];
+            byte[] labels = this.laneLabels[lane];
+            byte labelCount = this.laneLabelLengths[lane];
+
+            // per section: next and previous path point; the previous one gets
+            // its high bit set when it is one of the lane's labels
+            for (int i = 0; i < polyCount; i++) {
+                if (i == this.cellLaneMap[(this.lanePaths[lane][startIdx].y << CELL_SHIFT) | this.lanePaths[lane][startIdx].x]) {
+                    startIdx++;
+                    if (startIdx == n) startIdx = 0;
+                    prevIdx++;
+                    if (prevIdx == n) prevIdx = 0;
+                }
+
+                nextTable[i] = (byte) startIdx;
+                prevTable[i] = (byte) prevIdx;
+
+                for (int k = labelCount - 1; k >= 0; k--) {
+                    if (labels[k] == prevIdx) {
+                        prevTable[i] = (byte) (prevTable[i] | 128);
+                        break;
+                    }
+                }
+            }
+
+            // lane coords to high precision
+            for (int i = 0; i < n + 1; i++) {
+                this.lanePaths[lane][i].x <<= 16;
+                this.lanePaths[lane][i].y <<= 16;
+            }
+
+            final Vector2[] pts = this.lanePaths[lane];
+            Vector2[] tangents = this.laneTangents[lane];
+            Vector2[] normals = this.laneNormals[lane];
+            for (int i = 0; i < n + 1; i++) {
+                int j = i - 1;
+                if (j < 0) j = n - 1;
+
+                tangents[i].setDifference(pts[i], pts[j]);
+                normals[i].setDivided(tangents[i], tangents[i].length());
+            }
+
+            // lane 3 measures race progress: record its distances and length
+            if (lane == 3) {
+                this.laneDistances[0] = 0;
+                for (int i = 1; i < n + 1; i++) {
+                    this.laneDistances[i] = this.laneDistances[i - 1] + (this.laneTangents[3][i].magnitude() >> 16);
+                }
+                this.trackLength = this.laneDistances[n];
+            }
+        }
+
+        this.laneScale = in.readUnsignedByte() << 16;
+
+        // per-surface values
+        int checkpointCount = in.readUnsignedByte();
+        for (int i = 0; i < checkpointCount; i++) {
+            this.checkpointX[i] = in.readInt();
+            this.checkpointY[i] = in.readInt();
+        }
+
+        this.boostTimer = in.readUnsignedByte();
+
+        int damping = in.readInt();
+        for (int i = 0; i < 8; i++) {
+            this.karts[i].setDamping(damping);
+        }
+
+        System.out.println("End of track load");
+
+        // scan the block map for special blocks
+        this.fixedPointCount = 0;
+        this.itemCount = 0;
+
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                int cell = this.trackMap.getBlock(x, y);
+                // block position, used for collisions and marker positions
+                this.gridPoints[y][x].set(this.trackMap.getBlockX(x, y) >> 3, this.trackMap.getBlockY(x, y) >> 3);
+
+                switch ((this.trackMap.getTileFlags(cell) >> 13) & 15) {
+                    case 1: // item pick-up cell
+                        this.itemCount++;
+                        break;
+                    case 3: // kart start position
+                        for (int i = 0; i < 8; i++) {
+                            if (cell == this.cameraIds[i]) {
+                                this.cameraPoints[i] = this.gridPoints[y][x];
+                                break;
+                            }
+                        }
+                        clearItem(x, y);
+                        break;
+                    case 5: // fixed camera
+                        this.fixedPoints[this.fixedPointCount++] = this.gridPoints[y][x];
+                        clearItem(x, y);
+                        break;
+                }
+            }
+        }
+
+        // between the first two start positions, for karts without a start slot
+        this.cameraPath.setSum(this.cameraPoints[0], this.cameraPoints[1]);
+        this.cameraPath.divide(2);
+        this.cameraPath.offsetPolar(131072, this.laneScale >> 16);
+        System.out.println(new StringBuffer("Num fixed cams: ").append(this.fixedPointCount).toString());
+
+        AnimationManager am = this.trackMap.getAnimations();
+        boolean[] animsAssigned = new boolean[16];
+
+        // activate the effect animations the map cells refer to
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 128; x++) {
+                int spa = (this.trackMap.getCell(x, y) >> 7) & 15;
+                if (!animsAssigned[spa]) {
+                    am.activate(this.itemCellIds[spa]);
+                    animsAssigned[spa] = true;
+                }
+            }
+        }
+
+        // we also need the splats...
+        am.activate(this.itemCellIds[0]);
+        // ...and the power-up effects
+        am.activate(this.itemCellIds[14]);
+        am.activate(this.itemCellIds[15]);
+    }
+
+    private void clearItem(int gridX, int gridY) {
+        this.trackMap.getAnimations().release(this.trackMap.getBlock(gridX, gridY));
+        this.trackMap.setBlock(gridX, gridY, 0);
+    }
+
+    private void clearItemsOfType(int type) {
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                if (type == ((this.trackMap.getTileFlags(this.trackMap.getBlock(x, y)) >> 13) & 15)) {
+                    clearItem(x, y);
+                }
+            }
+        }
+    }
+
+    private void updateKarts(boolean checkCollisions) {
+        for (int i = 0; i < this.kartCount; i++) {
+            this.karts[i].stateB = 0;
+        }
+
+        for (int i = 0; i < this.kartCount; i++) {
+            Agent h = this.karts[i];
+
+            if (h.stage > 0) h.stage--;
+
+            if (checkCollisions) {
+                for (int j = i + 1; j < this.kartCount; j++) {
+                    if (h.collideWith(this.karts[j])) {
+                        h.stateB |= 1;
+                        this.karts[j].stateB |= 1;
+                    }
+                }
+            }
+
+            int cellX = h.pos.x >> 16;
+            int cellY = h.pos.y >> 16;
+
+            // check the 2x2 blocks nearest the kart
+            for (int dy = 0; dy < 2; dy++) {
+                int checkY = (cellY >> 2) + dy;
+                if ((cellY & 3) < 2) checkY--;
+                checkY &= 31;
+
+                for (int dx = 0; dx < 2; dx++) {
+                    int checkX = (cellX >> 2) + dx;
+                    if ((cellX & 3) < 2) checkX--;
+                    checkX &= 31;
+
+                    int cell = this.trackMap.getBlock(checkX, checkY);
+                    if (cell == 0) continue;
+
+                    int flags = this.trackMap.getTileFlags(cell);
+                    int markedObjectsOffset = (flags >> 17) & 15;
+                    int objIndex = (flags >> 13) & 15;
+
+                    if (h.tryAttack(this.gridPoints[checkY][checkX], markedObjectsOffset << 2)) {
+                        switch (objIndex) {
+                            case 0: // obstacle
+                                if (markedObjectsOffset > 0 && h.angVel > 131072) {
+                                    h.stateB |= 2;
+                                }
+                                break;
+                            case 1: // item pick-up
+                                if (this.canPickUp[i] && h.ctrlLow < this.lapsToFinish) {
+                                    this.trackMap.setBlock(checkX, checkY, 0);
+                                    h.counter++;
+                                    h.stateB |= 4;
+                                    System.out.println(new StringBuffer("Found pick-up! (").append(h.counter).append(")").toString());
+                                }
+                                break;
+                            case 2: // power-up
+                                if (this.powerUpTimer == -1) {
+                                    this.powerUpTimer = 40;
+                                    this.powerUpKart = i;
+
+                                    // multiples of 21 pay out: 0 = nitrous, 21 = misfire,
+                                    // 42 = pick-up, 63 = spinout
+                                    if (FixedMath.randomScaled(2) == 0) {
+                                        this.powerUpValue = FixedMath.randomScaled(4) * 21;
+                                    } else {
+                                        this.powerUpValue = FixedMath.randomScaled(64);
+                                    }
+
+                                    // no pick-up award when pick-ups are off
+                                    if (!this.allowSpecialItems && this.powerUpValue == 42) {
+                                        this.powerUpValue = 0;
+                                    }
+
+                                    h.stateB |= 8;
+                                    System.out.println("Found power-up!");
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // surface effects
+            int trackValue = this.trackMap.getCell(h.pos.x >> 16, h.pos.y >> 16);
+            switch (trackValue & 15) {
+                case 0: h.setGains(this.checkpointX[0], this.checkpointY[0]); break;
+                case 1: h.setGains(this.checkpointX[1], this.checkpointY[1]); break;
+                case 2: h.setGains(this.checkpointX[2], this.checkpointY[2]); break;
+                case 3: h.setGains(this.checkpointX[3], this.checkpointY[3]); break;
+            }
+
+            // effect overlay to show
+            if (h.cmdArg == 0) {
+                if (h.angVel > 131072) {
+                    h.stateA = (trackValue >> 7) & 15;
+                } else {
+                    h.stateA = 0;
+                }
+            } else {
+                h.stateA = h.cmdArg;	// power-up
+            }
+
+            {
+                // push the kart back out of wall cells
+                Agent h2 = h;
+                KartRace self = this;
+                int cellX3 = h2.pos.x >> 16;
+                cellX3 &= 127;
+                int cellY3 = h2.pos.y >> 16;
+                cellY3 &= 127;
+                int dirX = 0;
+                int dirY = 0;
+                if (h2.targetId < 0) h2.targetId = cellX3;
+                if (h2.prevTargetId < 0) h2.prevTargetId = cellY3;
+
+                if (cellX3 != h2.targetId) {
+                    int flags = self.trackMap.getCell(cellX3, h2.prevTargetId);
+                    if ((flags & 15) == 4) {
+                        if (cellX3 > h2.targetId) {
+                            h2.pos.x = (cellX3 << 16) - 65536 - 1;
+                            dirX = -1;
+                        } else {
+                            h2.pos.x = (cellX3 << 16) + 65536;
+                            dirX = 1;
+                        }
+                        cellX3 = h2.targetId;
+                    } else {
+                        h2.targetId = cellX3;
+                    }
+                }
+
+                if (cellY3 != h2.prevTargetId) {
+                    int flags = self.trackMap.getCell(cellX3, cellY3);
+                    if ((flags & 15) == 4) {
+                        if (cellY3 > h2.prevTargetId) {
+                            h2.pos.y = (cellY3 << 16) - 65536 - 1;
+                            dirY = -1;
+                        } else {
+                            h2.pos.y = (cellY3 << 16) + 65536;
+                            dirY = 1;
+                        }
+                    } else {
+                        h2.prevTargetId = cellY3;
+                    }
+                }
+
+                // bounce off the wall
+                if (dirX != 0) {
+                    h2.velocity.x += (dirX << 16) * 6;
+                }
+                if (dirY != 0) {
+                    h2.velocity.y += (dirY << 16) * 6;
+                }
+            }
+
+            // check if the kart is eligible to boost
+            if (h.velocity.length() > 262144 && h.stage == 0) {
+                if ((((trackValue >> 4) & 7) & 1) != 0) {
+                    h.stage = this.boostTimer;
+                }
+            }
+        }
+    }
+
+    // fills arr with the race stats of one kart
+    public final int[] getKartInfo(int[] arr, int kartId) {
+        this.currentKart = this.karts[kartId];
+        arr[0] = this.frameCount;
+        arr[1] = this.currentKart.kind;
+        arr[2] = this.currentKart.ctrlLow;
+        arr[3] = this.currentKart.angVel >> 16;
+        arr[4] = this.currentKart.counter;
+        arr[5] = this.currentKart.stateB;
+        arr[6] = this.powerUpTimer;
+        arr[7] = this.powerUpKart;
+        arr[8] = this.powerUpValue;
+        return arr;
+    }
+
+    public final int getKartStat(int mode, int kartId) {
+        switch (mode) {
+            case 0: return this.frameCount;
+            case 1: return this.karts[kartId].kind;
+            case 2: return this.karts[kartId].ctrlLow;
+            case 3: return this.karts[kartId].angVel >> 16;
+            case 4: return this.karts[kartId].counter;
+            case 5: return this.karts[kartId].stateB;
+            case 6: return this.powerUpTimer;
+            case 7: return this.powerUpKart;
+            case 8: return this.powerUpValue;
+            default: throw new IllegalArgumentException();
+        }
+    }
+
+    public final int getSortedKartKey(int index) {
+        return this.sortedKarts[index].id;
+    }
+
+    public final int getLapTime(int kartId, int lapIndex) {
+        return this.lapTimes[kartId][lapIndex];
+    }
+
+    public final int getFinishedCount() { return this.finishedCount; }
+
+    public final void notifyListener() {
+        if (this.listener == null) return;
+        this.currentKart = this.karts[this.playerKart];
+        this.listener.raceUpdated(this.frameCount,
+                this.currentKart.kind,
+                this.currentKart.ctrlLow + 1,
+                this.currentKart.counter,
+                this.powerUpTimer,
+                this.powerUpValue,
+                this.kartBodyIds[this.powerUpKart]);
+    }
+
+    public final void setShowAllKarts(boolean value) {
+        this.showAllKarts = value;
+    }
+
+    public final void render(int mode) {
+        this.currentKart = this.karts[this.playerKart];
+
+        int frac;
+        switch (mode) {
+            case 0: {
+                // chase camera: smooth the heading over the last 8 frames
+                // shift history down
+                for (int i = 7; i > 0; i--) {
+                    this.cameraHistory[i].setTo(this.cameraHistory[i - 1]);
+                }
+                this.cameraHistory[0].setPolar(8192, this.currentKart.angle >> 16);
+
+                this.cameraTemp.setTo(this.cameraHistory[0]);
+                for (int i = 7; i > 0; i--) {
+                    this.cameraTemp.add(this.cameraHistory[i]);
+                }
+
+                this.cameraX = this.currentKart.pos.x << 3;
+                this.cameraY = this.currentKart.pos.y << 3;
+                this.cameraAngle = -this.cameraTemp.angle() + 64;
+
+                if (this.sideOffset != 0) {
+                    this.cameraX -= this.sideOffset * FixedMath.cos(this.cameraAngle);
+                    this.cameraY -= this.sideOffset * FixedMath.sin(this.cameraAngle);
+                }
+                break;
+            }
+            case 2: {
+                // use fixed cameras
+                for (int i = 0; i < this.fixedPointCount; i++) {
+                    this.scratchPathPoints[i].setTo(this.fixedPoints[i]);
+                    this.scratchPathPoints[i].subtract(this.currentKart.pos);
+                }
+
+                // take the first one after sorting
+                ObjectSorter.sort(this.scratchPathPoints, 0, this.fixedPointCount - 1);
+
+                this.cameraTemp.setTo(this.scratchPathPoints[0]);
+                this.cameraX = (this.cameraTemp.x + this.currentKart.pos.x) << 3;
+                this.cameraY = (this.cameraTemp.y + this.currentKart.pos.y) << 3;
+                this.cameraAngle = -this.cameraTemp.angle() - 64;
+                break;
+            }
+        }
+
+        this.cameraAngle &= 255;
+        this.spriteCount = 0;
+
+        for (int i = this.kartCount - 1; i >= 0; i--) {
+            if (!this.showAllKarts || i == this.playerKart || (this.frameCount & 1) != 0) {
+                this.currentKart = this.karts[i];
+                this.renderSprites[this.spriteCount].set(this.currentKart.id2,
+                        this.currentKart.pos.x << 3, this.currentKart.pos.y << 3, 0,
+                        ((i + 1 & 127) << 5) | (mode == 0 ? this.currentKart.stage & 15 : 0));
+
+                // charged boost
+                if (i == this.playerKart && mode == 0 && this.currentKart.angVel > 131072) {
+                    if ((this.frameCount & 1) == 0) {
+                        this.renderSprites[this.spriteCount].level |= 16;
+                    }
+                }
+
+                if (this.perspectiveMode) {
+                    // in perspective mode, only show the overlay when the
+                    // kart's heading is close to the camera's
+                    int c = 255 & (this.cameraAngle - (this.currentKart.angle >> 16) + 16);
+                    c >>= 5;
+                    this.inView = (c == 0);
+                } else {
+                    this.inView = true;
+                }
+
+                // overlay sprite for the kart's effect or a collision
+                if ((this.inView && this.currentKart.stateA != 0) || this.currentKart.stateB == 1) {
+                    int obj = this.currentKart.stateB == 1 ? 0 : this.currentKart.stateA;
+                    this.spriteCount++;
+                    // copy the kart's position and depth, use the effect's id
+                    // and clear the flags
+                    this.renderSprites[this.spriteCount].x = this.renderSprites[this.spriteCount - 1].x;
+                    this.renderSprites[this.spriteCount].y = this.renderSprites[this.spriteCount - 1].y;
+                    this.renderSprites[this.spriteCount].distSq = this.renderSprites[this.spriteCount - 1].distSq;
+                    this.renderSprites[this.spriteCount].id = this.itemCellIds[obj];
+                    this.renderSprites[this.spriteCount].level = 0;
+
+                    // shift the depth by one, depending on the effect's flag bit
+                    switch ((this.trackMap.getTileFlags(this.itemCellIds[obj]) >> 12) & 1) {
+                        case 0: this.renderSprites[this.spriteCount].distSq--; break;
+                        case 1: this.renderSprites[this.spriteCount].distSq++; break;
+                    }
+                }
+
+                this.spriteCount++;
+            }
+        }
+
+        switch (this.powerUpTimer) {
+            case -1: break;
+            case 0: this.trackMap.getSprite(this.finishCell).reset(); break;
+            default:
+                // animate the power-up
+                this.trackMap.setSpriteFrame(this.finishCell, 2);
+                break;
+        }
+
+        // pick each kart's rotation frame
+        for (int i = 0; i < this.kartCount; i++) {
+            this.currentKart = this.karts[i];
+            if (this.perspectiveMode) {
+                this.trackMap.setSpriteFrame(this.currentKart.id2, ((255 & (this.cameraAngle - (this.currentKart.angle >> 16) + 8)) >> 4));
+            } else {
+                this.trackMap.setSpriteFrame(this.currentKart.id2, (((192 - (this.currentKart.angle >> 16)) + 8) & 255) >> 4);
+            }
+        }
+
+        this.trackMap.draw(this.cameraX, this.cameraY, this.cameraAngle, this.renderSprites, this.spriteCount, mode == 0 ? this.karts[this.playerKart].stage : 0);
+        this.trackMap.flush();
+
+        // copy each kart sprite's flag back to its kart
+        for (int i = this.spriteCount - 1; i >= 0; i--) {
+            frac = (this.renderSprites[i].level >> 5) & 127;
+            if (frac > 0) {
+                this.karts[frac - 1].turning = this.renderSprites[i].active;
+            }
+        }
+    }
+
+    // inputs = kart index -> control bitmask (-1 = AI), checkCollisions = kart-kart collisions on
+    public final void updateFrame(int[] inputs, boolean checkCollisions) {
+        this.lapCompleted = false;
+
+        for (int i = 0; i < this.kartCount; i++) {
+            // AI controlled
+            boolean isAI = !this.canPickUp[i] || i >= inputs.length || inputs[i] < 0;
+
+            Agent h = this.karts[i];
+            int laneIndex = this.cellLaneMap[(((h.pos.y >> 16) & CELL_MASK) << CELL_SHIFT) | ((h.pos.x >> 16) & CELL_MASK)];
+            if (laneIndex < 0) laneIndex = h.sourceId;
+            if (laneIndex < 0) laneIndex = 0;
+
+            if (!isAI) {
+                // player input
+                if ((inputs[i] & 4) != 0) this.steerCounter[i]++;
+                if ((inputs[i] & 8) != 0) this.steerCounter[i]--;
+
+                this.steerLeftMax = false;
+                if (this.steerCounter[i] <= -3) {
+                    this.steerCounter[i] = -3;
+                    this.steerLeftMax = true;
+                }
+                this.steerRightMax = false;
+                if (this.steerCounter[i] >= 3) {
+                    this.steerCounter[i] = 3;
+                    this.steerRightMax = true;
+                }
+
+                h.step(this.steerRightMax, this.steerLeftMax, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
+                h.hitId = this.nextLaneIndex[h.group][laneIndex] & 127;
+            } else {
+                // consult the lane table for the next target
+                int group = h.group;
+                int nextIndex = this.nextLaneIndex[group][laneIndex] & 127;
+                // reached a new lane point
+                if (nextIndex != h.hitId) {
+                    // it's not a label point
+                    if (this.prevLaneIndex[group][laneIndex] >= 0) {
+                        // sometimes switch to a random lane
+                        KartRace self = this;
+                        if (self.aiDecisionIndex >= 32) self.aiDecisionIndex = 0;
+                        byte decision = self.aiDecisionTable[self.aiDecisionIndex++];
+                        if (decision < 3) {
+                            group = nextRandom();
+                            nextIndex = this.nextLaneIndex[group][laneIndex] & 127;
+                            h.group = group;
+                        }
+                    }
+                    h.hitId = nextIndex;
+                }
+                this.targetPoint = this.lanePaths[h.group][nextIndex];
+                h.update(this.targetPoint,
+                        Vector2.closestPoint(this.lanePaths[group][this.prevLaneIndex[group][laneIndex] & 127],
+                                this.targetPoint,
+                                h.pos,
+                                this.tempPoint));
+            }
+
+            if (laneIndex == 1 && h.sourceId == 0) {
+                h.flagged = true;
+            } else if (laneIndex == 0) {
+                if (h.flagged && h.sourceId > 1) {
+                    // crossed start/finish line
+                    if (h.ctrlLow < 3) {
+                        this.lapTimes[i][h.ctrlLow] = this.frameCount;
+                        this.lapFlashTimer[i] = 3;
+                    }
+                    if (h.order < 0) {
+                        h.ctrlLow++;
+                        if (h.ctrlLow == this.lapsToFinish) {
+                            // finished the race!
+                            h.order = this.finishedCount++;
+                        }
+                    }
+
+                    System.out.println(new StringBuffer("Kart ").append(i).append(" lap ").append(h.ctrlLow).toString());
+                    this.lapCompleted = true;
+                } else {
+                    h.flagged = false;
+                }
+            }
+
+            // distance along lane 3
+            int track = laneIndex;
+            int myIndex = this.prevLaneIndex[3][track] & 127;
+            int otherIndex = this.nextLaneIndex[3][track] & 127;
+            Vector2.project(this.laneTangents[3][otherIndex], this.laneNormals[3][otherIndex], this.lanePaths[3][myIndex], h.pos, this.tempPoint);
+            this.tempPoint.subtract(this.lanePaths[3][myIndex]);
+            int distance = this.laneDistances[myIndex] + (FixedMath.approxMagnitude(0, 0, this.tempPoint.x, this.tempPoint.y) >> 16);
+
+            h.score = h.ctrlLow * this.trackLength;
+            if (h.flagged || laneIndex == 0) {
+                h.score += distance;
+            } else {
+                // not yet past the start line
+                h.score -= this.trackLength - distance;
+            }
+
+            // count frames spent in the same section
+            if (h.sourceId != laneIndex) {
+                h.steps = 0;
+            } else {
+                h.steps++;
+            }
+
+            if (isAI && h.steps > 45 && !h.turning) {
+                // stuck AI karts are put back on their lane
+                int teleportTo = prevLaneIndex[h.group][track] & 127;
+                h.setPosition(lanePaths[h.group][teleportTo]);
+            }
+
+            h.sourceId = laneIndex;
+        }
+
+        if (this.powerUpTimer == 0) {
+            // time to dish out a prize.
+            System.out.println(new StringBuffer("powerUpPayout: ").append(this.powerUpValue).toString());
+            if (this.powerUpValue % 21 == 0) {
+                switch (this.powerUpValue / 21) {
+                    case 0:	// nitrous
+                        this.karts[this.powerUpKart].setCommand(1, 64, 14);
+                        System.out.println("Awarded nitrous");
+                        break;
+                    case 1:	// misfire
+                        this.karts[this.powerUpKart].setCommand(2, 16, 15);
+                        System.out.println("Awarded misfire");
+                        break;
+                    case 2:	// pick-up
+                        this.karts[this.powerUpKart].counter++;
+                        System.out.println(new StringBuffer("Awarded pick-up! (").append(this.karts[this.powerUpKart].counter).append(")").toString());
+                        break;
+                    case 3:	// spin-out
+                        this.karts[this.powerUpKart].setCommand(3, 32, 0);
+                        System.out.println("Awarded spinout");
+                        break;
+                }
+            }
+        }
+
+        if (this.powerUpTimer > -1) {
+            this.powerUpTimer--;
+        }
+
+        updateKarts(checkCollisions);
+
+        if (this.lapCompleted || this.frameCount % 16 == 0) {
+            ObjectSorter.sort(this.sortedKarts, 0, this.kartCount - 1);
+            for (int pos = 0; pos < this.kartCount; pos++) {
+                this.sortedKarts[pos].kind = pos;
+            }
+        }
+
+        this.frameCount++;
+
+        notifyListener();
+    }
+
+    // assign remaining track position for unfinished players and apply order.
+    public final void finishRace() {
+        if (this.finishedCount >= this.kartCount) return;
+
+        int totalTrackLap = this.trackLength * this.lapsToFinish;
+        for (int i = 0; i < this.kartCount; i++) {
+            this.currentKart = this.karts[i];
+
+            if (this.currentKart.order < 0) {
+                this.currentKart.ctrlLow = this.lapsToFinish;
+                if (this.currentKart.score < 1) {
+                    this.lapTimes[i][this.lapsToFinish - 1] = (totalTrackLap << 4) - this.currentKart.score;
+                } else {
+                    // extrapolate the finishing time from the distance covered
+                    this.lapTimes[i][this.lapsToFinish - 1] = this.frameCount * totalTrackLap / this.currentKart.score;
+                }
+            }
+        }
+
+        ObjectSorter.sort(this.sortedKarts, 0, this.kartCount - 1);
+
+        for (int i = 0; i < this.kartCount; i++) {
+            this.currentKart = this.sortedKarts[i];
+            if (this.currentKart.order < 0) {
+                this.currentKart.order = this.finishedCount++;
+            }
+        }
+
+        this.lapCompleted = true;
+    }
+
+    // rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

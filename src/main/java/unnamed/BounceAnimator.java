@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BounceAnimator implements Animator {
+  private int frame = 0;
+  private int amount = 0;
+  private boolean rising = false;
+  
+  private final int axis;
+  private final int pauseTicks;
+  private int pauseLeft = 0;
+  
+  public BounceAnimator() {
+	this( 0, 0 );
+  }
+
+  public BounceAnimator(int axis) {
+	this( axis, 0 );
+  }
+  
+  public BounceAnimator(int axis, int pauseTicks) {
+	this.axis = axis;
+	this.pauseTicks = pauseTicks;
+  }
+  
+  public final void draw( BitmapFont target, Graphics graphics, int index, int x, int y ) {
+	switch ( axis ) {
+		case 0: target.drawGlyph( graphics, index, x, y + ( 0 == ( frame & 0x01 ) ? -amount : amount )); break;
+		case 1: target.drawGlyph( graphics, index, x + ( 0 == ( frame & 0x01 ) ? -amount : amount ), y ); break;
+	}
+	frame++;
+  }
+ 
+  
+  public final void drawShifted(BitmapFont target, Graphics graphics, int index, int x, int y, int bgColor) {
+	switch ( axis ) {
+		case 0: target.drawGlyphShifted( graphics, index, x, y + ( 0 == ( frame & 0x01 ) ? -amount : amount ), bgColor ); break;
+		case 1: target.drawGlyphShifted( graphics, index, x + ( 0 == ( frame & 0x01 ) ? -amount : amount ), y, bgColor ); break;
+	}
+	frame++;
+  }
+  
+  public final void tick() {
+	frame = 0;
+	if ( pauseLeft > 0 ) {
+	  pauseLeft--;
+	  return;
+	}
+	pauseLeft  = pauseTicks;
+	if ( rising ) {
+	  amount++;
+	  if ( amount > 0 ) {
+		rising = !rising;
+	  }
+	  return;
+	}
+	amount--;
+	if ( amount < 0 ) {
+	  rising =  !rising;
+	}
+  }
+}

@@ -1,0 +1,389 @@
+package unnamed;
+
+import java.io.DataInput;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BufferedTileLayer extends MapLayer {
+	
+	final protected short[][] tiles;
+
+	private int viewCols;
+
+	private int viewRows;
+
+	final private int bufferWidth;
+
+	final private int bufferHeight;
+
+	private Image currentBuffer;
+
+	private Graphics currentGraphics;
+
+	final private boolean doubleBuffered;
+
+	final private Image bufferA;
+
+	final private Graphics graphicsA;
+
+	final private Image bufferB;
+
+	final private Graphics graphicsB;
+
+	private boolean flipState = true;
+
+	private int scrollX = 0;
+
+	private int scrollY = 0;
+
+	private int pixelX = 0;
+
+	private int pixelY = 0;
+
+	final private Image tileImage;
+
+	final private short[] tileU;
+
+	final private short[] tileV;
+
+	private boolean keepAll;
+
+	private byte[] rowDirty;
+	
+	private static boolean copyAreaChecked = true;
+
+	private static boolean copyAreaBroken = false;
+	
+	final private static Image[] primaryPool;
+
+	final private static Image[] sharedPool;
+
+	private static int sharedPoolSize = 0;
+
+	private static int exclusivePoolSize = 0;
+
+	public BufferedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer) {
+		this(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, image, spriteObjs, forceAllKept, anim, false, checkCopyAreaBug());
+	}
+
+	public BufferedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer, boolean doubleBuffering) {
+		super(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, spriteObjs, anim);
+
+		// Initialize arrays
+		tiles = new short[maxTilesY][maxTilesX];
+
+		// View cols/rows
+		this.viewCols = this.visibleCols + 2;
+		this.viewRows = this.visibleRows + 2;
+
+		// These are in pixels, not tiles
+		this.bufferWidth = viewCols * 8;
+		this.bufferHeight = viewRows * 8;
+
+		this.doubleBuffered = doubleBuffering;
+
+		if (doubleBuffered) {
+			bufferA = createBuffer(bufferWidth, bufferHeight, exclusiveBuffer, true);
+			graphicsA = bufferA.getGraphics();
+
+			bufferB = createBuffer(bufferWidth, bufferHeight, exclusiveBuffer, false);
+			graphicsB = bufferB.getGraphics();
+
+			currentBuffer = bufferA;
+			currentGraphics = graphicsA;
+		} else {
+			bufferA = null;
+			graphicsA = null;
+			bufferB = null;
+			graphicsB = null;
+
+			currentBuffer = createBuffer(bufferWidth, bufferHeight, exclusiveBuffer, true);
+			currentGraphics = currentBuffer.getGraphics();
+		}
+
+		tileImage = image;
+
+		// Precalculate tile coordinates
+		final int tileCols = image.getWidth() / 8;
+		final int tileRows = image.getHeight() / 8;
+		final int numTiles = tileCols * tileRows;
+
+		tileU = new short[numTiles];
+		tileV = new short[numTiles];
+
+		System.out.println("numTiles: " + numTiles);
+
+		for (int idx = 0; idx < numTiles; idx++) {
+			tileU[idx] = (short) ((idx % tileCols) * 8);
+			tileV[idx] = (short) ((idx / tileCols) * 8);
+		}
+
+		this.keepAll = forceAllKept;
+		rowDirty = new byte[maxTilesY];
+	}
+
+	final public void clearFlags() {
+		// Clear flags
+		for (int r = rows - 1; r >= 0; r--) {
+			for (int c = cols - 1; c >= 0; c--) {
+				tiles[r][c] &= 0x7FFF;
+			}
+		}
+	}
+
+	final public void updateDirty() {
+		boolean dirty;
+		for (int r = 0; r < rows; r++) {
+			dirty = false;
+			for (int c = 0; c < cols; c++) {
+				if (tiles[r][c] < 0) {
+					dirty = true;
+					break;
+				}
+			}
+			rowDirty[r] = (byte) (dirty ? 1 : 0);
+		}
+	}
+
+	final protected void markTileDirty(int x, int y, int index) {
+		if (sprites[index].isDynamic()) {
+			if (keepAll || (sprites[index].flags >> 0xb & 1) != 0) {
+				// set bit 15
+				tiles[y][x] |= 0x8000;
+
+				if (anim != null) {
+					anim.activate(index);
+				} else {
+					activate(index);
+				}
+			} else if (anim != null) {
+				anim.deactivate(index);
+			}
+		}
+	}
+
+	public void load(DataInput dataStream) {
+		clearFlags();
+		super.load(dataStream);
+		updateDirty();
+	}
+
+	final public void setTile(int x, int y, int index) {
+		tiles[y][x] = (short) (index & 0x7FFF);
+		markTileDirty(x, y, index);
+	}
+
+	final public void update() {
+		super.update();
+		pixelX = pixelY = scrollX = scrollY = -8;
+		repaintRegion(-1, -1, viewCols, viewRows);
+	}
+
+	protected void paintTile(Graphics g, int x, int y, int coordX, int coordY) {
+		drawTileRegion(g, sprites[tiles[y][x] & 0x7FFF].getTile(), coordX, coordY);
+	}
+
+	final protected void drawTileRegion(Graphics g, int index, int coordX, int coordY) {
+		g.drawRegion(tileImage, tileU[index], tileV[index], 8, 8, 0, coordX, coordY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	final private void repaintRegion(int x1, int y1, int cols, int rows) {
+		int r, c;
+
+		if (cols < 1 || rows < 1) {
+			return;
+		}
+
+		// Pixel position in the image data
+		int posX = (x1 * 8) - pixelX;
+		int posY = (y1 * 8) - pixelY;
+		int posX2 = posX;
+		int x, y;
+
+		for (y = y1, r = 0; r < rows; y++, r++) {
+			if (posY >= 0 && posY < bufferHeight) {
+				posX = posX2;
+				for (x = x1, c = 0; c < cols; x++, c++) {
+					if (posX >= 0 && posX < bufferWidth) {
+						paintTile(currentGraphics, wrapCol( x ), wrapRow( y ), posX, posY);
+					}
+					posX += 8;
+				}
+			}
+			posY += 8;
+		}
+	}
+
+	final public void setViewPosition(int x, int y) {
+		this.viewX = x;
+		this.viewY = y;
+
+		// Offset
+		x -= 8;
+		y -= 8;
+
+		int diffX = scrollX - x;
+		int diffY = scrollY - y;
+		int dx, dy;
+
+		if (diffX != 0) {
+			pixelOffsetX = (pixelOffsetX + diffX) % 8;
+		}
+
+		if (diffY != 0) {
+			pixelOffsetY = (pixelOffsetY + diffY) % 8;
+		}
+
+		dx = (pixelX - x) / 8;
+		dy = (pixelY - y) / 8;
+
+		if (dx != 0 || dy != 0) {
+			pixelX = x + pixelOffsetX;
+			pixelY = y + pixelOffsetY;
+
+			if (doubleBuffered) {
+				if (flipState) {
+					graphicsB.drawImage(bufferA, dx * 8, dy * 8, Graphics.TOP | Graphics.LEFT);
+					currentBuffer = bufferB;
+					currentGraphics = graphicsB;
+				} else {
+					graphicsA.drawImage(bufferB, dx * 8, dy * 8, Graphics.TOP | Graphics.LEFT);
+					currentBuffer = bufferA;
+					currentGraphics = graphicsA;
+				}
+
+				flipState = !flipState;
+			} else {
+				currentGraphics.copyArea(0, 0, bufferWidth, bufferHeight, dx * 8, dy * 8, Graphics.TOP | Graphics.LEFT);
+			}
+
+			int tx = pixelX / 8, ty = pixelY / 8;
+
+			if (dx != 0) {
+				if (dx < 0) {
+					dx = -dx;
+					repaintRegion(tx + viewCols - dx, ty, dx, viewRows);
+				} else {
+					repaintRegion(tx, ty, dx, viewRows);
+					tx += dx;
+				}
+			}
+
+			if (dy != 0) {
+				if (dy < 0) {
+					repaintRegion(tx, ty + viewRows + dy, viewCols - dx, -dy);
+				} else {
+					repaintRegion(tx, ty, viewCols - dx, dy);
+				}
+			}
+		}
+
+		scrollX = x;
+		scrollY = y;
+	}
+
+	final public void animate() {
+		super.animate();
+		int num, u;
+		int y2 = pixelX / 8;
+		int x2;
+		int y = pixelY / 8;
+		for (int r = 0; r < viewRows; r++) {
+			num = wrapRow( y );
+
+			if (rowDirty[num] != 0) {
+				x2 = y2;
+				for (int c = 0; c < viewCols; c++) {
+					u = wrapCol( x2 );
+
+					if (tiles[num][u] < 0) {
+						paintTile(currentGraphics, u, num, c * 8, r * 8);
+					}
+					x2++;
+				}
+			}
+			y++;
+		}
+	}
+
+	final public void draw(Graphics g, int anchorX, int anchorY) {
+		g.drawRegion(currentBuffer, 8 - pixelOffsetX, 8 - pixelOffsetY, regionWidth, regionHeight, 0, anchorX + originX, anchorY + originY, Graphics.TOP | Graphics.LEFT);
+	}
+	
+	/**
+	 * Checks once whether copyArea() works correctly on this device.
+	 * 
+	 * @return true if copyArea() is broken
+	 */
+	protected static boolean checkCopyAreaBug() {
+		if (copyAreaChecked) {
+			copyAreaChecked = false;
+			int size = 5 * 6 * 4;
+
+			int[] rgb = new int[size];
+			int i, r, g, b, idx;
+			for (idx = 0; idx < size; idx++) {
+				r = ((idx & 0x04) != 0) ? 0 : 0xFF0000;
+				g = ((idx & 0x02) != 0) ? 0 : 0x00FF00;
+				b = ((idx & 0x01) != 0) ? 0 : 0x0000FF;
+
+				i = r | g | b;
+
+				rgb[idx] = 0xFF000000 | ((idx >= 40 && idx < 80) ? i : ~i);
+			}
+
+			// draw a test pattern, rotate its bands with copyArea() and read it back
+			Image img = Image.createImage(4, 24);
+			Graphics g2 = img.getGraphics();
+			g2.drawRGB(rgb, 0, 5, 0, 0, 4, 24, false);
+			g2.copyArea(0, 0, 4, 16, 0, 8, 20);
+			g2.copyArea(0, 16, 4, 8, 0, 0, 20);
+			g2.copyArea(0, 0, 4, 8, 0, 16, 20);
+			img.getRGB(rgb, 0, 5, 0, 0, 4, 24);
+
+			for (idx = 0; idx < size; idx++) {
+				r = ((idx & 0x04) != 0) ? 0 : 0xFF0000;
+				g = ((idx & 0x02) != 0) ? 0 : 0x00FF00;
+				b = ((idx & 0x01) != 0) ? 0 : 0x0000FF;
+
+				i = r | g | b;
+
+				if (idx % 5 != 4 && rgb[idx] != (0xFF000000 | ((idx >= 40 && idx < 80) ? ~i : i))) {
+					copyAreaBroken = true;
+					System.out.println("Note: device has copyArea() bug");
+					break;
+				}
+			}
+		}
+		return copyAreaBroken;
+	}
+
+	final private static Image createBuffer(int width, int height, boolean exclusive, boolean primary) {
+		if (exclusive) {
+			System.out.println("Creating exclusive buffer");
+			return Image.createImage(width, height);
+		} else {
+			Image[] pool = primary ? primaryPool : sharedPool;
+			for (int i = ((primary) ? sharedPoolSize : exclusivePoolSize ) - 1; i >= 0; i--) {
+				if (pool[i].getWidth() >= width && pool[i].getHeight() >= height) {
+					System.out.println("Found eligible shared buffer");
+					return pool[i];
+				}
+			}
+
+			System.out.println("Creating new shared buffer");
+
+			if (primary) {
+				return primaryPool[sharedPoolSize++] = Image.createImage(width, height);
+			} else {
+				return sharedPool[exclusivePoolSize++] = Image.createImage(width, height);
+			}
+		}
+	}
+	
+	static {
+		primaryPool = new Image[4];
+		sharedPool = new Image[4];
+	}
+}

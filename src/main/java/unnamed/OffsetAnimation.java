@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shifts drawn glyphs horizontally by an offset that grows and wraps around.
+ */
+public final class OffsetAnimation implements Animator
+{
+    private int offset;
+    /**
+     * Number of cycles to wait until each step.
+     */
+    private final int delay;
+    /**
+     * Shift amount per step.
+     */
+    private final int step;
+    /**
+     * Maximum amount we can shift this font.
+     */
+    private final int maxOffset;
+    private int ticksLeft;
+
+    public OffsetAnimation(int delay, int step, int maximum)
+    {
+        super();
+        this.delay = delay;
+        this.step = 1;
+        this.maxOffset = maximum * 1;
+    }
+
+    public final void draw(BitmapFont font, Graphics g, int x, int y, int glyph)
+    {
+        font.drawGlyph(g, x + offset, y, glyph);
+    }
+
+    public final void drawShifted(BitmapFont font, Graphics g,
+            int x, int y, int glyph, int extraBits)
+    {
+        font.drawAligned(g, x + offset, y, glyph, extraBits);
+    }
+
+    public final void tick()
+    {
+        // count down the delay; when it runs out, advance or wrap the offset
+        ticksLeft--;
+        if(ticksLeft < 0)
+        {
+            ticksLeft = delay;
+            if(offset < maxOffset)
+            {
+                offset += step;
+            }
+            else
+            {
+                offset = 0;
+            }
+        }
+    }
+}
