@@ -52,9 +52,9 @@ final public class AnimatedTileLayer extends BufferedTileLayer {
 					int chunkNumRows = dataStream.readUnsignedByte();
 					byte valType = dataStream.readByte();
 					for (int r2 = 0; r2 < chunkNumRows; r2++) {
-						int destY = wrapRow( (yOff + r2) );
+						int destY = wrapY( (yOff + r2) );
 						for (int c2 = 0; c2 < chunkNumCols; c2++) {
-							int destX = wrapCol( c2 );
+							int destX = wrapX( c2 );
 							switch (valType) {
 								case 0:
 									setLayerTile(l, destX, destY, dataStream.readUnsignedByte());
@@ -99,11 +99,11 @@ final public class AnimatedTileLayer extends BufferedTileLayer {
 	}
 
 	protected final void paintTile(Graphics g, int x, int y, int coordX, int coordY) {
-		drawTileRegion(g, sprites[tiles[y][x] & 0x7FFF].getTile(), coordX, coordY);
+		drawTileRegion(g, sprites[tiles[y][x] & 0x7FFF].getFrame(), coordX, coordY);
 		int tile;
 		for (int l = 0; l < layerCount; l++) {
 			if ((tile = tileIndices[l][y][x]) > 0) {
-				drawTileRegion(g, sprites[tile].getTile(), coordX, coordY);
+				drawTileRegion(g, sprites[tile].getFrame(), coordX, coordY);
 			}
 		}
 	}

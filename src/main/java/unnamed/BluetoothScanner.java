@@ -186,6 +186,34 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
         return count;
     }
 
+    /**
+     * Sends the out frame to every matched slot.
+     *
+     * @return int count of slots reached.
+     */
+    public final int send() {
+        int count = 0;
+        for ( int i = matched - 1; i >= 0; i-- ) {
+            if ( slots[i].send() ) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Sends the out frame to one matched slot.
+     *
+     * @param num Index of the slot.
+     * @return boolean true if sent.
+     */
+    public final boolean sendTo( int num ) {
+        if ( num < matched ) {
+            return slots[num].send();
+        }
+        return false;
+    }
+
     public final void run() {
         state = 1;
         try {

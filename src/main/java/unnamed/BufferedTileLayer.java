@@ -74,8 +74,8 @@ public class BufferedTileLayer extends MapLayer {
 		tiles = new short[maxTilesY][maxTilesX];
 
 		// View cols/rows
-		this.viewCols = this.visibleCols + 2;
-		this.viewRows = this.visibleRows + 2;
+		this.viewCols = this.widthBytes + 2;
+		this.viewRows = this.heightBytes + 2;
 
 		// These are in pixels, not tiles
 		this.bufferWidth = viewCols * 8;
@@ -148,17 +148,17 @@ public class BufferedTileLayer extends MapLayer {
 
 	final protected void markTileDirty(int x, int y, int index) {
 		if (sprites[index].isDynamic()) {
-			if (keepAll || (sprites[index].flags >> 0xb & 1) != 0) {
+			if (keepAll || (sprites[index].state >> 0xb & 1) != 0) {
 				// set bit 15
 				tiles[y][x] |= 0x8000;
 
-				if (anim != null) {
-					anim.activate(index);
+				if (parent != null) {
+					parent.activate(index);
 				} else {
 					activate(index);
 				}
-			} else if (anim != null) {
-				anim.deactivate(index);
+			} else if (parent != null) {
+				parent.deactivate(index);
 			}
 		}
 	}
@@ -169,7 +169,7 @@ public class BufferedTileLayer extends MapLayer {
 		updateDirty();
 	}
 
-	final public void setTile(int x, int y, int index) {
+	final public void setCell(int x, int y, int index) {
 		tiles[y][x] = (short) (index & 0x7FFF);
 		markTileDirty(x, y, index);
 	}
@@ -181,7 +181,7 @@ public class BufferedTileLayer extends MapLayer {
 	}
 
 	protected void paintTile(Graphics g, int x, int y, int coordX, int coordY) {
-		drawTileRegion(g, sprites[tiles[y][x] & 0x7FFF].getTile(), coordX, coordY);
+		drawTileRegion(g, sprites[tiles[y][x] & 0x7FFF].getFrame(), coordX, coordY);
 	}
 
 	final protected void drawTileRegion(Graphics g, int index, int coordX, int coordY) {
@@ -206,7 +206,7 @@ public class BufferedTileLayer extends MapLayer {
 				posX = posX2;
 				for (x = x1, c = 0; c < cols; x++, c++) {
 					if (posX >= 0 && posX < bufferWidth) {
-						paintTile(currentGraphics, wrapCol( x ), wrapRow( y ), posX, posY);
+						paintTile(currentGraphics, wrapX( x ), wrapY( y ), posX, posY);
 					}
 					posX += 8;
 				}
@@ -215,9 +215,9 @@ public class BufferedTileLayer extends MapLayer {
 		}
 	}
 
-	final public void setViewPosition(int x, int y) {
-		this.viewX = x;
-		this.viewY = y;
+	final public void scrollTo(int x, int y) {
+		super.scrollX = x;
+		super.scrollY = y;
 
 		// Offset
 		x -= 8;
@@ -228,19 +228,19 @@ public class BufferedTileLayer extends MapLayer {
 		int dx, dy;
 
 		if (diffX != 0) {
-			pixelOffsetX = (pixelOffsetX + diffX) % 8;
+			startX = (startX + diffX) % 8;
 		}
 
 		if (diffY != 0) {
-			pixelOffsetY = (pixelOffsetY + diffY) % 8;
+			startY = (startY + diffY) % 8;
 		}
 
 		dx = (pixelX - x) / 8;
 		dy = (pixelY - y) / 8;
 
 		if (dx != 0 || dy != 0) {
-			pixelX = x + pixelOffsetX;
-			pixelY = y + pixelOffsetY;
+			pixelX = x + startX;
+			pixelY = y + startY;
 
 			if (doubleBuffered) {
 				if (flipState) {
@@ -290,12 +290,12 @@ public class BufferedTileLayer extends MapLayer {
 		int x2;
 		int y = pixelY / 8;
 		for (int r = 0; r < viewRows; r++) {
-			num = wrapRow( y );
+			num = wrapY( y );
 
 			if (rowDirty[num] != 0) {
 				x2 = y2;
 				for (int c = 0; c < viewCols; c++) {
-					u = wrapCol( x2 );
+					u = wrapX( x2 );
 
 					if (tiles[num][u] < 0) {
 						paintTile(currentGraphics, u, num, c * 8, r * 8);
@@ -307,8 +307,8 @@ public class BufferedTileLayer extends MapLayer {
 		}
 	}
 
-	final public void draw(Graphics g, int anchorX, int anchorY) {
-		g.drawRegion(currentBuffer, 8 - pixelOffsetX, 8 - pixelOffsetY, regionWidth, regionHeight, 0, anchorX + originX, anchorY + originY, Graphics.TOP | Graphics.LEFT);
+	final public void paint(Graphics g, int anchorX, int anchorY) {
+		g.drawRegion(currentBuffer, 8 - startX, 8 - startY, viewWidth, viewHeight, 0, anchorX + posX, anchorY + posY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**

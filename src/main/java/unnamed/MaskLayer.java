@@ -12,13 +12,13 @@ final public class MaskLayer extends SpriteObject {
 		cells = new short[maxTilesY][maxTilesX];
 	}
 
-	protected final void release() {
+	protected final void repeatTiles() {
 	}
 
 	private void redrawCells(int curTileX, int curTileY) {
-		for (int r = visibleRows, y = 0, curTileY2 = curTileY; r >= 0; r--) {
-			for (int c = visibleCols, x = 0, curTileX2 = curTileX; c >= 0; c--) {
-				map.setCell(x++, y, cells[wrapRow( curTileY2 )][wrapCol( curTileX2 )]);
+		for (int r = heightBytes, y = 0, curTileY2 = curTileY; r >= 0; r--) {
+			for (int c = widthBytes, x = 0, curTileX2 = curTileX; c >= 0; c--) {
+				layer.setCell(x++, y, cells[wrapY( curTileY2 )][wrapX( curTileX2 )]);
 				curTileX2++;
 			}
 			y++;
@@ -26,14 +26,14 @@ final public class MaskLayer extends SpriteObject {
 		}
 	}
 
-	final public void setTile(int tileX, int tileY, int index) {
+	final public void setCell(int tileX, int tileY, int index) {
 		// cells hold the tile index stored as a negative value
 		cells[tileY][tileX] = (short) (-index-1);
 
 		activate(index);
 
-		if (anim != null) {
-			anim.activate(index);
+		if (parent != null) {
+			parent.activate(index);
 		}
 	}
 
@@ -42,11 +42,11 @@ final public class MaskLayer extends SpriteObject {
         redrawCells(0, 0);
 	}
 
-	public final void setViewPosition(int x, int y) {
-		int modX = FixedMath.positiveMod(viewX = x, cellWidth);
-		int modY = FixedMath.positiveMod(viewY = y, cellHeight);
-		pixelOffsetX = (modX) % 8;
-		pixelOffsetY = (modY) % 8;
+	public final void scrollTo(int x, int y) {
+		int modX = FixedMath.positiveMod(scrollX = x, cellWidth);
+		int modY = FixedMath.positiveMod(scrollY = y, cellHeight);
+		startX = (modX) % 8;
+		startY = (modY) % 8;
 		redrawCells(modX / 8, modY / 8);
 	}
 }

@@ -198,11 +198,11 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			in.skipBytes(in.readInt() + 4);
 
 			// Load sprite indices and frame data
-			this.spriteIndex = TrackMap.readShorts(in, spriteData);
+			this.spriteIndex = TrackMap.readSprites(in, super.sprites);
 
 			// Load frame palette and metadata
 			byte[] framePalette = new byte[1024];
-			TrackMap.readBytes(in, framePalette);
+			TrackMap.readPaletteBytes(in, framePalette);
 
 			this.frameCount = in.readUnsignedShort();
 			this.frameTextures = new Texture2D[frameCount];
@@ -260,7 +260,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			}
 
 			// Load sprite definitions
-			SpriteData[] spriteDefs = SpriteData.readArray(in, false);
+			SpriteData[] spriteDefs = SpriteData.readAll(in, false);
 			
 			// Load layer image
 			Image image = TrackMap.readImage(in);
@@ -322,11 +322,11 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			uvFlippedRaw[7] = 1;
 			uvFlipped.set(0, 4, uvFlippedRaw);
 			for (int s = 0; s < 128; s++) {
-				if (s > 0 && spriteData[s].isDuplicate()) {
+				if (s > 0 && super.sprites[s].isFree()) {
 					this.normalBuffers[s] = this.normalBuffers[0];
 					this.flippedBuffers[s] = this.flippedBuffers[0];
 				} else {
-					int id = spriteData[s].data;
+					int id = super.sprites[s].state;
 					this.normalBuffers[s] = new VertexBuffer();
 					this.normalBuffers[s].setPositions(spriteBase, 1f, new float[]{-(id & 63) >> 1, (id >> 6 & 63) >> 1, 0f});
 					normalBuffers[s].setTexCoords(0, uvBase, 1f, null);
@@ -501,7 +501,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		sceneRoot = new Mesh(buffer, pattern, appearances);
 	}
 
-	protected final void readUpdate(DataInput in) {
+	protected final void readExtra(DataInput in) {
 		try {
 			if (singleLayer) {
 				this.layers[0].load(in);
@@ -520,15 +520,15 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			
 			// Recolor tiles using updated palette
 			for (int c = 0; c < 256; c++) {
-				this.palette[c][0] = (byte) (this.paletteColors[c] >> 16);
-				this.palette[c][1] = (byte) (this.paletteColors[c] >> 8);
-				this.palette[c][2] = (byte) (this.paletteColors[c]);
+				this.palette[c][0] = (byte) (super.palette[c] >> 16);
+				this.palette[c][1] = (byte) (super.palette[c] >> 8);
+				this.palette[c][2] = (byte) (super.palette[c]);
 			}
-			for (int m = 0; m < tileCount; m++) {
+			for (int m = 0; m < tileCount2; m++) {
 				int x = 0;
 				for (int y = 0; y < 8; y += blockSize) {
 					for (int nibble = 0; nibble < 8; nibble += blockSize) {
-						byte[] color = this.palette[tilePixels[m][(y << 3) + nibble] & 0xff];
+						byte[] color = this.palette[frameTiles[m][(y << 3) + nibble] & 0xff];
 						for (int b = 0; b < 3; b++) {
 							this.tileColors[m][x++] = color[b];
 						}
@@ -545,7 +545,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 					int offsetX = (y << 8) / 8;
 					for (int j = 0; j < 32; j++) {
 						for (int i = 0; i < 32; i++) {
-							tileImages[x][y].set(i * pixelWidth, j * pixelHeight, pixelWidth, pixelHeight, this.tileColors[this.blockIndices[((offsetY + j) << 7) + offsetX + i] & 0xff]);
+							tileImages[x][y].set(i * pixelWidth, j * pixelHeight, pixelWidth, pixelHeight, this.tileColors[this.mapData[((offsetY + j) << 7) + offsetX + i] & 0xff]);
 						}
 					}
 				}
@@ -557,7 +557,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		}
 	}
 
-	public final void advance() {
+	public final void onReset() {
 		// Update scrolling
 		for (int x = 0; x < this.layerCount; x++) {
 			this.layers[x].update();
@@ -578,8 +578,8 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		int baseX = cameraX >> 21;
 		int baseZ = cameraZ >> 21;
 		for (int i = entityCount - 1; i >= 0; i--) {
-			entities[i].cellX = entities[i].x >> 21;
-			entities[i].cellY = entities[i].y >> 21;
+			entities[i].gridX = entities[i].x >> 21;
+			entities[i].gridY = entities[i].y >> 21;
 			entities[i].active = false;
 		}
 
@@ -623,12 +623,12 @@ public final class Rotating3DSpriteScene extends TrackMap {
 				int offset = (cellZ << 5) | cellX;
 
 				// Add sprite to the list
-				int id = this.tileIds[offset];
-				int frame = spriteData[id].getFrame();
+				int id = this.cellSprites[offset];
+				int frame = super.sprites[id].getFrame();
 				if (frame != 0) {
-					int spriteX = this.posX[offset];
-					int spriteY = this.posY[offset];
-					if ((spriteData[id].data >> 12 & 0x1) != 0) {
+					int spriteX = this.cellOffsetX[offset];
+					int spriteY = this.cellOffsetY[offset];
+					if ((super.sprites[id].state >> 12 & 0x1) != 0) {
 						// Tile sprite added directly, without distance sorting
 						this.sprites[this.spriteCount++].setStateWithDist(frame, spriteX, spriteY, 0, (id & 511) << 12);
 					} else {
@@ -641,11 +641,11 @@ public final class Rotating3DSpriteScene extends TrackMap {
 
 				// Add sprites to the scene
 				for (int i = entityCount - 1; i >= 0; i--) {
-					if (cellX == entities[i].cellX && cellZ == entities[i].cellY) {
+					if (cellX == entities[i].gridX && cellZ == entities[i].gridY) {
 						// Calculate squared distance
 						int viewX = (entities[i].x - cameraX) >> 16;
 						int viewZ = (entities[i].y - cameraZ) >> 16;
-						nearSprites[count++].setStateWithDist(spriteData[entities[i].id].getFrame(), entities[i].x, entities[i].y, viewX * viewX + viewZ * viewZ + entities[i].distSq, entities[i].level | (entities[i].id & 511) << 12);
+						nearSprites[count++].setStateWithDist(super.sprites[entities[i].id].getFrame(), entities[i].x, entities[i].y, viewX * viewX + viewZ * viewZ + entities[i].distSq, entities[i].level | (entities[i].id & 511) << 12);
 						entities[i].active = true;
 					}
 				}
@@ -685,26 +685,26 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		byte delta = (byte) (heading - lastAngle);
 		if (delta != 0) {
 			for (int x = 0; x < layerCount; x++) {
-				layers[x].shift(delta * (x + 1), 0);
+				layers[x].scroll(delta * (x + 1), 0);
 			}
 		}
 		// Remember the heading
 		lastAngle = heading;
 	}
 
-	public final void release() {
+	public final void animate() {
 		// Release resources
-		super.release();
+		super.animate();
 		for (int x = 0; x < layerCount; x++) {
-			layers[x].release();
+			layers[x].animate();
 		}
 	}
 
-	public final boolean isOpaque() {
+	public final boolean isRunning() {
 		return true;
 	}
 
-	public final int getPixelStep() {
+	public final int getStatus() {
 		return pixelStep;
 	}
 

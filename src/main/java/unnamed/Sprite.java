@@ -86,7 +86,7 @@ public abstract class Sprite implements Drawable
   public final void setDecorator(Animator decorator)
   { this.decorator = decorator; }
 
-  public final int getItemWidth()
+  public final int getWidth()
   { return itemWidth; }
 
   public final Drawable place(int px, int py, int anchor)

@@ -148,7 +148,7 @@ public class SpriteGroup implements Drawable {
 					return children[idx];
 				}
 			} else if (children[idx] instanceof Sprite) {
-				if (((Sprite) children[idx]).hitTest(x, y, exact)) {
+				if (((Sprite) children[idx]).handlePointer(x, y, exact)) {
 					return children[idx];
 				}
 			} else if (children[idx] instanceof SpriteGroup) {

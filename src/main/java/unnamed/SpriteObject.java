@@ -44,8 +44,8 @@ public class SpriteObject extends MapLayer
 
     layer = new TiledLayer(columns, rows2, sheet, 8, 8);
 
-    for(int i = 0; i < spriteCount; i++)
-    { layer.createAnimatedTile(sprites[i].getTileIndex() + 1); }
+    for(int i = 0; i < tileCount; i++)
+    { layer.createAnimatedTile(sprites[i].getFrame() + 1); }
   }
 
   public final void load(DataInput source)
@@ -68,21 +68,21 @@ public class SpriteObject extends MapLayer
 
   public void setCell(int col, int row, int spriteIndex)
   {
-    if(sprites[spriteIndex].isAnimated())
+    if(sprites[spriteIndex].isDynamic())
     { layer.setCell(col, row, -spriteIndex - 1); }
     else
-    { layer.setCell(col, row, sprites[spriteIndex].getTileIndex() + 1); }
+    { layer.setCell(col, row, sprites[spriteIndex].getFrame() + 1); }
 
-    markDirty(spriteIndex);
-    if(parent != null) parent.markDirty(spriteIndex);
+    activate(spriteIndex);
+    if(parent != null) parent.activate(spriteIndex);
   }
 
   public void update()
   {
     super.update();
 
-    for(int i = 0; i < spriteCount; i++)
-    { layer.setAnimatedTile(-i - 1, sprites[i].getTileIndex() + 1); }
+    for(int i = 0; i < tileCount; i++)
+    { layer.setAnimatedTile(-i - 1, sprites[i].getFrame() + 1); }
   }
 
   public void scrollTo(int px, int py)
@@ -90,8 +90,8 @@ public class SpriteObject extends MapLayer
     if(scrollX != px) scrollX = px;
     if(scrollY != py) scrollY = py;
 
-    startX = FixedMath.positiveMod(px, tileWidth);
-    startY = FixedMath.positiveMod(py, tileHeight);
+    startX = FixedMath.positiveMod(px, cellWidth);
+    startY = FixedMath.positiveMod(py, cellHeight);
   }
 
   public final void animate()
@@ -100,8 +100,8 @@ public class SpriteObject extends MapLayer
 
     for(int i = activeCount - 1; i >= 0; i--)
     {
-      int spriteIndex = activeIndices[i];
-      layer.setAnimatedTile(-spriteIndex - 1, sprites[spriteIndex].getTileIndex() + 1);
+      int spriteIndex = activeTiles[i];
+      layer.setAnimatedTile(-spriteIndex - 1, sprites[spriteIndex].getFrame() + 1);
     }
   }
 

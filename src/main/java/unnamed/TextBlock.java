@@ -177,8 +177,8 @@ public final class TextBlock implements Drawable {
 		}
 		int glyph;
 		for (int i = 0; i < length; i++) {
-			if ((glyph = font.charToGlyph( text[offset + i] )) != -1) {
-				if (font.isVisible( glyph )) {
+			if ((glyph = font.glyphIndex( text[offset + i] )) != -1) {
+				if (font.isRendered( glyph )) {
 					glyphs[glyphCount] = (short) glyph;
 					offsets[glyphCount++] = (short) advance;
 				}
@@ -263,7 +263,7 @@ public final class TextBlock implements Drawable {
 	 * Returns this words combined character advance.
 	 * Invisible characters take part of the advance.
 	 */
-	public final int getAdvance() {
+	public final int getWidth() {
 		return advance;
 	}
 
@@ -271,7 +271,7 @@ public final class TextBlock implements Drawable {
 	 * Returns the height of assigned font.
 	 */
 	public final int getHeight() {
-		return font.height;
+		return font.lineHeight;
 	}
 
 	/**
@@ -295,7 +295,7 @@ public final class TextBlock implements Drawable {
 			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= font.descent;
 			} else if ((anchor & Graphics.VCENTER) != 0 ) {
-				y += font.height / 2;
+				y += font.lineHeight / 2;
 			}
 		}
 		this.x = x;
@@ -362,7 +362,7 @@ public final class TextBlock implements Drawable {
 	 * @param length Length of the line in pixels.
 	 */
 	public static final TextBlock createForLines (BitmapFont font, int length) {
-		int glyphCount = font.lineLength;
+		int glyphCount = font.minAdvance;
 		if (glyphCount < 1) {
 			glyphCount = 1;
 		}

@@ -44,8 +44,8 @@ public final class TrackRenderer extends TrackMap
         in.skipBytes(in.readInt() + 4); // skip a length-prefixed block
 
         // Read sprite index table and palette
-        spriteIndices = readArray(in, spriteTable);
-        readArray(in, spritePalette);
+        spriteIndices = readSprites(in, sprites);
+        readPalette(in, spritePalette);
         System.out.println("Sprite palette loaded");
         System.gc();
 
@@ -171,7 +171,7 @@ public final class TrackRenderer extends TrackMap
         animatedOnly = mapMode == 1;
     }
 
-    protected final void readState(final DataInput in) throws IOException
+    protected final void readExtra(final DataInput in) throws IOException
     {
         if (animatedOnly) layers[0].load(in);
         else
@@ -183,20 +183,20 @@ public final class TrackRenderer extends TrackMap
                 layers[i].load(in);
             }
         }
-        layers[0].setPosition(0, layerY);
+        layers[0].scrollTo(0, layerY);
     }
 
-    public final void tick()
+    public final void onReset()
     {
         for (int i = 0; i < layerCount; i++) layers[i].update();
-        layers[0].setPosition(0, layerY);
+        layers[0].scrollTo(0, layerY);
     }
 
-    public final void renderFloor(final int stepX, final int stepY, final int stepAngle, final Entry[] map2World, final int numObjects, final int scroll)
+    public final void updateView(final int stepX, final int stepY, final int stepAngle, final Entry[] map2World, final int numObjects, final int scroll)
     {
-        final int[] dest = buffer, pal = tilePalette;
-        final byte[][] src = tilePixels;
-        final byte[] tmA = tileMap;
+        final int[] dest = buffer, pal = palette;
+        final byte[][] src = frameTiles;
+        final byte[] tmA = mapData;
         if (lowDetail) // each sample fills two pixels, every second row is copied
         {
             int x1 = FixedMath.multiply(FixedMath.cos(stepAngle - halfFov), viewDistance);
@@ -326,10 +326,10 @@ public final class TrackRenderer extends TrackMap
             if (bcx >= 0 && bcx < 32 && bcy >= 0 && bcy < 32)
             {
                 // Sprite placed on the cell
-                if ((sValue = trackCells[(bcy << 5) | bcx]) != 0)
+                if ((sValue = cellSprites[(bcy << 5) | bcx]) != 0)
                 {
-                    final int ox = cellSpriteX[(bcy << 5) | bcx] - stepX, oy = cellSpriteY[(bcy << 5) | bcx] - stepY;
-                    if ((spriteTable[sValue].attributes >> 12 & 1) != 0)
+                    final int ox = cellOffsetX[(bcy << 5) | bcx] - stepX, oy = cellOffsetY[(bcy << 5) | bcx] - stepY;
+                    if ((sprites[sValue].state >> 12 & 1) != 0)
                         drawSprite(sValue, ox, oy, sinY, cosY, 0);
                     else rs[oc++].setState(sValue, ox, oy, 0);
                 }
@@ -376,7 +376,7 @@ public final class TrackRenderer extends TrackMap
             }
         } else layerOffsets[0] = (layerRows[0] << 3) + scroll;
         if ((sValue = (byte)(stepAngle - this.lastAngle)) != 0)
-            for (int i = 0; i < layerCount; i++) layers[i].move((i + 1) * sValue, 0);
+            for (int i = 0; i < layerCount; i++) layers[i].scroll((i + 1) * sValue, 0);
         this.lastAngle = stepAngle;
     }
 
@@ -391,8 +391,8 @@ public final class TrackRenderer extends TrackMap
         if (zBlock >= 0 && zBlock < zMin)
         {
             scale = depthScales[zBlock];
-            final int datum1 = spriteTable[id].attributes;
-            final int datum2 = spriteIndices[spriteTable[id].getImageIndex()];
+            final int datum1 = sprites[id].state;
+            final int datum2 = spriteIndices[sprites[id].getFrame()];
             t = scale << 1;
             final int left = (FixedMath.multiply(x, cosY) + FixedMath.multiply(y, sinY)
                     - ((datum1 & 63) << 15)) / scale + halfWidth;
@@ -450,18 +450,18 @@ public final class TrackRenderer extends TrackMap
         }
     }
 
-    public final void reset()
+    public final void animate()
     {
-        super.reset();
-        for (int i = 0; i < layerCount; i++) layers[i].reset();
+        super.animate();
+        for (int i = 0; i < layerCount; i++) layers[i].animate();
     }
 
-    public final boolean isOpaque()
+    public final boolean isRunning()
     {
         return true;
     }
 
-    public final int getMaxHeight()
+    public final int getStatus()
     {
         return lookAhead;
     }
@@ -505,12 +505,12 @@ public final class TrackRenderer extends TrackMap
                     final int p5 = i + 1048576;
                     final int p6 = j + 1048576;
                     int d = (65536 << shift) / (viewH - 1 + horizon);
-                    vectors[0].setPoint(p1 * d, p2 * d);
-                    vectors[3].setPoint(p3 * d, p4 * d);
+                    vectors[0].set(p1 * d, p2 * d);
+                    vectors[3].set(p3 * d, p4 * d);
 
                     d = (65536 << shift) / (minRow + horizon);
-                    vectors[1].setPoint(p1 * d, p2 * d);
-                    vectors[2].setPoint(p3 * d, p4 * d);
+                    vectors[1].set(p1 * d, p2 * d);
+                    vectors[2].set(p3 * d, p4 * d);
 
                     // Convert to tile coordinates
                     for (int k = 0; k < 4; k++)
@@ -521,7 +521,7 @@ public final class TrackRenderer extends TrackMap
                         vectors[k].y = vectors[k].y + 16;
                     }
                     // Mark the cells covered by the view polygon
-                    Vector2.fillMask(vectors, map2World, 128, 128, (byte)1, false);
+                    Vector2.fillPolygon(vectors, map2World, 128, 128, (byte)1, false);
                 }
             final int px = lookAhead * FixedMath.cos(a) + 32768 >> 5;
             final int py = lookAhead * FixedMath.sin(a) + 32768 >> 5;
@@ -530,7 +530,7 @@ public final class TrackRenderer extends TrackMap
             for (int y = 0; y < 32; y++)
                 for (int x = 0; x < 32; x++)
                     if (map2World[y][x] != 0 && i < 128)
-                        j2dCoords[i++].setPoint((x - 16 << 16) + px, (y - 16 << 16) + py);
+                        j2dCoords[i++].set((x - 16 << 16) + px, (y - 16 << 16) + py);
             // Sort the visible cells
             ObjectSorter.sort(j2dCoords, 0, i - 1);
             System.out.println("Angle: " + a + " = " + i);

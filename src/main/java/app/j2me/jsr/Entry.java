@@ -7,7 +7,7 @@ import unnamed.Indexer;
 public final class Entry implements Indexer {
     public int x, y, distSq, id, level;
     public boolean active;
-    public int tag, value;
+    public int gridX, gridY;
 
     public final void setState(int x, int y, int level, int id) {
         this.id = x; this.x = y; this.y = level;

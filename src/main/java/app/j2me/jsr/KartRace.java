@@ -106,8 +106,8 @@ public final class KartRace {
     public KartRace(TrackMap trackMap, RaceListener listener, byte[][] laneTables) {
         this.trackMap = trackMap;
         this.listener = listener;
-        this.sideOffset = trackMap.getCameraOffset();
-        this.perspectiveMode = trackMap.isPerspective();
+        this.sideOffset = trackMap.getStatus();
+        this.perspectiveMode = trackMap.isRunning();
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < MAX_LANE_POINTS; j++) {
@@ -130,7 +130,7 @@ public final class KartRace {
         int finishTmp = -1;
 
         for (int i = 0; i < CELL_MASK + 1; i++) {
-            int data = trackMap.getTileFlags(i);
+            int data = trackMap.getSpriteState(i);
             switch ((data >> 13) & 15) {
                 case 2: finishTmp = i; break;              // power-up
                 case 3: cameraIds[cameraIdx++] = i; break; // kart body
@@ -246,8 +246,8 @@ public final class KartRace {
 
         for (int j = 0; j < count; j++) {
             KartSetup setup = setups[j];
-            int kartType = setup.type;
-            int startingCp = setup.startSlot; // start slot, -1 = centre of the grid
+            int kartType = setup.slot;
+            int startingCp = setup.rank; // start slot, -1 = centre of the grid
             int bodyCellId = this.cameraIds[j];
 
             this.karts[j].configure(bodyCellId, this.laneTables[kartType]);
@@ -255,12 +255,12 @@ public final class KartRace {
                     this.laneScale, nextRandom(), startingCp);
 
             SpriteData sd = this.trackMap.getSprite(bodyCellId);
-            sd.setRange(ByteCodec.getInt(this.rangeData[kartType], 0),
+            sd.setValues(ByteCodec.getInt(this.rangeData[kartType], 0),
                     ByteCodec.getInt(this.rangeData[kartType], 4));
 
             this.sortedKarts[j] = this.karts[j];
             this.kartBodyIds[j] = kartType;
-            this.canPickUp[j] = setup.playerControlled;
+            this.canPickUp[j] = setup.finished;
         }
 
         this.playerKart = player;
@@ -271,7 +271,7 @@ public final class KartRace {
         if (!allowPickUps) clearItemsOfType(1);
         if (!allowPowerUps) clearItemsOfType(2);
 
-        this.listener.setKarts(this.kartPositions, count);
+        this.listener.setMarkers(this.kartPositions, count);
 
         for (int j = 0; j < 8; j++) {
             this.lapFlashTimer[j] = 0;
@@ -289,7 +289,7 @@ public final class KartRace {
 
         this.cameraHistory[0].setPolar(8192, this.laneScale >> 16);
         for (int j = 1; j < 8; j++) {
-            this.cameraHistory[j].setTo(this.cameraHistory[0]);
+            this.cameraHistory[j].set(this.cameraHistory[0]);
         }
 
         render(0);
@@ -343,7 +343,7 @@ public final class KartRace {
             for (int i = 0; i < n; i++) {
                 this.lanePaths[lane][i].set(in.readUnsignedByte(), in.readUnsignedByte());
             }
-            this.lanePaths[lane][n].setTo(this.lanePaths[lane][0]); // close the loop
+            this.lanePaths[lane][n].set(this.lanePaths[lane][0]); // close the loop
 
             // find the path point lying in the lowest-numbered section
             int startIdx = 0;
@@ -404,7 +404,7 @@ public final class KartRace {
             if (lane == 3) {
                 this.laneDistances[0] = 0;
                 for (int i = 1; i < n + 1; i++) {
-                    this.laneDistances[i] = this.laneDistances[i - 1] + (this.laneTangents[3][i].magnitude() >> 16);
+                    this.laneDistances[i] = this.laneDistances[i - 1] + (this.laneTangents[3][i].length() >> 16);
                 }
                 this.trackLength = this.laneDistances[n];
             }
@@ -434,11 +434,11 @@ public final class KartRace {
 
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                int cell = this.trackMap.getBlock(x, y);
+                int cell = this.trackMap.getCellType(x, y);
                 // block position, used for collisions and marker positions
-                this.gridPoints[y][x].set(this.trackMap.getBlockX(x, y) >> 3, this.trackMap.getBlockY(x, y) >> 3);
+                this.gridPoints[y][x].set(this.trackMap.getCellOffsetX(x, y) >> 3, this.trackMap.getCellOffsetY(x, y) >> 3);
 
-                switch ((this.trackMap.getTileFlags(cell) >> 13) & 15) {
+                switch ((this.trackMap.getSpriteState(cell) >> 13) & 15) {
                     case 1: // item pick-up cell
                         this.itemCount++;
                         break;
@@ -461,17 +461,17 @@ public final class KartRace {
 
         // between the first two start positions, for karts without a start slot
         this.cameraPath.setSum(this.cameraPoints[0], this.cameraPoints[1]);
-        this.cameraPath.divide(2);
+        this.cameraPath.divide(131072);
         this.cameraPath.offsetPolar(131072, this.laneScale >> 16);
         System.out.println(new StringBuffer("Num fixed cams: ").append(this.fixedPointCount).toString());
 
-        AnimationManager am = this.trackMap.getAnimations();
+        AnimationManager am = this.trackMap.getSpriteList();
         boolean[] animsAssigned = new boolean[16];
 
         // activate the effect animations the map cells refer to
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
-                int spa = (this.trackMap.getCell(x, y) >> 7) & 15;
+                int spa = (this.trackMap.getTileId(x, y) >> 7) & 15;
                 if (!animsAssigned[spa]) {
                     am.activate(this.itemCellIds[spa]);
                     animsAssigned[spa] = true;
@@ -487,14 +487,14 @@ public final class KartRace {
     }
 
     private void clearItem(int gridX, int gridY) {
-        this.trackMap.getAnimations().release(this.trackMap.getBlock(gridX, gridY));
-        this.trackMap.setBlock(gridX, gridY, 0);
+        this.trackMap.getSpriteList().deactivate(this.trackMap.getCellType(gridX, gridY));
+        this.trackMap.clearCell(gridX, gridY, 0);
     }
 
     private void clearItemsOfType(int type) {
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                if (type == ((this.trackMap.getTileFlags(this.trackMap.getBlock(x, y)) >> 13) & 15)) {
+                if (type == ((this.trackMap.getSpriteState(this.trackMap.getCellType(x, y)) >> 13) & 15)) {
                     clearItem(x, y);
                 }
             }
@@ -534,10 +534,10 @@ public final class KartRace {
                     if ((cellX & 3) < 2) checkX--;
                     checkX &= 31;
 
-                    int cell = this.trackMap.getBlock(checkX, checkY);
+                    int cell = this.trackMap.getCellType(checkX, checkY);
                     if (cell == 0) continue;
 
-                    int flags = this.trackMap.getTileFlags(cell);
+                    int flags = this.trackMap.getSpriteState(cell);
                     int markedObjectsOffset = (flags >> 17) & 15;
                     int objIndex = (flags >> 13) & 15;
 
@@ -550,7 +550,7 @@ public final class KartRace {
                                 break;
                             case 1: // item pick-up
                                 if (this.canPickUp[i] && h.ctrlLow < this.lapsToFinish) {
-                                    this.trackMap.setBlock(checkX, checkY, 0);
+                                    this.trackMap.clearCell(checkX, checkY, 0);
                                     h.counter++;
                                     h.stateB |= 4;
                                     System.out.println(new StringBuffer("Found pick-up! (").append(h.counter).append(")").toString());
@@ -584,7 +584,7 @@ public final class KartRace {
             }
 
             // surface effects
-            int trackValue = this.trackMap.getCell(h.pos.x >> 16, h.pos.y >> 16);
+            int trackValue = this.trackMap.getTileId(h.pos.x >> 16, h.pos.y >> 16);
             switch (trackValue & 15) {
                 case 0: h.setGains(this.checkpointX[0], this.checkpointY[0]); break;
                 case 1: h.setGains(this.checkpointX[1], this.checkpointY[1]); break;
@@ -617,7 +617,7 @@ public final class KartRace {
                 if (h2.prevTargetId < 0) h2.prevTargetId = cellY3;
 
                 if (cellX3 != h2.targetId) {
-                    int flags = self.trackMap.getCell(cellX3, h2.prevTargetId);
+                    int flags = self.trackMap.getTileId(cellX3, h2.prevTargetId);
                     if ((flags & 15) == 4) {
                         if (cellX3 > h2.targetId) {
                             h2.pos.x = (cellX3 << 16) - 65536 - 1;
@@ -633,7 +633,7 @@ public final class KartRace {
                 }
 
                 if (cellY3 != h2.prevTargetId) {
-                    int flags = self.trackMap.getCell(cellX3, cellY3);
+                    int flags = self.trackMap.getTileId(cellX3, cellY3);
                     if ((flags & 15) == 4) {
                         if (cellY3 > h2.prevTargetId) {
                             h2.pos.y = (cellY3 << 16) - 65536 - 1;
@@ -708,7 +708,7 @@ public final class KartRace {
     public final void notifyListener() {
         if (this.listener == null) return;
         this.currentKart = this.karts[this.playerKart];
-        this.listener.raceUpdated(this.frameCount,
+        this.listener.update(this.frameCount,
                 this.currentKart.kind,
                 this.currentKart.ctrlLow + 1,
                 this.currentKart.counter,
@@ -730,11 +730,11 @@ public final class KartRace {
                 // chase camera: smooth the heading over the last 8 frames
                 // shift history down
                 for (int i = 7; i > 0; i--) {
-                    this.cameraHistory[i].setTo(this.cameraHistory[i - 1]);
+                    this.cameraHistory[i].set(this.cameraHistory[i - 1]);
                 }
                 this.cameraHistory[0].setPolar(8192, this.currentKart.angle >> 16);
 
-                this.cameraTemp.setTo(this.cameraHistory[0]);
+                this.cameraTemp.set(this.cameraHistory[0]);
                 for (int i = 7; i > 0; i--) {
                     this.cameraTemp.add(this.cameraHistory[i]);
                 }
@@ -752,14 +752,14 @@ public final class KartRace {
             case 2: {
                 // use fixed cameras
                 for (int i = 0; i < this.fixedPointCount; i++) {
-                    this.scratchPathPoints[i].setTo(this.fixedPoints[i]);
+                    this.scratchPathPoints[i].set(this.fixedPoints[i]);
                     this.scratchPathPoints[i].subtract(this.currentKart.pos);
                 }
 
                 // take the first one after sorting
                 ObjectSorter.sort(this.scratchPathPoints, 0, this.fixedPointCount - 1);
 
-                this.cameraTemp.setTo(this.scratchPathPoints[0]);
+                this.cameraTemp.set(this.scratchPathPoints[0]);
                 this.cameraX = (this.cameraTemp.x + this.currentKart.pos.x) << 3;
                 this.cameraY = (this.cameraTemp.y + this.currentKart.pos.y) << 3;
                 this.cameraAngle = -this.cameraTemp.angle() - 64;
@@ -773,7 +773,7 @@ public final class KartRace {
         for (int i = this.kartCount - 1; i >= 0; i--) {
             if (!this.showAllKarts || i == this.playerKart || (this.frameCount & 1) != 0) {
                 this.currentKart = this.karts[i];
-                this.renderSprites[this.spriteCount].set(this.currentKart.id2,
+                this.renderSprites[this.spriteCount].setStateWithDist(this.currentKart.sizeParam,
                         this.currentKart.pos.x << 3, this.currentKart.pos.y << 3, 0,
                         ((i + 1 & 127) << 5) | (mode == 0 ? this.currentKart.stage & 15 : 0));
 
@@ -807,7 +807,7 @@ public final class KartRace {
                     this.renderSprites[this.spriteCount].level = 0;
 
                     // shift the depth by one, depending on the effect's flag bit
-                    switch ((this.trackMap.getTileFlags(this.itemCellIds[obj]) >> 12) & 1) {
+                    switch ((this.trackMap.getSpriteState(this.itemCellIds[obj]) >> 12) & 1) {
                         case 0: this.renderSprites[this.spriteCount].distSq--; break;
                         case 1: this.renderSprites[this.spriteCount].distSq++; break;
                     }
@@ -822,7 +822,7 @@ public final class KartRace {
             case 0: this.trackMap.getSprite(this.finishCell).reset(); break;
             default:
                 // animate the power-up
-                this.trackMap.setSpriteFrame(this.finishCell, 2);
+                this.trackMap.setSpriteState(this.finishCell, 2);
                 break;
         }
 
@@ -830,14 +830,14 @@ public final class KartRace {
         for (int i = 0; i < this.kartCount; i++) {
             this.currentKart = this.karts[i];
             if (this.perspectiveMode) {
-                this.trackMap.setSpriteFrame(this.currentKart.id2, ((255 & (this.cameraAngle - (this.currentKart.angle >> 16) + 8)) >> 4));
+                this.trackMap.setSpriteState(this.currentKart.sizeParam, ((255 & (this.cameraAngle - (this.currentKart.angle >> 16) + 8)) >> 4));
             } else {
-                this.trackMap.setSpriteFrame(this.currentKart.id2, (((192 - (this.currentKart.angle >> 16)) + 8) & 255) >> 4);
+                this.trackMap.setSpriteState(this.currentKart.sizeParam, (((192 - (this.currentKart.angle >> 16)) + 8) & 255) >> 4);
             }
         }
 
-        this.trackMap.draw(this.cameraX, this.cameraY, this.cameraAngle, this.renderSprites, this.spriteCount, mode == 0 ? this.karts[this.playerKart].stage : 0);
-        this.trackMap.flush();
+        this.trackMap.updateView(this.cameraX, this.cameraY, this.cameraAngle, this.renderSprites, this.spriteCount, mode == 0 ? this.karts[this.playerKart].stage : 0);
+        this.trackMap.animate();
 
         // copy each kart sprite's flag back to its kart
         for (int i = this.spriteCount - 1; i >= 0; i--) {

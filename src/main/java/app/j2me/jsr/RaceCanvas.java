@@ -12,34 +12,34 @@ import javax.microedition.rms.RecordStore;
 import unnamed.Animator;
 import unnamed.BaseCanvas;
 import unnamed.BitmapFont;
-import unnamed.BlinkAnimator;
+import unnamed.BounceAnimator;
 import unnamed.BluetoothClient;
-import unnamed.BluetoothServer;
+import unnamed.BluetoothScanner;
 import unnamed.BufferedTileLayer;
 import unnamed.ByteCodec;
-import unnamed.ColorRect;
-import unnamed.CycleAnimator;
+import unnamed.SolidRect;
+import unnamed.OffsetAnimation;
 import unnamed.Drawable;
 import unnamed.FlashAnimator;
 import unnamed.FlatRenderer;
 import unnamed.GridMenu;
-import unnamed.InputBuffer;
-import unnamed.InputWidget;
-import unnamed.M3GRenderer;
-import unnamed.MathUtil;
+import unnamed.ByteStore;
+import unnamed.Sprite;
+import unnamed.Rotating3DSpriteScene;
+import unnamed.FixedMath;
 import unnamed.MenuList;
 import unnamed.MidiPlayer;
 import unnamed.ObjectSorter;
-import unnamed.PerspectiveRenderer;
-import unnamed.ScrollLayer;
+import unnamed.TrackRenderer;
+import unnamed.MapLayer;
 import unnamed.SpriteData;
 import unnamed.SpriteGroup;
-import unnamed.StringTable;
-import unnamed.TextBox;
-import unnamed.TextSprite;
-import unnamed.TileLayer;
+import unnamed.PhraseDictionary;
+import unnamed.WrappingListItem;
+import unnamed.TextBlock;
+import unnamed.SpriteObject;
 import unnamed.Vector2;
-import unnamed.WrapTileLayer;
+import unnamed.MaskLayer;
 
 public final class RaceCanvas extends BaseCanvas implements Runnable {
     private final MIDlet midlet;
@@ -57,8 +57,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private int contentCenterY;
     private int horizon;
     private boolean running = true;
-    private final InputBuffer input = new InputBuffer(2880);
-    private final InputBuffer ghostInput = new InputBuffer(2880);
+    private final ByteStore input = new ByteStore(2880);
+    private final ByteStore ghostInput = new ByteStore(2880);
     private final byte[] ghostData = new byte[2890];
     private boolean[] hasGhost = new boolean[10];
     private final int leftSoftKey;
@@ -73,50 +73,50 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private final byte[] hostMessage;
     private final byte[] clientMessage;
     private SpriteGroup scene;
-    private ScrollLayer background;
-    private TileLayer leftBorder;
-    private TileLayer rightBorder;
-    private TileLayer titleBar;
-    private TileLayer resultsBar;
+    private MapLayer background;
+    private SpriteObject leftBorder;
+    private SpriteObject rightBorder;
+    private SpriteObject titleBar;
+    private SpriteObject resultsBar;
     private BitmapFont menuFont;
     private BitmapFont iconFont;
     private BitmapFont largeFont;
     private int iconFontHeight;
     private int menuFontHeight;
-    private final TextSprite[] menuSprites = new TextSprite[8];
+    private final TextBlock[] menuSprites = new TextBlock[8];
     private int menuSpriteCount = 0;
-    private final TextSprite[] iconSprites = new TextSprite[8];
+    private final TextBlock[] iconSprites = new TextBlock[8];
     private int iconSpriteCount = 0;
     private MenuList mainMenu;
     private MenuList optionsMenu;
     private GridMenu kartGrid;
-    private TextBox messageBox;
-    private TextBox resultsBox;
-    private final TextSprite[] floaters = new TextSprite[4];
+    private WrappingListItem messageBox;
+    private WrappingListItem resultsBox;
+    private final TextBlock[] floaters = new TextBlock[4];
     private final int[] floaterSpeeds = new int[4];
     private int floaterGlyph = 0;
     private boolean floatersActive = false;
-    private final Animator selectedAnimator = new BlinkAnimator(0);
-    private final Animator plainAnimator = new BlinkAnimator(0, 1);
-    private final Animator idleAnimator = new BlinkAnimator(1);
+    private final Animator selectedAnimator = new BounceAnimator(0);
+    private final Animator plainAnimator = new BounceAnimator(0, 1);
+    private final Animator idleAnimator = new BounceAnimator(1);
     private final Animator countdownAnimator = new FlashAnimator(1);
-    private final Animator arrowAnimator = new CycleAnimator(0, 1, 2);
-    private final Animator bestTimeAnimator = new CycleAnimator(0, 1, 1);
-    private ColorRect blackBackground;
-    private ColorRect whiteBackground;
-    private TextSprite infoTitle = null;
-    private TextSprite infoIcon = null;
-    private final TextSprite[] statBars = new TextSprite[3];
+    private final Animator arrowAnimator = new OffsetAnimation(0, 1, 2);
+    private final Animator bestTimeAnimator = new OffsetAnimation(0, 1, 1);
+    private SolidRect blackBackground;
+    private SolidRect whiteBackground;
+    private TextBlock infoTitle = null;
+    private TextBlock infoIcon = null;
+    private final TextBlock[] statBars = new TextBlock[3];
     private final SpriteGroup infoGroup = new SpriteGroup(16);
     private final SpriteGroup bestTimeGroup = new SpriteGroup(16);
-    private TextSprite leftSoftLabel;
-    private TextSprite rightSoftLabel;
-    private TextSprite pauseLabel;
-    private TextSprite pressKeyIcon;
-    private TextSprite spinner;
-    private TextSprite countdownSprite;
-    private TrackRenderer renderer;
-    private RaceLogic race;
+    private TextBlock leftSoftLabel;
+    private TextBlock rightSoftLabel;
+    private TextBlock pauseLabel;
+    private TextBlock pressKeyIcon;
+    private TextBlock spinner;
+    private TextBlock countdownSprite;
+    private TrackMap renderer;
+    private KartRace race;
     private int state;
     private int gameMode;
     private int level;
@@ -125,11 +125,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private int kart;
     private int unlockedKarts;
     private boolean bonusUnlocked;
-    private final Player[] players;
-    private final Player[] standings;
+    private final KartSetup[] players;
+    private final KartSetup[] standings;
     private final char[][] resultLines;
     private final char[][] lapLines;
-    private Hud hud;
+    private RaceListener hud;
     private boolean vibrationSupported;
     private boolean vibrationEnabled;
     private long splashStart;
@@ -140,13 +140,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private final int[] raceStatus;
     private final byte[][] kartStats;
     private final BluetoothClient btClient;
-    private final BluetoothServer btServer;
+    private final BluetoothScanner btServer;
     private int[] remoteInputs;
     private final MidiPlayer midi;
     private boolean demoMode;
     private int demoTimer;
     private final byte[] prefs;
-    private final StringTable strings;
+    private final PhraseDictionary strings;
     private int cheatStep;
     private boolean testMenu;
     private final int[] pointsTable;
@@ -160,8 +160,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private int keysCollected;
     private final int[][] bestKeys;
     private final int[][] bestFinish;
-    private TextSprite bestTimeText;
-    private TextSprite bestTimeIcon;
+    private TextBlock bestTimeText;
+    private TextBlock bestTimeIcon;
     private final char[] bestTimeChars;
     private int rank;
     private final int[] bestTimes;
@@ -172,14 +172,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private int localPlayer;
     private boolean kartChosen;
     private final char[] waitingText;
-    private TextSprite waitingSprite;
+    private TextBlock waitingSprite;
     private boolean allReady;
     private final char[] keysText;
     private final char[] pointsText;
     private final int[] trackPlaces;
     private final char[] placesText;
-    private TextSprite keysSprite;
-    private TextSprite placeSprite;
+    private TextBlock keysSprite;
+    private TextBlock placeSprite;
     private final char[] newline;
     private int offsetX;
     private int offsetY;
@@ -251,8 +251,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         kart = 0;
         unlockedKarts = 8;
         bonusUnlocked = false;
-        players = new Player[8];
-        standings = new Player[8];
+        players = new KartSetup[8];
+        standings = new KartSetup[8];
         resultLines = new char[8][15];
         lapLines = new char[4][];
         vibrationSupported = false;
@@ -308,18 +308,18 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         thumbwheel = false;
         this.midlet = midlet;
         readRecord("prefs", this.prefs);
-        this.strings = new StringTable("/st.dat");
-        localeCount = this.strings.getLocaleCount();
+        this.strings = new PhraseDictionary("/st.dat");
+        localeCount = this.strings.getEntryCount();
         if (this.prefs[0] != checksum(this.prefs)) {
             String locale;
             if ((locale = getProperty("Default-Locale")) == null && (locale = getProperty("microedition.locale")) == null) {
                 locale = "en_UK";
             }
             System.out.println("Locale: " + locale);
-            prefs[4] = (byte) strings.findLocale(locale.toLowerCase().toCharArray());
+            prefs[4] = (byte) strings.lookupIndex(locale.toLowerCase().toCharArray());
             localePending = true;
         } else {
-            this.strings.setLocale(this.prefs[4]);
+            this.strings.loadPage(this.prefs[4]);
         }
         updateInfoTexts();
         applyRenderDefaults(false);
@@ -331,14 +331,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         if (this.fixedHeight) {
             viewHeight = height;
         }
-        loadingLines = this.strings.getLines(93);
+        loadingLines = this.strings.splitLines(93);
         lineHeight = Font.getDefaultFont().getHeight();
         loadingX = getWidth() / 2;
         loadingY = getHeight() / 2 - loadingLines.length * lineHeight / 2;
         leftSoftKey = getIntProperty("LSK-Override", -6);
-        leftSoftKeyAlt = MathUtil.mapSoftKey(leftSoftKey);
+        leftSoftKeyAlt = FixedMath.abs(leftSoftKey);
         rightSoftKey = getIntProperty("RSK-Override", -7);
-        rightSoftKeyAlt = MathUtil.mapSoftKey(rightSoftKey);
+        rightSoftKeyAlt = FixedMath.abs(rightSoftKey);
         Class bluetoothClass = null;
         try {
             bluetoothClass = Class.forName("javax.bluetooth.LocalDevice");
@@ -357,7 +357,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 outgoingMessages[i] = hostMessage;
             }
             btClient = new BluetoothClient(clientMessage, hostMessage);
-            btServer = new BluetoothServer(outgoingMessages, incomingMessages);
+            btServer = new BluetoothScanner(outgoingMessages, incomingMessages);
         } else {
             clientMessage = null;
             hostMessage = null;
@@ -374,7 +374,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             midi = null;
         }
         for (int i = 0; i < 8; i++) {
-            players[i] = new Player(i);
+            players[i] = new KartSetup(i);
             standings[i] = players[i];
         }
         byte[] defaultKeys = new byte[12];
@@ -384,10 +384,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             defaultKeys[i + 2] = -1;
             defaultKeys[i + 3] = 0;
         }
-        ByteCodec.readBooleans(readRecord("trials", new byte[10]), 0, hasGhost, 10);
-        ByteCodec.readShorts(readRecord("best", new byte[20]), 0, this.bestTimes, 10);
-        ByteCodec.readBytes(readRecord("keys", defaultKeys), 0, bestKeys, 3, 4);
-        ByteCodec.readBytes(readRecord("finish", new byte[30]), 0, bestFinish, 3, 10);
+        ByteCodec.getBooleans(readRecord("trials", new byte[10]), 0, hasGhost, 10);
+        ByteCodec.getShorts(readRecord("best", new byte[20]), 0, this.bestTimes, 10);
+        ByteCodec.getByteMatrix(readRecord("keys", defaultKeys), 0, bestKeys, 3, 4);
+        ByteCodec.getByteMatrix(readRecord("finish", new byte[30]), 0, bestFinish, 3, 10);
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 15; j++) {
                 resultLines[i][j] = ' ';
@@ -431,13 +431,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void updateInfoTexts() {
         String version;
         if ((version = getProperty("MIDlet-Version")) != null) {
-            versionText = new StringBuffer().append(strings.get(82)).append(' ').append(version).toString().toCharArray();
+            versionText = new StringBuffer().append(strings.getPageChars(82)).append(' ').append(version).toString().toCharArray();
         } else {
             versionText = null;
         }
         String distributor;
         if ((distributor = getProperty("Distributed-By")) != null) {
-            distributorText = new StringBuffer().append(strings.get(83)).append(' ').append(distributor).toString().toCharArray();
+            distributorText = new StringBuffer().append(strings.getPageChars(83)).append(' ').append(distributor).toString().toCharArray();
             return;
         }
         distributorText = null;
@@ -513,13 +513,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         if (race != null) {
             switch (prefs[1]) {
                 case 0:
-                    race.setDetail(262144, 8);
+                    race.setKartOffset(262144, 8);
                     break;
                 case 1:
-                    race.setDetail(131072, 6);
+                    race.setKartOffset(131072, 6);
                     break;
                 case 2:
-                    race.setDetail(65536, 4);
+                    race.setKartOffset(65536, 4);
                     break;
                 default:
                     break;
@@ -544,14 +544,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void applyLocaleGlyphs() {
         char[] glyphs;
         try {
-            glyphs = strings.get(109);
+            glyphs = strings.getPageChars(109);
         } catch (ArrayIndexOutOfBoundsException e) {
             return;
         }
         if (assetsPending) {
             return;
         }
-        hud.setGlyphs(glyphs[0], glyphs[1], glyphs[2]);
+        hud.setLabels(glyphs[0], glyphs[1], glyphs[2]);
         for (int i = 0; i < 4; i++) {
             if (i < 3) {
                 lapLines[i][0] = glyphs[4];
@@ -559,7 +559,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 lapLines[3][0] = glyphs[3];
             }
         }
-        bestTimeIcon.setGlyph(glyphs[1]);
+        bestTimeIcon.setChar(glyphs[1]);
         ordinalBase = glyphs[2];
         pointsText[0] = glyphs[3];
     }
@@ -582,34 +582,34 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     break;
                 case 1:
                 case 2:
-                    renderer = new PerspectiveRenderer(viewWidth, viewHeight, horizon, prefs[5] == 2, prefs[6], kartIn, true);
+                    renderer = new TrackRenderer(viewWidth, viewHeight, horizon, prefs[5] == 2, prefs[6], kartIn, true);
                     break;
                 case 3:
                 case 4:
                 case 5:
                 case 6:
-                    renderer = new M3GRenderer(viewWidth, viewHeight, prefs[5] - 3, prefs[6], kartIn, true);
+                    renderer = new Rotating3DSpriteScene(viewWidth, viewHeight, prefs[5] - 3, prefs[6], kartIn, true);
                     break;
                 default:
                     break;
             }
             kartIn = null;
             System.out.println("Created track renderer");
-            race = new RaceLogic(renderer, hud, kartStats);
+            race = new KartRace(renderer, hud, kartStats);
             System.out.println("Created racing logic");
             return;
         }
         throw new IOException("Dodgy kart data");
     }
 
-    private TextSprite nextMenuSprite() {
+    private TextBlock nextMenuSprite() {
         if (menuSpriteCount < 8) {
             return menuSprites[menuSpriteCount++];
         }
         return null;
     }
 
-    private TextSprite nextIconSprite() {
+    private TextBlock nextIconSprite() {
         if (iconSpriteCount < 8) {
             return iconSprites[iconSpriteCount++];
         }
@@ -617,9 +617,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private void resetScene() {
-        scene.clear();
-        infoGroup.clear();
-        bestTimeGroup.clear();
+        scene.clearChildren();
+        infoGroup.clearChildren();
+        bestTimeGroup.clearChildren();
         for (int i = 0; i < menuSpriteCount; i++) {
             menuSprites[i].clear();
             menuSprites[i].setAnimator((Animator) null);
@@ -630,11 +630,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             iconSprites[i].setAnimator((Animator) null);
         }
         iconSpriteCount = 0;
-        mainMenu.clear();
-        optionsMenu.clear();
-        kartGrid.clear();
-        messageBox.clear();
-        resultsBox.clear();
+        mainMenu.reset();
+        optionsMenu.reset();
+        kartGrid.reset();
+        messageBox.reset();
+        resultsBox.reset();
         floatersActive = false;
     }
 
@@ -646,14 +646,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             rightBorder.animate();
             titleBar.scroll(-1, 0);
         }
-        arrowAnimator.update();
-        bestTimeAnimator.update();
-        countdownAnimator.update();
+        arrowAnimator.tick();
+        bestTimeAnimator.tick();
+        countdownAnimator.tick();
         if (floatersActive) {
             for (int i = 0; i < 4; i++) {
-                if (floaters[i].moveBy(-floaterSpeeds[i], 0).getX() < -32) {
+                if (floaters[i].move(-floaterSpeeds[i], 0).getX() < -32) {
                     respawnFloater(i);
-                } else if (floatDiagonal && floaters[i].moveBy(0, floaterSpeeds[i] / 2).getY() > viewHeight + 32) {
+                } else if (floatDiagonal && floaters[i].move(0, floaterSpeeds[i] / 2).getY() > viewHeight + 32) {
                     respawnFloater(i);
                 }
             }
@@ -664,21 +664,21 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void startFloaters() {
         floatersActive = true;
         for (int i = 0; i < 4; i++) {
-            scene.add(respawnFloater(i));
+            scene.addChild(respawnFloater(i));
         }
     }
 
     /** Places a floater just off the right edge with a new glyph and speed. */
-    private TextSprite respawnFloater(int index) {
-        TextSprite floater = floaters[index];
-        floater.setGlyph((char) (75 + floaterGlyph));
-        floater.setPosition(viewWidth + MathUtil.random(32), viewHeight / 4 * index + MathUtil.random(32) + 16, 68);
+    private TextBlock respawnFloater(int index) {
+        TextBlock floater = floaters[index];
+        floater.setChar((char) (75 + floaterGlyph));
+        floater.layout(viewWidth + FixedMath.randomScaled(32), viewHeight / 4 * index + FixedMath.randomScaled(32) + 16, 68);
         if (floatDiagonal) {
-            floater.moveBy(0, -viewWidth / 4);
+            floater.move(0, -viewWidth / 4);
         }
-        floaterSpeeds[index] = 4 + MathUtil.random(4);
+        floaterSpeeds[index] = 4 + FixedMath.randomScaled(4);
         floaterGlyph++;
-        if (floaterGlyph >= (MathUtil.random(4) == 0 ? 10 : 8)) {
+        if (floaterGlyph >= (FixedMath.randomScaled(4) == 0 ? 10 : 8)) {
             floaterGlyph = 0;
         }
         return floater;
@@ -686,11 +686,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     /** Adds a title with an arrow glyph on each side. */
     private void addTitle(char[] text, int y) {
-        Drawable title = nextMenuSprite().setText(text).setPosition(centerX, y, 17);
+        Drawable title = nextMenuSprite().setText(text).layout(centerX, y, 17);
         int width = title.getWidth();
-        scene.add(nextMenuSprite().setGlyph(leftArrow).setAnimator(animateArrows ? arrowAnimator : null).setPosition(centerX - width / 2 - 4, y, 17));
-        scene.add(nextMenuSprite().setGlyph(rightArrow).setAnimator(animateArrows ? arrowAnimator : null).setPosition(centerX + width / 2 + 4, y, 17));
-        scene.add(title);
+        scene.addChild(nextMenuSprite().setChar(leftArrow).setAnimator(animateArrows ? arrowAnimator : null).layout(centerX - width / 2 - 4, y, 17));
+        scene.addChild(nextMenuSprite().setChar(rightArrow).setAnimator(animateArrows ? arrowAnimator : null).layout(centerX + width / 2 + 4, y, 17));
+        scene.addChild(title);
     }
 
     public final void paint(Graphics graphics) {
@@ -721,7 +721,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void clearInput() {
         leftSoftPressed = false;
         rightSoftPressed = false;
-        input.keys = 0;
+        input.flags = 0;
     }
 
     private void handleKey(int keyCode, boolean pressed) {
@@ -731,7 +731,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 try {
                     action = getGameAction(keyCode);
                 } catch (IllegalArgumentException e) {}
-                input.setKey(action, keyCode, pressed);
+                input.setFlag(action, keyCode, pressed);
                 return;
             }
             rightSoftPressed = pressed;
@@ -752,7 +752,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         int x = screenX - offsetX;
         int y = screenY - offsetY;
         if (x >= 0 && y >= 0 && x < viewWidth && y < viewHeight) {
-            scene.hitTest(x, y, true);
+            scene.pick(x, y, true);
         }
         touchStart.set(x << 16, y << 16);
     }
@@ -762,33 +762,33 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         int x = screenX - offsetX;
         int y = screenY - offsetY;
         Drawable hit;
-        if (!((hit = scene.hitTest(x, y, false)) instanceof MenuList) && !(hit instanceof GridMenu)) {
+        if (!((hit = scene.pick(x, y, false)) instanceof MenuList) && !(hit instanceof GridMenu)) {
             touchDelta.set(touchStart);
             touchDelta.subtract(x << 16, y << 16);
             if (touchDelta.length() >> 16 > 4) {
                 int direction;
                 if ((direction = touchDelta.angle() / 32) > 0 && direction < 3) {
-                    input.setKey(thumbwheel ? 1 : 2, 0, true);
-                    input.setKey(thumbwheel ? 6 : 5, 0, false);
+                    input.setFlag(thumbwheel ? 1 : 2, 0, true);
+                    input.setFlag(thumbwheel ? 6 : 5, 0, false);
                 } else if (direction < 0 && direction > -3) {
-                    input.setKey(thumbwheel ? 1 : 2, 0, false);
-                    input.setKey(thumbwheel ? 6 : 5, 0, true);
+                    input.setFlag(thumbwheel ? 1 : 2, 0, false);
+                    input.setFlag(thumbwheel ? 6 : 5, 0, true);
                 }
                 if (direction == 0) {
-                    input.setKey(thumbwheel ? 2 : 1, 0, true);
-                    input.setKey(thumbwheel ? 6 : 5, 0, false);
+                    input.setFlag(thumbwheel ? 2 : 1, 0, true);
+                    input.setFlag(thumbwheel ? 6 : 5, 0, false);
                     return;
                 }
                 if (direction <= -3 || direction >= 3) {
-                    input.setKey(thumbwheel ? 2 : 1, 0, false);
-                    input.setKey(thumbwheel ? 6 : 5, 0, true);
+                    input.setFlag(thumbwheel ? 2 : 1, 0, false);
+                    input.setFlag(thumbwheel ? 6 : 5, 0, true);
                     return;
                 }
             } else {
-                input.setKey(2, 0, false);
-                input.setKey(5, 0, false);
-                input.setKey(1, 0, false);
-                input.setKey(6, 0, false);
+                input.setFlag(2, 0, false);
+                input.setFlag(5, 0, false);
+                input.setFlag(1, 0, false);
+                input.setFlag(6, 0, false);
             }
             return;
         }
@@ -800,7 +800,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         int y = screenY - offsetY;
         if (x >= 0 && y >= 0 && x < viewWidth && y < viewHeight) {
             Drawable hit;
-            if ((hit = scene.hitTest(x, y, false)) == leftSoftLabel) {
+            if ((hit = scene.pick(x, y, false)) == leftSoftLabel) {
                 System.out.println("Clicked LSK");
                 leftSoftPressed = true;
             } else if (hit == rightSoftLabel || hit == pauseLabel) {
@@ -811,31 +811,31 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 leftSoftPressed = true;
             }
         }
-        input.setKey(2, 0, false);
-        input.setKey(5, 0, false);
-        input.setKey(1, 0, false);
-        input.setKey(6, 0, false);
+        input.setFlag(2, 0, false);
+        input.setFlag(5, 0, false);
+        input.setFlag(1, 0, false);
+        input.setFlag(6, 0, false);
     }
 
     private void buildScreen(char[] title, boolean withFloaters, boolean leftSoft, boolean rightSoft) {
-        boolean backgroundHidden = !scene.contains(background, false);
+        boolean backgroundHidden = !scene.containsChild(background, false);
         resetScene();
         if (background != null) {
-            scene.add(background);
+            scene.addChild(background);
             if (backgroundHidden) {
-                background.reset();
+                background.update();
             }
         } else {
-            scene.add(blackBackground);
+            scene.addChild(blackBackground);
         }
         if (title != null) {
-            scene.add(titleBar);
+            scene.addChild(titleBar);
         }
         if (!floatersOnTop && withFloaters) {
             startFloaters();
         }
-        scene.add(leftBorder);
-        scene.add(rightBorder);
+        scene.addChild(leftBorder);
+        scene.addChild(rightBorder);
         if (floatersOnTop && withFloaters) {
             startFloaters();
         }
@@ -843,31 +843,31 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             addTitle(title, 0);
         }
         if (leftSoft) {
-            scene.add(leftSoftLabel);
+            scene.addChild(leftSoftLabel);
         }
         if (rightSoft) {
-            scene.add(rightSoftLabel);
+            scene.addChild(rightSoftLabel);
         }
     }
 
     private void showKartSelect() {
-        buildScreen(strings.get(15), false, true, true);
+        buildScreen(strings.getPageChars(15), false, true, true);
         infoTitle = nextMenuSprite();
         statBars[0] = nextMenuSprite().setText(statBarTop);
         statBars[1] = nextMenuSprite().setText(statBarMiddle);
         statBars[2] = nextMenuSprite().setText(statBarBottom);
-        infoIcon = nextIconSprite().setGlyph('K');
-        infoWidth = statBars[0].getWidth() + infoIcon.getWidth() + iconFont.charWidth(' ');
+        infoIcon = nextIconSprite().setChar('K');
+        infoWidth = statBars[0].getWidth() + infoIcon.getWidth() + iconFont.advanceOf(' ');
         infoHeight = 3 * (menuFontHeight - 3) + menuFontHeight;
         infoGroup.setSize(infoWidth, infoHeight);
-        infoGroup.add(infoTitle);
+        infoGroup.addChild(infoTitle);
         for (int i = 0; i < 3; i++) {
-            infoGroup.add(statBars[i].setPosition(0, infoHeight - i * (menuFontHeight - 3), 36));
+            infoGroup.addChild(statBars[i].layout(0, infoHeight - i * (menuFontHeight - 3), 36));
         }
-        infoGroup.add(infoIcon.setPosition(infoWidth, (infoHeight + menuFontHeight) / 2, 10));
-        infoGroup.setPosition(centerX, contentHeight / 4 - menuFont.baseline, 3);
-        scene.add(infoGroup);
-        char[] names = strings.get(16);
+        infoGroup.addChild(infoIcon.layout(infoWidth, (infoHeight + menuFontHeight) / 2, 10));
+        infoGroup.setPosition(centerX, contentHeight / 4 - menuFont.ascent, 3);
+        scene.addChild(infoGroup);
+        char[] names = strings.getPageChars(16);
         for (int i = 0; i < names.length; i++) {
             kartGrid.setCell(i, names[i], i);
         }
@@ -882,40 +882,40 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 break;
         }
         kartGrid.setValue(8, -1).setValue(9, 8).setValue(10, 9).setValue(11, -1);
-        kartGrid.setPosition(centerX, centerY + 4, 17);
-        kartGrid.layout();
+        kartGrid.place(centerX, centerY + 4, 17);
+        kartGrid.resetScroll();
         showKart(kart);
-        kartGrid.select(kart).refresh();
-        scene.add(kartGrid);
+        kartGrid.select(kart).updateScrollFlags();
+        scene.addChild(kartGrid);
     }
 
     private void showRace() {
         resetScene();
-        scene.add(renderer);
+        scene.addChild(renderer);
     }
 
     private void showMessage(int titleId, int textId, boolean leftSoft, boolean rightSoft, boolean pressKey) {
-        buildScreen(strings.get(titleId), true, leftSoft, rightSoft);
-        messageBox.addLine(strings.get(textId));
-        messageBox.setPosition(centerX, quarterY, 65);
-        messageBox.layout();
-        scene.add(messageBox);
+        buildScreen(strings.getPageChars(titleId), true, leftSoft, rightSoft);
+        messageBox.wrapText(strings.getPageChars(textId));
+        messageBox.place(centerX, quarterY, 65);
+        messageBox.resetScroll();
+        scene.addChild(messageBox);
         if (pressKey) {
-            scene.add(pressKeyIcon);
+            scene.addChild(pressKeyIcon);
         }
     }
 
     private void showOptions(int selected) {
-        optionsMenu.setPosition(centerX, centerY + menuFontHeight / 2, 3);
-        optionsMenu.layout();
+        optionsMenu.place(centerX, centerY + menuFontHeight / 2, 3);
+        optionsMenu.resetScroll();
         if (selected >= 0) {
             optionsMenu.select(selected, true);
         }
-        scene.add(optionsMenu);
+        scene.addChild(optionsMenu);
     }
 
     private void setCountdown(char glyph, Animator animator) {
-        countdownSprite.setGlyph(glyph).setAnimator(animator).setPosition(centerX, centerY, 3);
+        countdownSprite.setChar(glyph).setAnimator(animator).layout(centerX, centerY, 3);
     }
 
     /** Writes the medal glyph for the first three places, a blank otherwise. */
@@ -968,31 +968,31 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private void startRace(boolean demo, int kartCount, boolean opponentsActive, boolean itemsActive) {
-        race.setDemoMode(demo);
+        race.setShowAllKarts(demo);
         race.startRace(kartCount, players, localPlayer, 3, opponentsActive, itemsActive);
         hud.reset();
-        hud.setup(3, track, localPlayer);
-        hud.setBestTime(bestTimes[track]);
+        hud.setPick(3, track, localPlayer);
+        hud.setSeconds(bestTimes[track]);
         showRaceHud();
     }
 
     private void showRaceHud() {
-        scene.add(pauseLabel);
-        scene.add(hud);
+        scene.addChild(pauseLabel);
+        scene.addChild(hud);
         if (countdown > -16) {
             setCountdown('3', null);
-            scene.add(countdownSprite);
+            scene.addChild(countdownSprite);
         }
-        mainMenu.addItem(strings.get(89), 0);
-        mainMenu.addItem(strings.get(92), 3);
-        mainMenu.setPosition(centerX, centerY, 65);
-        mainMenu.layout();
+        mainMenu.addItem(strings.getPageChars(89), 0);
+        mainMenu.addItem(strings.getPageChars(92), 3);
+        mainMenu.place(centerX, centerY, 65);
+        mainMenu.resetScroll();
     }
 
     private void showBestTime(int trackIndex) {
         setMedal(bestTimeChars, 0, bestFinish[prefs[1]][trackIndex] - 1);
         bestTimeChars[11] = hasGhost[trackIndex] ? '\uff4c' : '\u2003';
-        bestTimeText.setText(hud.formatTime(bestTimeChars, 2, bestTimes[trackIndex], 65296));
+        bestTimeText.setText(hud.fillDigitsAt(bestTimeChars, 2, bestTimes[trackIndex], 65296));
         bestTimeIcon.setAnimator(bestTimes[trackIndex] > 0 ? bestTimeAnimator : null);
     }
 
@@ -1021,28 +1021,28 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         if (bluetoothAvailable) {
                             btClient.close();
-                            btServer.close();
+                            btServer.stop();
                         }
                         if (midi != null) {
-                            midi.stop(true);
+                            midi.release(true);
                         }
-                        buildScreen(strings.get(86), false, true, false);
+                        buildScreen(strings.getPageChars(86), false, true, false);
                         if (lastError instanceof OutOfMemoryError && (renderer == null || race == null)) {
-                            messageBox.addLine(strings.get(108));
+                            messageBox.wrapText(strings.getPageChars(108));
                         } else {
-                            messageBox.addLine(strings.get(87));
+                            messageBox.wrapText(strings.getPageChars(87));
                             if (lastError != null) {
                                 String message;
                                 int lastDot;
                                 if ((lastDot = (message = lastError.toString()).lastIndexOf(46)) > 0) {
                                     message = message.substring(lastDot + 1);
                                 }
-                                messageBox.addLine(message.toCharArray());
+                                messageBox.wrapText(message.toCharArray());
                             }
                         }
-                        messageBox.setPosition(centerX, contentCenterY + menuFontHeight, 3);
-                        messageBox.layout();
-                        scene.add(messageBox);
+                        messageBox.place(centerX, contentCenterY + menuFontHeight, 3);
+                        messageBox.resetScroll();
+                        scene.addChild(messageBox);
                         break;
                     }
                 case 3:
@@ -1053,8 +1053,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 4:
                     {
                         resetScene();
-                        scene.add(whiteBackground);
-                        scene.add(nextIconSprite().setText(strings.get(0)).setPosition(centerX, centerY, 65));
+                        scene.addChild(whiteBackground);
+                        scene.addChild(nextIconSprite().setText(strings.getPageChars(0)).layout(centerX, centerY, 65));
                         splashStart = System.currentTimeMillis();
                         break;
                     }
@@ -1062,19 +1062,19 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         if (bluetoothAvailable) {
                             btClient.close();
-                            btServer.close();
+                            btServer.stop();
                         }
                         localePending = false;
                         buildScreen(null, true, true, false);
-                        scene.add(nextIconSprite().setText(strings.get(1)).setPosition(centerX, quarterY, 3));
-                        mainMenu.addItem(strings.get(2), 0);
-                        mainMenu.addItem(strings.get(3), 1);
-                        mainMenu.addItem(strings.get(4), 2);
-                        mainMenu.addItem(strings.get(5), 3);
-                        mainMenu.addItem(strings.get(6), 4);
-                        mainMenu.setPosition(centerX, centerY, 65);
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        scene.addChild(nextIconSprite().setText(strings.getPageChars(1)).layout(centerX, quarterY, 3));
+                        mainMenu.addItem(strings.getPageChars(2), 0);
+                        mainMenu.addItem(strings.getPageChars(3), 1);
+                        mainMenu.addItem(strings.getPageChars(4), 2);
+                        mainMenu.addItem(strings.getPageChars(5), 3);
+                        mainMenu.addItem(strings.getPageChars(6), 4);
+                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         if (midi != null) {
                             midi.play("/a.mid", true);
                         }
@@ -1082,16 +1082,16 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     }
                 case 7:
                     {
-                        buildScreen(strings.get(10), true, true, true);
-                        mainMenu.addItem(strings.get(11), 0);
-                        mainMenu.addItem(strings.get(12), 1);
-                        mainMenu.addItem(strings.get(13), 2);
+                        buildScreen(strings.getPageChars(10), true, true, true);
+                        mainMenu.addItem(strings.getPageChars(11), 0);
+                        mainMenu.addItem(strings.getPageChars(12), 1);
+                        mainMenu.addItem(strings.getPageChars(13), 2);
                         if (bluetoothAvailable) {
-                            mainMenu.addItem(strings.get(14), 3);
+                            mainMenu.addItem(strings.getPageChars(14), 3);
                         }
-                        mainMenu.setPosition(centerX, centerY, 65);
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         localPlayer = 0;
                         break;
                     }
@@ -1100,142 +1100,142 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     break;
                 case 9:
                     {
-                        buildScreen(strings.get(28), true, true, true);
+                        buildScreen(strings.getPageChars(28), true, true, true);
                         for (int i = 0; i < 3; i++) {
-                            mainMenu.appendItem(strings.get(i + 29));
+                            mainMenu.appendItem(strings.getPageChars(i + 29));
                         }
                         if (bonusUnlocked) {
-                            mainMenu.appendItem(strings.get(32));
+                            mainMenu.appendItem(strings.getPageChars(32));
                         } else {
-                            mainMenu.appendItem(strings.get(27));
+                            mainMenu.appendItem(strings.getPageChars(27));
                         }
-                        mainMenu.setPosition(centerX, centerY, 65);
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         level = 0;
                         track = 0;
                         if (keysToUnlock > 0) {
                             keysSprite = nextMenuSprite();
                             showKeys(level);
-                            keysSprite.setPosition(viewWidth - rightSoftLabel.getWidth() - 6, viewHeight - 2, 40);
-                            scene.add(keysSprite);
+                            keysSprite.layout(viewWidth - rightSoftLabel.getWidth() - 6, viewHeight - 2, 40);
+                            scene.addChild(keysSprite);
                         }
                         break;
                     }
                 case 10:
                     {
-                        buildScreen(strings.get(33), true, true, true);
-                        infoTitle = nextMenuSprite().setText(strings.get(29 + level));
-                        infoIcon = nextIconSprite().setText(strings.get(34 + level));
+                        buildScreen(strings.getPageChars(33), true, true, true);
+                        infoTitle = nextMenuSprite().setText(strings.getPageChars(29 + level));
+                        infoIcon = nextIconSprite().setText(strings.getPageChars(34 + level));
                         for (int i = 0; i < 3; i++) {
-                            mainMenu.appendItem(strings.get(i + 37 + level * 3));
+                            mainMenu.appendItem(strings.getPageChars(i + 37 + level * 3));
                         }
                         infoWidth = infoIcon.getWidth();
                         infoHeight = infoIcon.getHeight() + menuFontHeight;
-                        int infoY = contentHeight / 4 - menuFont.baseline;
+                        int infoY = contentHeight / 4 - menuFont.ascent;
                         infoGroup.setSize(infoWidth, infoHeight);
-                        infoGroup.add(infoTitle.setPosition(infoWidth / 2, 0, 17));
-                        infoGroup.add(infoIcon.setPosition(infoWidth / 2, infoHeight, 33));
+                        infoGroup.addChild(infoTitle.layout(infoWidth / 2, 0, 17));
+                        infoGroup.addChild(infoIcon.layout(infoWidth / 2, infoHeight, 33));
                         infoGroup.setPosition(centerX, infoY, 3);
-                        scene.add(infoGroup);
+                        scene.addChild(infoGroup);
                         bestTimeText = nextMenuSprite();
                         showBestTime(track);
                         bestTimeGroup.setSize(viewWidth, menuFontHeight << 1);
-                        bestTimeGroup.add(bestTimeIcon.setPosition(centerX, menuFontHeight, 33));
-                        bestTimeGroup.add(bestTimeText.setPosition(centerX, menuFontHeight << 1, 33));
+                        bestTimeGroup.addChild(bestTimeIcon.layout(centerX, menuFontHeight, 33));
+                        bestTimeGroup.addChild(bestTimeText.layout(centerX, menuFontHeight << 1, 33));
                         bestTimeGroup.setPosition(centerX, contentCenterY + menuFontHeight, 3);
-                        scene.add(bestTimeGroup);
-                        mainMenu.setPosition(centerX, threeQuarterY, 65);
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        scene.addChild(bestTimeGroup);
+                        mainMenu.place(centerX, threeQuarterY, 65);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         break;
                     }
                 case 11:
                     {
-                        buildScreen(strings.get(3), true, true, true);
-                        optionsMenu.addItem(strings.get(47), 0);
+                        buildScreen(strings.getPageChars(3), true, true, true);
+                        optionsMenu.addItem(strings.getPageChars(47), 0);
                         if (midi != null) {
-                            optionsMenu.addItem(strings.get(48), 1);
+                            optionsMenu.addItem(strings.getPageChars(48), 1);
                         }
                         if (vibrationSupported) {
-                            optionsMenu.addItem(strings.get(49), 2);
+                            optionsMenu.addItem(strings.getPageChars(49), 2);
                         }
                         if (localeCount > 1) {
-                            optionsMenu.addItem(strings.get(50), 3);
+                            optionsMenu.addItem(strings.getPageChars(50), 3);
                         }
-                        optionsMenu.addItem(strings.get(51), 4);
-                        optionsMenu.addItem(strings.get(52), 5);
+                        optionsMenu.addItem(strings.getPageChars(51), 4);
+                        optionsMenu.addItem(strings.getPageChars(52), 5);
                         if (testMenu) {
-                            optionsMenu.addItem(strings.get(53), 6);
+                            optionsMenu.addItem(strings.getPageChars(53), 6);
                         }
                         showOptions(-1);
                         break;
                     }
                 case 12:
                     {
-                        buildScreen(strings.get(4), false, true, false);
-                        messageBox.addLine(strings.get(78));
-                        messageBox.setPosition(centerX, centerY + menuFontHeight / 2, 3);
-                        messageBox.layout();
-                        scene.add(messageBox);
+                        buildScreen(strings.getPageChars(4), false, true, false);
+                        messageBox.wrapText(strings.getPageChars(78));
+                        messageBox.place(centerX, centerY + menuFontHeight / 2, 3);
+                        messageBox.resetScroll();
+                        scene.addChild(messageBox);
                         break;
                     }
                 case 13:
                     {
-                        buildScreen(strings.get(5), false, true, false);
-                        messageBox.addLine(strings.get(80));
-                        messageBox.addLine(strings.get(81));
+                        buildScreen(strings.getPageChars(5), false, true, false);
+                        messageBox.wrapText(strings.getPageChars(80));
+                        messageBox.wrapText(strings.getPageChars(81));
                         if (versionText != null) {
-                            messageBox.addLine(versionText);
+                            messageBox.wrapText(versionText);
                         }
                         if (distributorText != null) {
-                            messageBox.addLine(newline);
-                            messageBox.addLine(distributorText);
+                            messageBox.wrapText(newline);
+                            messageBox.wrapText(distributorText);
                         }
-                        messageBox.addLine(newline);
-                        messageBox.addLine(strings.get(84));
-                        messageBox.addLine(newline);
+                        messageBox.wrapText(newline);
+                        messageBox.wrapText(strings.getPageChars(84));
+                        messageBox.wrapText(newline);
                         System.gc();
-                        messageBox.addLine(new StringBuffer(32).append(Runtime.getRuntime().freeMemory() / 1024L).append(strings.get(85))
+                        messageBox.wrapText(new StringBuffer(32).append(Runtime.getRuntime().freeMemory() / 1024L).append(strings.getPageChars(85))
                                 .toString().toCharArray());
-                        messageBox.setPosition(centerX, centerY + menuFontHeight / 2, 3);
-                        messageBox.layout();
-                        scene.add(messageBox);
+                        messageBox.place(centerX, centerY + menuFontHeight / 2, 3);
+                        messageBox.resetScroll();
+                        scene.addChild(messageBox);
                         break;
                     }
                 case 14:
                     showMessage(6, 60, true, true, true);
                     break;
                 case 15:
-                    buildScreen(strings.get(47), true, true, true);
+                    buildScreen(strings.getPageChars(47), true, true, true);
                     for (int i = 0; i < 3; i++) {
-                        optionsMenu.addItem(strings.get(i + 54), i + 0);
+                        optionsMenu.addItem(strings.getPageChars(i + 54), i + 0);
                     }
                     showOptions(prefs[1]);
                     break;
                 case 16:
                     {
-                        buildScreen(strings.get(48), true, true, true);
-                        optionsMenu.addItem(strings.get(57), 0);
-                        optionsMenu.addItem(strings.get(58), 3);
+                        buildScreen(strings.getPageChars(48), true, true, true);
+                        optionsMenu.addItem(strings.getPageChars(57), 0);
+                        optionsMenu.addItem(strings.getPageChars(58), 3);
                         showOptions(prefs[2]);
                         break;
                     }
                 case 17:
                     {
-                        buildScreen(strings.get(49), true, true, true);
-                        optionsMenu.addItem(strings.get(57), 0);
-                        optionsMenu.addItem(strings.get(58), 1);
+                        buildScreen(strings.getPageChars(49), true, true, true);
+                        optionsMenu.addItem(strings.getPageChars(57), 0);
+                        optionsMenu.addItem(strings.getPageChars(58), 1);
                         showOptions(prefs[3]);
                         break;
                     }
                 case 18:
-                    buildScreen(strings.get(50), true, true, true);
+                    buildScreen(strings.getPageChars(50), true, true, true);
                     if (localePending) {
-                        scene.remove(rightSoftLabel);
+                        scene.removeChild(rightSoftLabel);
                     }
                     for (int i = 0; i < localeCount; i++) {
-                        optionsMenu.appendItem(strings.getLocaleName(i));
+                        optionsMenu.appendItem(strings.getValue(i));
                     }
                     showOptions(prefs[4]);
                     break;
@@ -1244,44 +1244,44 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     break;
                 case 20:
                     {
-                        buildScreen(strings.get(52), true, true, true);
-                        optionsMenu.addItem(strings.get(63), 0);
-                        optionsMenu.addItem(strings.get(64), 1);
-                        optionsMenu.addItem(strings.get(65), 2);
-                        optionsMenu.addItem(strings.get(66), 3);
-                        optionsMenu.addItem(strings.get(67), 4);
+                        buildScreen(strings.getPageChars(52), true, true, true);
+                        optionsMenu.addItem(strings.getPageChars(63), 0);
+                        optionsMenu.addItem(strings.getPageChars(64), 1);
+                        optionsMenu.addItem(strings.getPageChars(65), 2);
+                        optionsMenu.addItem(strings.getPageChars(66), 3);
+                        optionsMenu.addItem(strings.getPageChars(67), 4);
                         showOptions(-1);
                         break;
                     }
                 case 21:
                     {
-                        buildScreen(strings.get(63), true, true, true);
-                        optionsMenu.addItem(strings.get(68), 0);
-                        optionsMenu.addItem(strings.get(69), 1);
-                        optionsMenu.addItem(strings.get(70), 2);
+                        buildScreen(strings.getPageChars(63), true, true, true);
+                        optionsMenu.addItem(strings.getPageChars(68), 0);
+                        optionsMenu.addItem(strings.getPageChars(69), 1);
+                        optionsMenu.addItem(strings.getPageChars(70), 2);
                         if (m3gAvailable) {
-                            optionsMenu.addItem(strings.get(71), 3);
-                            optionsMenu.addItem(strings.get(72), 4);
-                            optionsMenu.addItem(strings.get(106), 5);
-                            optionsMenu.addItem(strings.get(107), 6);
+                            optionsMenu.addItem(strings.getPageChars(71), 3);
+                            optionsMenu.addItem(strings.getPageChars(72), 4);
+                            optionsMenu.addItem(strings.getPageChars(106), 5);
+                            optionsMenu.addItem(strings.getPageChars(107), 6);
                         }
                         showOptions(prefs[5]);
                         break;
                     }
                 case 22:
                     {
-                        buildScreen(strings.get(64), true, true, true);
-                        optionsMenu.addItem(strings.get(73), 0);
-                        optionsMenu.addItem(strings.get(74), 1);
-                        optionsMenu.addItem(strings.get(75), 2);
-                        optionsMenu.addItem(strings.get(76), 3);
+                        buildScreen(strings.getPageChars(64), true, true, true);
+                        optionsMenu.addItem(strings.getPageChars(73), 0);
+                        optionsMenu.addItem(strings.getPageChars(74), 1);
+                        optionsMenu.addItem(strings.getPageChars(75), 2);
+                        optionsMenu.addItem(strings.getPageChars(76), 3);
                         showOptions(prefs[6]);
                         break;
                     }
                 case 23:
                     {
-                        buildScreen(strings.get(65), true, true, true);
-                        optionsMenu.appendItem(strings.get(57));
+                        buildScreen(strings.getPageChars(65), true, true, true);
+                        optionsMenu.appendItem(strings.getPageChars(57));
                         for (int i = 0; i < 9; i++) {
                             optionsMenu.appendItem(percentLabels[i]);
                         }
@@ -1290,8 +1290,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     }
                 case 24:
                     {
-                        buildScreen(strings.get(66), true, true, true);
-                        optionsMenu.appendItem(strings.get(57));
+                        buildScreen(strings.getPageChars(66), true, true, true);
+                        optionsMenu.appendItem(strings.getPageChars(57));
                         for (int i = 0; i < 9; i++) {
                             optionsMenu.appendItem(percentLabels[i]);
                         }
@@ -1307,8 +1307,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 27:
                     showRace();
                     resetCountdown();
-                    players[0].setup(kart, true, 7);
-                    Player.assignKarts(players, 1, unlockedKarts, 8);
+                    players[0].reset(kart, true, 7);
+                    KartSetup.initPlayers(players, 1, unlockedKarts, 8);
                     startRace(false, 8, true, true);
                     break;
                 case 28:
@@ -1316,14 +1316,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     resetCountdown();
                     if (track % 3 != 0) {
                         for (int i = 0; i < 8; i++) {
-                            this.standings[i].grid = i;
+                            this.standings[i].rank = i;
                         }
                         for (int i = 0; i < 8; i++) {
-                            System.out.println("Player: " + i + " = grid " + this.standings[i].grid);
+                            System.out.println("Player: " + i + " = grid " + this.standings[i].rank);
                         }
                     } else {
-                        players[0].setup(kart, true, 7);
-                        Player.assignKarts(players, 1, unlockedKarts, 8);
+                        players[0].reset(kart, true, 7);
+                        KartSetup.initPlayers(players, 1, unlockedKarts, 8);
                         keysCollected = 0;
                     }
                     startRace(false, 8, true, true);
@@ -1331,40 +1331,40 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 29:
                     showRace();
                     resetCountdown();
-                    players[0].setup(kart, true, -1);
+                    players[0].reset(kart, true, -1);
                     if (hasGhost[track]) {
                         readRecord("trial-" + track, ghostData);
                         if (ghostData[1] > 0) {
-                            players[1].setup(ghostData[0], true, -1);
-                            ghostInput.load(ghostData, 8);
+                            players[1].reset(ghostData[0], true, -1);
+                            ghostInput.readFrom(ghostData, 8);
                         } else {
                             hasGhost[track] = false;
                         }
                     }
                     startRace(hasGhost[track], hasGhost[track] ? 2 : 1, false, false);
-                    input.reset();
-                    ghostInput.reset();
+                    input.rewind();
+                    ghostInput.rewind();
                     break;
                 case 30:
                     {
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         if (midi != null) {
-                            midi.stop(true);
+                            midi.release(true);
                         }
                         break;
                     }
                 case 31:
                     {
                         resetScene();
-                        scene.add(blackBackground);
-                        scene.add(nextMenuSprite().setText(strings.get(93)).setPosition(centerX, centerY, 65));
-                        scene.add(spinner);
+                        scene.addChild(blackBackground);
+                        scene.addChild(nextMenuSprite().setText(strings.getPageChars(93)).layout(centerX, centerY, 65));
+                        scene.addChild(spinner);
                         if (bluetoothAvailable && gameMode == 40) {
                             for (int i = 0; i <= remoteCount; i++) {
-                                players[i].setup(players[i].kart, true, 7 - i);
+                                players[i].reset(players[i].slot, true, 7 - i);
                             }
-                            Player.assignKarts(players, remoteCount + 1, unlockedKarts, 8);
+                            KartSetup.initPlayers(players, remoteCount + 1, unlockedKarts, 8);
                         }
                         break;
                     }
@@ -1382,49 +1382,49 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         playTrackMusic();
                         System.gc();
                         resetScene();
-                        scene.add(blackBackground);
-                        scene.add(nextMenuSprite().setText(strings.get(37 + track)).setPosition(centerX, centerY, 65));
-                        scene.add(leftSoftLabel);
+                        scene.addChild(blackBackground);
+                        scene.addChild(nextMenuSprite().setText(strings.getPageChars(37 + track)).layout(centerX, centerY, 65));
+                        scene.addChild(leftSoftLabel);
                         break;
                     }
                 case 33:
                     {
-                        scene.remove(pauseLabel);
-                        scene.remove(hud);
-                        scene.add(resultsBar);
-                        addTitle(strings.get(94), 0);
-                        resultsBox.clear();
-                        resultsBox.setPosition(centerX, contentCenterY + (menuFontHeight << 1), 3);
-                        scene.add(resultsBox);
+                        scene.removeChild(pauseLabel);
+                        scene.removeChild(hud);
+                        scene.addChild(resultsBar);
+                        addTitle(strings.getPageChars(94), 0);
+                        resultsBox.reset();
+                        resultsBox.place(centerX, contentCenterY + (menuFontHeight << 1), 3);
+                        scene.addChild(resultsBox);
                         int previous = 0;
                         for (int lap = 0; lap < 3; lap++) {
                             int time = race.getLapTime(localPlayer, lap);
-                            resultsBox.addLine(hud.formatTime(lapLines[lap], 3, time - previous, 65296));
+                            resultsBox.wrapText(hud.fillDigitsAt(lapLines[lap], 3, time - previous, 65296));
                             previous = time;
                         }
-                        resultsBox.addLine(newline);
-                        resultsBox.addLine(hud.formatTime(lapLines[3], 3, previous, 65296));
-                        resultsBox.layout();
-                        scene.add(leftSoftLabel);
+                        resultsBox.wrapText(newline);
+                        resultsBox.wrapText(hud.fillDigitsAt(lapLines[3], 3, previous, 65296));
+                        resultsBox.resetScroll();
+                        scene.addChild(leftSoftLabel);
                         break;
                     }
                 case 34:
                     {
-                        scene.remove(pauseLabel);
-                        scene.remove(hud);
-                        scene.add(resultsBar);
-                        addTitle(strings.get(94), 0);
+                        scene.removeChild(pauseLabel);
+                        scene.removeChild(hud);
+                        scene.addChild(resultsBar);
+                        addTitle(strings.getPageChars(94), 0);
                         if (gameMode != 40 && gameMode != 39) {
-                            scene.add(leftSoftLabel);
+                            scene.addChild(leftSoftLabel);
                         } else {
-                            scene.remove(leftSoftLabel);
-                            scene.add(rightSoftLabel);
+                            scene.removeChild(leftSoftLabel);
+                            scene.addChild(rightSoftLabel);
                         }
-                        resultsBox.clear();
-                        resultsBox.setPosition(centerX, contentCenterY + menuFontHeight, 3);
-                        resultsBox.layout();
-                        scene.add(resultsBox);
-                        rank = race.getStat(1, localPlayer);
+                        resultsBox.reset();
+                        resultsBox.place(centerX, contentCenterY + menuFontHeight, 3);
+                        resultsBox.resetScroll();
+                        scene.addChild(resultsBox);
+                        rank = race.getKartStat(1, localPlayer);
                         int stored;
                         if ((stored = bestFinish[prefs[1]][track]) == 0 || stored > rank) {
                             bestFinish[prefs[1]][track] = rank + 1;
@@ -1445,11 +1445,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 36:
                     {
                         for (int position = 0; position < 8; position++) {
-                            players[race.getPlayerAtPosition(position)].points += pointsTable[position];
+                            players[race.getSortedKartKey(position)].points += pointsTable[position];
                         }
                         ObjectSorter.sort(this.standings, 0, this.standings.length - 1);
-                        resultsBox.clear();
-                        keysCollected += race.getStat(4, localPlayer);
+                        resultsBox.reset();
+                        keysCollected += race.getKartStat(4, localPlayer);
                         System.out.println("Keys: " + keysCollected);
                         resultTimer = 80;
                         break;
@@ -1457,17 +1457,17 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 37:
                     {
                         resetScene();
-                        scene.add(blackBackground);
-                        scene.add(leftSoftLabel);
+                        scene.addChild(blackBackground);
+                        scene.addChild(leftSoftLabel);
                         int standing = 0;
                         for (int i = 0; i < 8; i++) {
-                            if (this.standings[i].id == localPlayer) {
+                            if (this.standings[i].index == localPlayer) {
                                 standing = i;
                                 break;
                             }
                         }
-                        scene.add(nextIconSprite().setText(strings.get(1)).setPosition(centerX, quarterY, 3));
-                        addTitle(strings.get(94), quarterY + menuFontHeight - 2);
+                        scene.addChild(nextIconSprite().setText(strings.getPageChars(1)).layout(centerX, quarterY, 3));
+                        addTitle(strings.getPageChars(94), quarterY + menuFontHeight - 2);
                         placeText[0] = (char) (standing + 49);
                         if (standing < 3) {
                             placeText[1] = (char) (ordinalBase + standing);
@@ -1476,20 +1476,20 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                         int rowY = centerY + menuFontHeight + 1;
                         putTwoDigits(pointsText, 3, this.standings[standing].points);
-                        TextSprite pointsSprite = nextMenuSprite().setText(pointsText);
-                        pointsSprite.setPosition(centerX + 2, rowY - 2, 36);
-                        scene.add(pointsSprite);
+                        TextBlock pointsSprite = nextMenuSprite().setText(pointsText);
+                        pointsSprite.layout(centerX + 2, rowY - 2, 36);
+                        scene.addChild(pointsSprite);
                         if (keysToUnlock > 0) {
                             keysSprite = nextMenuSprite();
-                            keysSprite.setText(putTwoDigits(keysText, 2, keysCollected)).setPosition(centerX + 2, rowY - 2, 20);
-                            scene.add(keysSprite);
+                            keysSprite.setText(putTwoDigits(keysText, 2, keysCollected)).layout(centerX + 2, rowY - 2, 20);
+                            scene.addChild(keysSprite);
                         }
-                        placeSprite.setGlyph('0');
-                        placeSprite.setPosition(centerX - pointsSprite.getWidth(), rowY, 3);
+                        placeSprite.setChar('0');
+                        placeSprite.layout(centerX - pointsSprite.getWidth(), rowY, 3);
                         placeSprite.setText(placeText);
-                        scene.add(placeSprite);
+                        scene.addChild(placeSprite);
                         if (level < 3) {
-                            scene.add(nextIconSprite().setText(strings.get(34 + level)).setPosition(centerX, threeQuarterY, 17));
+                            scene.addChild(nextIconSprite().setText(strings.getPageChars(34 + level)).layout(centerX, threeQuarterY, 17));
                             for (int i = 0; i < 3; i++) {
                                 int place = trackPlaces[i];
                                 placesText[(i << 2) + 1] = (char) (place + 8321);
@@ -1499,7 +1499,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     placesText[(i << 2) + 2] = (char) (ordinalBase + 3);
                                 }
                             }
-                            scene.add(nextMenuSprite().setText(placesText).setPosition(centerX + 8, threeQuarterY + iconFontHeight, 65));
+                            scene.addChild(nextMenuSprite().setText(placesText).layout(centerX + 8, threeQuarterY + iconFontHeight, 65));
                         }
                         if (standing == 0) {
                             if (bestKeys[prefs[1]][level] < keysCollected) {
@@ -1513,7 +1513,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 38:
                     {
                         btClient.close();
-                        btServer.close();
+                        btServer.stop();
                         sendFailures = 0;
                         localPlayer = 0;
                         clientMessage[0] = 0;
@@ -1522,17 +1522,17 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             incomingMessages[i][0] = 0;
                             incomingMessages[i][2] = -1;
                         }
-                        Player.reset(players, 0);
+                        KartSetup.resetAll(players, 0);
                         for (int i = 0; i < 8; i++) {
                             remoteInputs[i] = -1;
                         }
-                        buildScreen(strings.get(14), true, true, true);
-                        mainMenu.addItem(strings.get(95), 0);
-                        mainMenu.addItem(strings.get(96), 1);
-                        mainMenu.addItem(strings.get(97), 2);
-                        mainMenu.setPosition(centerX, centerY, 65);
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        buildScreen(strings.getPageChars(14), true, true, true);
+                        mainMenu.addItem(strings.getPageChars(95), 0);
+                        mainMenu.addItem(strings.getPageChars(96), 1);
+                        mainMenu.addItem(strings.getPageChars(97), 2);
+                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         break;
                     }
                 case 39:
@@ -1548,7 +1548,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 41:
                     {
                         showMessage(95, 98, false, true, false);
-                        scene.add(spinner);
+                        scene.addChild(spinner);
                         resultTimer = 80;
                         if (!btClient.start()) {
                             setState(46);
@@ -1559,13 +1559,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 42:
                     {
                         showMessage(96, 99, false, true, false);
-                        scene.add(spinner);
+                        scene.addChild(spinner);
                         putTwoDigits(waitingText, 1, 0);
-                        putTwoDigits(waitingText, 4, btServer.getMaxPlayers());
+                        putTwoDigits(waitingText, 4, btServer.getMaxDevices());
                         waitingSprite = nextMenuSprite().setText(waitingText);
-                        scene.add(waitingSprite.setPosition(18, viewHeight - 2, 36));
+                        scene.addChild(waitingSprite.layout(18, viewHeight - 2, 36));
                         resultTimer = 80;
-                        if (!btServer.start()) {
+                        if (!btServer.start2()) {
                             setState(46);
                             return;
                         }
@@ -1580,32 +1580,32 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     break;
                 case 45:
                     {
-                        scene.add(pressKeyIcon);
+                        scene.addChild(pressKeyIcon);
                         break;
                     }
                 case 46:
                     btClient.close();
-                    btServer.close();
+                    btServer.stop();
                     if (midi != null) {
-                        midi.stop(true);
+                        midi.release(true);
                     }
                     showMessage(100, 101, true, false, false);
                     break;
                 case 47:
                     btClient.close();
-                    btServer.close();
+                    btServer.stop();
                     if (midi != null) {
-                        midi.stop(true);
+                        midi.release(true);
                     }
                     showMessage(102, 103, true, false, false);
                     break;
                 case 48:
                     {
-                        buildScreen(strings.get(97), false, true, false);
-                        messageBox.addLine(strings.get(104));
-                        messageBox.setPosition(centerX, centerY + menuFontHeight / 2, 3);
-                        messageBox.layout();
-                        scene.add(messageBox);
+                        buildScreen(strings.getPageChars(97), false, true, false);
+                        messageBox.wrapText(strings.getPageChars(104));
+                        messageBox.place(centerX, centerY + menuFontHeight / 2, 3);
+                        messageBox.resetScroll();
+                        scene.addChild(messageBox);
                         break;
                     }
                 case 49:
@@ -1615,11 +1615,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 54:
                     {
                         showMessage(2, 7, true, true, false);
-                        mainMenu.addItem(strings.get(8), 0);
-                        mainMenu.addItem(strings.get(9), 1);
-                        mainMenu.setPosition(centerX, centerY + menuFontHeight, 17);
-                        mainMenu.layout();
-                        scene.add(mainMenu);
+                        mainMenu.addItem(strings.getPageChars(8), 0);
+                        mainMenu.addItem(strings.getPageChars(9), 1);
+                        mainMenu.place(centerX, centerY + menuFontHeight, 17);
+                        mainMenu.resetScroll();
+                        scene.addChild(mainMenu);
                         break;
                     }
                 default:
@@ -1642,7 +1642,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
      * switches to the given state unless it is zero. Also follows the unlock key sequence.
      */
     private boolean handleSelect(int backState, boolean click) {
-        if (input.keys == cheatStep) {
+        if (input.flags == cheatStep) {
             if (cheatStep == 64) {
                 testMenu = true;
                 bonusUnlocked = true;
@@ -1650,13 +1650,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 System.out.println("Game unlocked!");
             }
             cheatStep <<= 1;
-        } else if (input.keys != cheatStep >> 1 && input.keys != 0) {
+        } else if (input.flags != cheatStep >> 1 && input.flags != 0) {
             cheatStep = 1;
         }
-        if (!input.isDown(48) && !leftSoftPressed) {
-            if (input.isDown(64) || rightSoftPressed) {
+        if (!input.hasFlag(48) && !leftSoftPressed) {
+            if (input.hasFlag(64) || rightSoftPressed) {
                 if (midi != null && click && backState != 0) {
-                    midi.playSelect();
+                    midi.resume();
                 }
                 clearInput();
                 if (backState != 0) {
@@ -1666,19 +1666,19 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             return false;
         }
         if (midi != null && click) {
-            midi.playSelect();
+            midi.resume();
         }
         clearInput();
         return true;
     }
 
-    private boolean updateWidget(InputWidget widget, boolean animate) {
+    private boolean updateWidget(Sprite widget, boolean animate) {
         if (animate) {
             animateBackground();
         }
-        widget.handleInput(input.isDown(4), input.isDown(8), input.isDown(1), input.isDown(2));
-        widget.update();
-        if (!input.isDown(48) && !leftSoftPressed) {
+        widget.handleKey(input.hasFlag(4), input.hasFlag(8), input.hasFlag(1), input.hasFlag(2));
+        widget.tick();
+        if (!input.hasFlag(48) && !leftSoftPressed) {
             return false;
         }
         return true;
@@ -1706,13 +1706,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     private void showKart(int kartIndex) {
         if (kartIndex < unlockedKarts) {
-            infoTitle.setText(strings.get(kartIndex + 17));
-            infoIcon.setGlyph((char) (kartIndex + 75));
+            infoTitle.setText(strings.getPageChars(kartIndex + 17));
+            infoIcon.setChar((char) (kartIndex + 75));
         } else {
-            infoTitle.setText(strings.get(27));
-            infoIcon.setGlyph('*');
+            infoTitle.setText(strings.getPageChars(27));
+            infoIcon.setChar('*');
         }
-        infoTitle.setPosition(infoGroup.getWidth() / 2, 0, 17);
+        infoTitle.layout(infoGroup.getWidth() / 2, 0, 17);
         statBars[0].setTextRange(statBarTop, 0, kartStats[kartIndex][9] + 2);
         statBars[1].setTextRange(statBarMiddle, 0, kartStats[kartIndex][8] + 2);
         statBars[2].setTextRange(statBarBottom, 0, kartStats[kartIndex][7] + 2);
@@ -1726,19 +1726,19 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             setCountdown((char) (digit + 48), digit == 0 ? countdownAnimator : null);
             if (midi != null) {
                 if (digit > 0) {
-                    midi.playSound(5, 8, 127);
+                    midi.noteOn(5, 8, 127);
                 } else {
-                    midi.playSound(6, 8, 127);
+                    midi.noteOn(6, 8, 127);
                 }
             }
         }
         if (countdown <= 0 && startHud) {
-            hud.setStarted(true);
+            hud.setLapsShown(true);
         }
-        countdownAnimator.update();
+        countdownAnimator.tick();
         countdown--;
         if (countdown <= -16) {
-            scene.remove(countdownSprite);
+            scene.removeChild(countdownSprite);
         }
         if (countdown == 2) {
             return true;
@@ -1755,7 +1755,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             lapTime -= race.getLapTime(localPlayer, lapsDone - 1);
         }
         if (bestTimes[track] == 0 || lapTime < bestTimes[track]) {
-            hud.setBestTime(lapTime);
+            hud.setSeconds(lapTime);
             bestTimes[track] = lapTime;
         }
         lapsDone = raceStatus[2];
@@ -1771,20 +1771,20 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         }
         if (events != 0) {
             if ((events & 1) != 0) {
-                midi.playSound(2, 6, 127);
+                midi.noteOn(2, 6, 127);
             }
             if ((events & 2) != 0) {
-                midi.playSound(3, 6, 127);
+                midi.noteOn(3, 6, 127);
             }
             if ((events & 4) != 0) {
-                midi.playSound(4, 6, 127);
+                midi.noteOn(4, 6, 127);
             }
             if ((events & 8) != 0) {
-                midi.playSound(7, 24, 127);
+                midi.noteOn(7, 24, 127);
             }
         }
         if (raceStatus[6] == 0 && raceStatus[7] == localPlayer && raceStatus[8] == 0) {
-            midi.playTone(150000, 64);
+            midi.setRate2(150000, 64);
         }
     }
 
@@ -1811,27 +1811,27 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void updateRace(boolean startHud, boolean recording, boolean ghost) {
         if (countdown > -16 && tickCountdown(startHud)) {
             raceInProgress = true;
-            jumpedStart[localPlayer] = (recording ? input.record() : input.keys) != 0;
+            jumpedStart[localPlayer] = (recording ? input.writeByte() : input.flags) != 0;
             if (ghost) {
-                jumpedStart[1] = ghostInput.next() != 0;
+                jumpedStart[1] = ghostInput.readByte() != 0;
             }
         }
-        race.getStatus(raceStatus, localPlayer);
+        race.getKartInfo(raceStatus, localPlayer);
         if (raceStatus[2] != lapsDone) {
             checkLapTime();
         }
         if (raceStatus[2] < 3) {
             if (countdown <= 0) {
-                setControl(localPlayer, raceStatus[2], recording ? input.record() : input.keys);
+                setControl(localPlayer, raceStatus[2], recording ? input.writeByte() : input.flags);
                 if (demoMode) {
                     controls[localPlayer] = -1;
                 }
                 if (ghost) {
-                    setControl(1, race.getStat(2, 1), ghostInput.next());
+                    setControl(1, race.getKartStat(2, 1), ghostInput.readByte());
                 }
-                race.setControls(controls, !ghost);
+                race.updateFrame(controls, !ghost);
             }
-            race.update(0);
+            race.render(0);
         } else {
             raceInProgress = false;
             controls[0] = -1;
@@ -1841,7 +1841,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             setState(33);
         }
         playRaceEffects();
-        if ((input.isDown(256) || rightSoftPressed) && state != 33) {
+        if ((input.hasFlag(256) || rightSoftPressed) && state != 33) {
             clearInput();
             setState(30);
         }
@@ -1850,7 +1850,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     /** Stores the recorded time trial if there was none or the new race was faster. */
     private void saveGhost() {
         boolean improved = false;
-        if (!hasGhost[track] || race.getLapTime(localPlayer, 2) < ByteCodec.readShort(ghostData, 2 + (ghostData[1] - 1 << 1))) {
+        if (!hasGhost[track] || race.getLapTime(localPlayer, 2) < ByteCodec.getShort(ghostData, 2 + (ghostData[1] - 1 << 1))) {
             improved = true;
         }
         if (improved) {
@@ -1858,10 +1858,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             ghostData[offset++] = (byte) kart;
             ghostData[offset++] = 3;
             for (int lap = 0; lap < 3; lap++) {
-                ByteCodec.writeShort(ghostData, offset, race.getLapTime(localPlayer, lap));
+                ByteCodec.putShort(ghostData, offset, race.getLapTime(localPlayer, lap));
                 offset += 2;
             }
-            input.save(ghostData, offset);
+            input.writeTo(ghostData, offset);
             if (writeRecord("trial-" + track, ghostData)) {
                 hasGhost[track] = true;
             }
@@ -1915,7 +1915,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     case 2:
                         sizeChanged(getWidth(), getHeight());
                         if (resultTimer-- > -8) {
-                            if (input.isDown(16)) {
+                            if (input.hasFlag(16)) {
                                 applyRenderDefaults(true);
                                 setState(3);
                                 System.out.println("Resetting prefs");
@@ -1937,20 +1937,20 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     iconFont = loadFont(0, 0, "/is.bmf", "/im.bmf");
                                 }
                                 largeFont = new BitmapFont("/cm.bmf");
-                                menuFontHeight = menuFont.height;
-                                iconFontHeight = iconFont.height;
+                                menuFontHeight = menuFont.lineHeight;
+                                iconFontHeight = iconFont.lineHeight;
                                 contentHeight = viewHeight - menuFontHeight;
                                 contentCenterY = contentHeight / 2;
                                 for (int i = 0; i < 4; i++) {
-                                    floaters[i] = new TextSprite(iconFont, 1);
+                                    floaters[i] = new TextBlock(iconFont, 1);
                                 }
                                 for (int i = 0; i < 8; i++) {
-                                    iconSprites[i] = TextSprite.create(iconFont, viewWidth);
+                                    iconSprites[i] = TextBlock.createForLines(iconFont, viewWidth);
                                 }
                                 for (int i = 0; i < 8; i++) {
-                                    menuSprites[i] = TextSprite.create(menuFont, viewWidth);
+                                    menuSprites[i] = TextBlock.createForLines(menuFont, viewWidth);
                                 }
-                                mainMenu = new MenuList(menuFont, 8, viewWidth, centerY - menuFont.baseline, false, 0);
+                                mainMenu = new MenuList(menuFont, 8, viewWidth, centerY - menuFont.ascent, false, 0);
                                 mainMenu.setAnimators(selectedAnimator, idleAnimator, plainAnimator);
                                 optionsMenu = new MenuList(menuFont, 16, viewWidth, viewHeight - (menuFontHeight << 1), false, 0);
                                 optionsMenu.setAnimators(selectedAnimator, idleAnimator, plainAnimator);
@@ -1958,8 +1958,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 BitmapFont gridFont = iconFont;
                                 int gridWidth = viewWidth - 32;
                                 int gridHeight = centerY - 8;
-                                int cellWidth = gridFont.charWidth('y');
-                                int cellHeight = gridFont.height;
+                                int cellWidth = gridFont.advanceOf('y');
+                                int cellHeight = gridFont.lineHeight;
                                 int usedWidth = cellWidth * 4;
                                 int gapX = 0;
                                 if (gridWidth > usedWidth) {
@@ -1977,23 +1977,23 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 GridMenu grid = new GridMenu(gridFont, 4, 3, cellWidth, cellHeight, gapX, gapY, rows, false, false);
                                 grid.setBlankGlyph('y');
                                 kartGrid = grid;
-                                kartGrid.setAnimators(new CycleAnimator(2, 1, 1), plainAnimator);
-                                messageBox = new TextBox(menuFont, 96, viewWidth - viewWidth / 7, contentHeight - 16, false, -1);
-                                messageBox.setTextAnimator(plainAnimator);
-                                resultsBox = new TextBox(menuFont, 8, viewWidth - viewWidth / 7, contentHeight - 16, false, -1);
-                                resultsBox.setTextAnimator(plainAnimator);
-                                blackBackground = new ColorRect(0, viewWidth, viewHeight);
-                                whiteBackground = new ColorRect(16777215, viewWidth, viewHeight);
-                                leftSoftLabel = new TextSprite(menuFont, 1).setGlyph('\u2406');
-                                leftSoftLabel.setPosition(2, viewHeight - 2, 36);
-                                rightSoftLabel = new TextSprite(menuFont, 1).setGlyph('\u2415');
-                                rightSoftLabel.setPosition(viewWidth - 2, viewHeight - 2, 40);
-                                pauseLabel = new TextSprite(menuFont, 1).setGlyph('\u2416');
-                                pauseLabel.setPosition(viewWidth, viewHeight + 1, 72);
-                                pressKeyIcon = new TextSprite(menuFont, 1).setGlyph('\u2400').setAnimator(countdownAnimator);
-                                pressKeyIcon.setPosition(centerX, threeQuarterY, 65);
-                                spinner = new TextSprite(iconFont, 1).setGlyph('[').setAnimator(arrowAnimator);
-                                spinner.setPosition(centerX, threeQuarterY, 33);
+                                kartGrid.setAnimators(new OffsetAnimation(2, 1, 1), plainAnimator);
+                                messageBox = new WrappingListItem(menuFont, 96, viewWidth - viewWidth / 7, contentHeight - 16, false, -1);
+                                messageBox.setDecorator(plainAnimator);
+                                resultsBox = new WrappingListItem(menuFont, 8, viewWidth - viewWidth / 7, contentHeight - 16, false, -1);
+                                resultsBox.setDecorator(plainAnimator);
+                                blackBackground = new SolidRect(0, viewWidth, viewHeight);
+                                whiteBackground = new SolidRect(16777215, viewWidth, viewHeight);
+                                leftSoftLabel = new TextBlock(menuFont, 1).setChar('\u2406');
+                                leftSoftLabel.layout(2, viewHeight - 2, 36);
+                                rightSoftLabel = new TextBlock(menuFont, 1).setChar('\u2415');
+                                rightSoftLabel.layout(viewWidth - 2, viewHeight - 2, 40);
+                                pauseLabel = new TextBlock(menuFont, 1).setChar('\u2416');
+                                pauseLabel.layout(viewWidth, viewHeight + 1, 72);
+                                pressKeyIcon = new TextBlock(menuFont, 1).setChar('\u2400').setAnimator(countdownAnimator);
+                                pressKeyIcon.layout(centerX, threeQuarterY, 65);
+                                spinner = new TextBlock(iconFont, 1).setChar('[').setAnimator(arrowAnimator);
+                                spinner.layout(centerX, threeQuarterY, 33);
                                 if (frontEndIn != null) {
                                     try {
                                         frontEndIn.close();
@@ -2012,26 +2012,26 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 }
                                 perTrackMusic = frontEndIn.readBoolean();
                                 SpriteData[] tiles = SpriteData.readAll(frontEndIn, false);
-                                Image image = TrackRenderer.readImage(frontEndIn);
+                                Image image = TrackMap.readImage(frontEndIn);
                                 byte layerCount = frontEndIn.readByte();
                                 switch (prefs[6]) {
                                     case 2:
-                                        background = new TileLayer(8, 8, viewWidth, viewHeight, image, tiles, null, 0);
+                                        background = new SpriteObject(8, 8, viewWidth, viewHeight, image, tiles, null, 0);
                                         break;
                                     case 3:
-                                        background = new WrapTileLayer(8, 8, viewWidth, viewHeight, image, tiles, null);
+                                        background = new MaskLayer(8, 8, viewWidth, viewHeight, image, tiles, null);
                                         break;
                                     default:
                                         background = new BufferedTileLayer(8, 8, viewWidth, viewHeight, image, tiles, false, null, false);
                                         break;
                                 }
-                                leftBorder = new TileLayer(2, 2, 16, viewHeight, image, tiles, background, 0);
-                                rightBorder = new TileLayer(2, 2, 16, viewHeight, image, tiles, background, 0);
-                                titleBar = new TileLayer(1, 1, viewWidth, 8, image, tiles, background, 0);
+                                leftBorder = new SpriteObject(2, 2, 16, viewHeight, image, tiles, background, 0);
+                                rightBorder = new SpriteObject(2, 2, 16, viewHeight, image, tiles, background, 0);
+                                titleBar = new SpriteObject(1, 1, viewWidth, 8, image, tiles, background, 0);
                                 if (layerCount == 4) {
                                     resultsBar = titleBar;
                                 } else {
-                                    resultsBar = new TileLayer(2, 2, viewWidth - (resultsInset << 1), 16, image, tiles, background, 0);
+                                    resultsBar = new SpriteObject(2, 2, viewWidth - (resultsInset << 1), 16, image, tiles, background, 0);
                                 }
                                 background.load(frontEndIn);
                                 leftBorder.load(frontEndIn);
@@ -2041,20 +2041,20 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     resultsBar.load(frontEndIn);
                                 }
                                 frontEndIn.close();
-                                leftBorder.alignTo(0, 0, 20);
-                                rightBorder.alignTo(viewWidth, 0, 24);
-                                titleBar.alignTo(0, menuFontHeight, 36);
+                                leftBorder.anchor(0, 0, 20);
+                                rightBorder.anchor(viewWidth, 0, 24);
+                                titleBar.anchor(0, menuFontHeight, 36);
                                 if (layerCount > 4) {
-                                    resultsBar.alignTo(resultsInset, menuFontHeight + menuFontHeight / 2, 36);
+                                    resultsBar.anchor(resultsInset, menuFontHeight + menuFontHeight / 2, 36);
                                 }
-                                countdownSprite = new TextSprite(largeFont, 1).setGlyph('3');
-                                countdownSprite.setPosition(centerX, centerY, 3);
-                                bestTimeIcon = new TextSprite(largeFont, 1).setGlyph(':');
-                                hud = new Hud(menuFont, largeFont, viewWidth, viewHeight);
-                                placeSprite = new TextSprite(largeFont, 2);
+                                countdownSprite = new TextBlock(largeFont, 1).setChar('3');
+                                countdownSprite.layout(centerX, centerY, 3);
+                                bestTimeIcon = new TextBlock(largeFont, 1).setChar(':');
+                                hud = new RaceListener(menuFont, largeFont, viewWidth, viewHeight);
+                                placeSprite = new TextBlock(largeFont, 2);
                                 placeSprite.setAnimator(selectedAnimator);
                                 for (int i = 0; i < 4; i++) {
-                                    lapLines[i] = hud.initTimeBuffer(null, 3, 65296);
+                                    lapLines[i] = hud.fillDigits(null, 3, 65296);
                                     if (i < 3) {
                                         lapLines[i][0] = '\uff2c';
                                         lapLines[i][1] = (char) (i + 65326);
@@ -2068,7 +2068,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 bestTimeChars[1] = ' ';
                                 bestTimeChars[10] = ' ';
                                 bestTimeChars[11] = '\u2003';
-                                hud.initTimeBuffer(bestTimeChars, 2, 65296);
+                                hud.fillDigits(bestTimeChars, 2, 65296);
                                 keysText[0] = '\uff4b';
                                 keysText[1] = ' ';
                                 pointsText[0] = '\uff1d';
@@ -2114,7 +2114,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         {
                             updateWidget(mainMenu, true);
                             if (demoMode) {
-                                if (!input.isDown(256) && !rightSoftPressed) {
+                                if (!input.hasFlag(256) && !rightSoftPressed) {
                                     demoTimer--;
                                     if (demoTimer < 0) {
                                         break;
@@ -2187,7 +2187,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         {
                             updateWidget(kartGrid, true);
                             if (demoMode) {
-                                kart = MathUtil.random(10);
+                                kart = FixedMath.randomScaled(10);
                                 setState(9);
                                 break done;
                             }
@@ -2205,7 +2205,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             updateWidget(mainMenu, true);
                             if (demoMode) {
                                 demoTimer = 384;
-                                track = MathUtil.random(10);
+                                track = FixedMath.randomScaled(10);
                                 level = track / 3;
                                 setState(31);
                                 break done;
@@ -2327,7 +2327,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         break done;
                     case 18:
                         if (updateOption(optionsMenu, 4, localePending ? 0 : 11)) {
-                            strings.setLocale(prefs[4]);
+                            strings.loadPage(prefs[4]);
                             updateInfoTexts();
                             applyLocaleGlyphs();
                             if (localePending) {
@@ -2424,7 +2424,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             if (demoTimer < 0) {
                                 demoTimer = 384;
                                 setState(34);
-                                race.finishAll();
+                                race.finishRace();
                             }
                         }
                         break done;
@@ -2443,11 +2443,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                         if (gameMode == 39) {
                                             clientMessage[0] = 8;
                                         } else {
-                                            scene.remove(mainMenu);
+                                            scene.removeChild(mainMenu);
                                             state = gameMode;
                                         }
                                         if (midi != null) {
-                                            midi.playSelect();
+                                            midi.resume();
                                         }
                                         break;
                                     case 3:
@@ -2492,17 +2492,17 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         if (gameMode == 39) {
                             handleHostMessage();
                         }
-                        if (!demoMode && !input.isDown(48) && !leftSoftPressed) {
+                        if (!demoMode && !input.hasFlag(48) && !leftSoftPressed) {
                             break done;
                         }
                         clearInput();
                         setState(gameMode);
                         if (midi != null) {
-                            midi.playSelect();
+                            midi.resume();
                         }
                         break done;
                     case 33:
-                        race.update(1);
+                        race.render(1);
                         switch (gameMode) {
                             case 39:
                                 handleHostMessage();
@@ -2511,11 +2511,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 handleClientMessages(6);
                                 break;
                             default:
-                                race.setControls(controls, true);
+                                race.updateFrame(controls, true);
                                 break;
                         }
                         titleBar.scroll(-1, 0);
-                        arrowAnimator.update();
+                        arrowAnimator.tick();
                         if (updateWidget(resultsBox, false)) {
                             clearInput();
                             switch (gameMode) {
@@ -2535,7 +2535,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                         break done;
                     case 34:
-                        race.update(2);
+                        race.render(2);
                         switch (gameMode) {
                             case 39:
                                 handleHostMessage();
@@ -2544,7 +2544,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 handleClientMessages(6);
                                 break;
                             default:
-                                race.setControls(controls, true);
+                                race.updateFrame(controls, true);
                                 break;
                         }
                         if (state == 34) {
@@ -2552,9 +2552,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             if ((finished = race.getFinishedCount()) > this.shownResults) {
                                 // add a result line for each newly finished player
                                 for (int position = this.shownResults; position < finished; position++) {
-                                    int player = race.getPlayerAtPosition(position);
+                                    int player = race.getSortedKartKey(position);
                                     char[] line = resultLines[position];
-                                    int playerKart = players[player].kart;
+                                    int playerKart = players[player].slot;
                                     boolean showMedal = gameMode != 28;
                                     int time = race.getLapTime(player, 2);
                                     line[0] = (char) (position + 8321);
@@ -2565,26 +2565,26 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     }
                                     line[3] = (char) (playerKart + 65313);
                                     setMedal(line, 5, showMedal ? position : -1);
-                                    hud.formatTime(line, 7, time, 65296);
+                                    hud.fillDigitsAt(line, 7, time, 65296);
                                     line[12] = '\uff1a';
                                     line[9] = '\uff1a';
                                     char[] resultLine = resultLines[position];
                                     int lineIndex = resultsBox.addText(resultLine, 0, resultLine.length);
                                     if (player == localPlayer) {
-                                        resultsBox.setLineAnimator(lineIndex, selectedAnimator);
+                                        resultsBox.setDecorator(lineIndex, selectedAnimator);
                                         if (gameMode == 28) {
                                             trackPlaces[track - level * 3] = position;
                                         }
                                     }
                                 }
-                                resultsBox.refresh();
+                                resultsBox.updateScrollFlags();
                                 this.shownResults = finished;
                             }
                             titleBar.scroll(-1, 0);
-                            arrowAnimator.update();
-                            selectedAnimator.update();
+                            arrowAnimator.tick();
+                            selectedAnimator.tick();
                             if (demoMode) {
-                                resultsBox.update();
+                                resultsBox.tick();
                                 demoTimer--;
                                 if (demoTimer < 0) {
                                     demoTimer = 48;
@@ -2600,21 +2600,21 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                             setState(6);
                                         }
                                     } else {
-                                        race.finishAll();
+                                        race.finishRace();
                                     }
                                 }
                             } else if (gameMode == 40) {
                                 if (this.shownResults == 8) {
-                                    scene.remove(rightSoftLabel);
-                                    scene.add(leftSoftLabel);
+                                    scene.removeChild(rightSoftLabel);
+                                    scene.addChild(leftSoftLabel);
                                 }
-                                if (updateWidget(resultsBox, false) && this.shownResults == 8 || input.isDown(256) || rightSoftPressed) {
+                                if (updateWidget(resultsBox, false) && this.shownResults == 8 || input.hasFlag(256) || rightSoftPressed) {
                                     clearInput();
                                     setState(53);
                                 }
                             } else {
                                 updateWidget(resultsBox, false);
-                                if (input.isDown(256) || rightSoftPressed) {
+                                if (input.hasFlag(256) || rightSoftPressed) {
                                     clearInput();
                                     setState(6);
                                 }
@@ -2622,17 +2622,17 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                         break done;
                     case 35:
-                        race.setControls(controls, true);
-                        race.update(2);
+                        race.updateFrame(controls, true);
+                        race.render(2);
                         rank = (80 - resultTimer) / 2;
                         if (rank < 8 && (80 - resultTimer) % 2 == 0) {
-                            int player = race.getPlayerAtPosition(rank);
-                            formatResult(resultLines[rank], rank, players[player].kart, false, players[player].points, pointsTable[rank]);
-                            resultsBox.refresh();
+                            int player = race.getSortedKartKey(rank);
+                            formatResult(resultLines[rank], rank, players[player].slot, false, players[player].points, pointsTable[rank]);
+                            resultsBox.updateScrollFlags();
                         }
                         titleBar.scroll(-1, 0);
-                        arrowAnimator.update();
-                        selectedAnimator.update();
+                        arrowAnimator.tick();
+                        selectedAnimator.tick();
                         resultTimer--;
                         if (updateWidget(resultsBox, false)) {
                             clearInput();
@@ -2640,20 +2640,20 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                         break done;
                     case 36:
-                        race.setControls(controls, true);
-                        race.update(2);
+                        race.updateFrame(controls, true);
+                        race.render(2);
                         rank = (80 - resultTimer) / 2;
                         if (rank < 8 && (80 - resultTimer) % 2 == 0) {
-                            int player = standings[rank].id;
-                            int lineIndex = resultsBox.addText(formatResult(resultLines[rank], rank, players[player].kart, level >= 3 || track % 3 == 2, players[player].points, 0), 0, 12);
+                            int player = standings[rank].index;
+                            int lineIndex = resultsBox.addText(formatResult(resultLines[rank], rank, players[player].slot, level >= 3 || track % 3 == 2, players[player].points, 0), 0, 12);
                             if (player == localPlayer) {
-                                resultsBox.setLineAnimator(lineIndex, selectedAnimator);
+                                resultsBox.setDecorator(lineIndex, selectedAnimator);
                             }
-                            resultsBox.refresh();
+                            resultsBox.updateScrollFlags();
                         }
                         titleBar.scroll(-1, 0);
-                        arrowAnimator.update();
-                        selectedAnimator.update();
+                        arrowAnimator.tick();
+                        selectedAnimator.tick();
                         resultTimer--;
                         if (updateWidget(resultsBox, false)) {
                             clearInput();
@@ -2666,7 +2666,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         break done;
                     case 37:
                         animateBackground();
-                        selectedAnimator.update();
+                        selectedAnimator.tick();
                         if (handleSelect(0, true)) {
                             clearInput();
                             setState(6);
@@ -2696,11 +2696,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                     case 39:
                         {
-                            race.getStatus(raceStatus, localPlayer);
+                            race.getKartInfo(raceStatus, localPlayer);
                             if (raceStatus[2] != lapsDone) {
                                 checkLapTime();
                             }
-                            race.update(0);
+                            race.render(0);
                             playRaceEffects();
                             if (raceStatus[2] >= 3) {
                                 if (lapsDone > 0) {
@@ -2711,9 +2711,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     System.out.println("lastLaps is zero!!!");
                                 }
                             }
-                            if (!input.isDown(256) && !rightSoftPressed) {
+                            if (!input.hasFlag(256) && !rightSoftPressed) {
                                 clientMessage[0] = 6;
-                                clientMessage[4] = (byte) input.keys;
+                                clientMessage[4] = (byte) input.flags;
                             } else {
                                 clientMessage[0] = 7;
                             }
@@ -2722,16 +2722,16 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                     case 40:
                         {
-                            race.getStatus(raceStatus, localPlayer);
+                            race.getKartInfo(raceStatus, localPlayer);
                             if (raceStatus[2] != lapsDone) {
                                 checkLapTime();
                             }
-                            race.update(0);
+                            race.render(0);
                             playRaceEffects();
                             if (raceStatus[2] >= 3 && race.getLapTime(localPlayer, lapsDone - 1) > 0) {
                                 setState(33);
                             }
-                            if (input.isDown(256) || rightSoftPressed) {
+                            if (input.hasFlag(256) || rightSoftPressed) {
                                 clearInput();
                                 setState(30);
                             }
@@ -2771,7 +2771,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 case 2:
                                     {
                                         // tell each client its player index and wait for all to answer
-                                        remoteCount = btServer.getClientCount();
+                                        remoteCount = btServer.getMatched();
                                         hostMessage[0] = 1;
                                         int acknowledged = 0;
                                         for (int client = 0; client < remoteCount; client++) {
@@ -2789,7 +2789,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 default:
                                     break done;
                             }
-                            waitingSprite.setText(putTwoDigits(waitingText, 1, btServer.getConnectedCount()));
+                            waitingSprite.setText(putTwoDigits(waitingText, 1, btServer.countActive()));
                             break done;
                         }
                     case 43:
@@ -2806,7 +2806,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             }
                             handleHostMessage();
                             markTakenKarts();
-                            if (kartChosen && players[localPlayer].kart >= 0) {
+                            if (kartChosen && players[localPlayer].slot >= 0) {
                                 setState(45);
                             }
                             break done;
@@ -2827,7 +2827,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                     case 45:
                         animateBackground();
-                        kartGrid.update();
+                        kartGrid.tick();
                         if (handleSelect(43, true)) {
                             if (hostMessage[0] != 3) {
                                 setState(49);
@@ -2879,8 +2879,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     case 52:
                         handleClientMessages(7);
                         titleBar.scroll(-1, 0);
-                        arrowAnimator.update();
-                        selectedAnimator.update();
+                        arrowAnimator.tick();
+                        selectedAnimator.tick();
                         break done;
                     case 53:
                         hostMessage[0] = 9;
@@ -2897,7 +2897,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                         skipRepaint = true;
                                         showRace();
                                         showRaceHud();
-                                        renderer.reset();
+                                        renderer.onReset();
                                         playTrackMusic();
                                         state = gameMode;
                                         break;
@@ -2915,7 +2915,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 setState(7);
             }
             if (midi != null) {
-                midi.update();
+                midi.tick();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -2937,7 +2937,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         kartGrid.clearMarks();
         for (int i = 0; i < 8; i++) {
             int taken;
-            if ((taken = players[i].kart) >= 0) {
+            if ((taken = players[i].slot) >= 0) {
                 kartGrid.mark(taken, (char) (i + 8321));
             }
         }
@@ -2970,7 +2970,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     byte hostKart = hostMessage[i + 4];
                     if (hostKart == -1 || isKartIndex(hostKart)) {
-                        players[i].kart = hostKart;
+                        players[i].slot = hostKart;
                     }
                 }
                 break;
@@ -2979,7 +2979,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     clientMessage[0] = 4;
                     int offset = 4;
                     for (int i = 0; i < 8; i++) {
-                        offset = players[i].read(hostMessage, offset);
+                        offset = players[i].readState(hostMessage, offset);
                     }
                     break;
                 }
@@ -2998,7 +2998,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             case 6:
                 {
                     if (state == 30) {
-                        scene.remove(mainMenu);
+                        scene.removeChild(mainMenu);
                         state = gameMode;
                     }
                     if (state != 39 && state != 33 && state != 34) {
@@ -3009,8 +3009,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     if (countdown > -32) {
                         tickCountdown(true);
                     }
-                    race.readState(hostMessage, 5);
-                    race.applyState();
+                    race.loadState(hostMessage, 5);
+                    race.notifyListener();
                     break;
                 }
             case 7:
@@ -3068,7 +3068,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 8:
                     switch (state) {
                         case 30:
-                            scene.remove(mainMenu);
+                            scene.removeChild(mainMenu);
                             state = gameMode;
                             break;
                         case 51:
@@ -3091,7 +3091,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         switch (action) {
             case 2:
                 for (int i = 0; i < 8; i++) {
-                    hostMessage[i + 4] = (byte) players[i].kart;
+                    hostMessage[i + 4] = (byte) players[i].slot;
                 }
                 hostMessage[0] = 2;
                 sendToClients();
@@ -3100,7 +3100,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 {
                     int offset = 4;
                     for (int i = 0; i < 8; i++) {
-                        offset = players[i].write(hostMessage, offset);
+                        offset = players[i].writeState(hostMessage, offset);
                     }
                     hostMessage[0] = 4;
                     sendToClients();
@@ -3114,7 +3114,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 return;
             case 6:
                 {
-                    remoteInputs[0] = input.keys;
+                    remoteInputs[0] = input.flags;
                     if (countdown > -16 && tickCountdown(true)) {
                         for (int i = 0; i <= remoteCount; i++) {
                             jumpedStart[i] = remoteInputs[i] != 0;
@@ -3122,12 +3122,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     }
                     if (countdown <= 0) {
                         for (int i = 0; i <= remoteCount; i++) {
-                            setControl(i, race.getStat(2, i), remoteInputs[i]);
+                            setControl(i, race.getKartStat(2, i), remoteInputs[i]);
                         }
-                        race.setControls(controls, true);
+                        race.updateFrame(controls, true);
                     }
                     hostMessage[4] = (byte) countdown;
-                    race.writeState(hostMessage, 5);
+                    race.saveState(hostMessage, 5);
                     hostMessage[0] = 6;
                     sendToClients();
                     return;
@@ -3163,16 +3163,16 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private boolean pickKart(int player, int kartIndex) {
         boolean free = true;
         for (int i = 0; i < 8; i++) {
-            if (this.players[i].kart == kartIndex) {
+            if (this.players[i].slot == kartIndex) {
                 free = false;
                 break;
             }
         }
         if (free) {
             System.out.println("Player " + player + " picked: " + kartIndex);
-            players[player].kart = kartIndex;
+            players[player].slot = kartIndex;
         }
-        if (players[player].kart == kartIndex) {
+        if (players[player].slot == kartIndex) {
             return true;
         }
         return false;
@@ -3211,7 +3211,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     protected final void hideNotify() {
         if (midi != null) {
-            midi.stop(true);
+            midi.release(true);
         }
         switch (state) {
             case 39:
@@ -3241,10 +3241,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         System.out.println("Stopping game");
         if (bluetoothAvailable) {
             btClient.close();
-            btServer.close();
+            btServer.stop();
         }
         if (midi != null) {
-            midi.stop(true);
+            midi.release(true);
         }
         if (prefs[0] != checksum(prefs)) {
             prefs[0] = checksum(prefs);
@@ -3254,18 +3254,18 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         byte[] trials = new byte[10];
         int offset = 0;
         for (int i = 0; i < 10; i++) {
-            ByteCodec.writeBoolean(trials, offset++, hasGhost[i]);
+            ByteCodec.putBoolean(trials, offset++, hasGhost[i]);
         }
         writeRecord("trials", trials);
         byte[] best = new byte[20];
         offset = 0;
         for (int i = 0; i < 10; i++) {
-            ByteCodec.writeShort(best, offset, this.bestTimes[i]);
+            ByteCodec.putShort(best, offset, this.bestTimes[i]);
             offset += 2;
         }
         writeRecord("best", best);
-        writeRecord("keys", ByteCodec.writeBytes(new byte[12], 0, bestKeys, 3, 4));
-        writeRecord("finish", ByteCodec.writeBytes(new byte[30], 0, bestFinish, 3, 10));
+        writeRecord("keys", ByteCodec.putByteMatrix(new byte[12], 0, bestKeys, 3, 4));
+        writeRecord("finish", ByteCodec.putByteMatrix(new byte[30], 0, bestFinish, 3, 10));
     }
 
     public final boolean isRunning() {

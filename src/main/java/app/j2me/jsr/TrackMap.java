@@ -41,7 +41,7 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 			sprites[i] = new SpriteData();
 		}
 		for (int i = 0; i < 256; i++) {
-			tiles[i] = new SpriteData();
+			super.sprites[i] = new SpriteData();
 		}
 	}
 
@@ -52,7 +52,7 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 		input.readFully(transformSources, 0, transforms);
 		for (int i = 0; i < transforms; i++) {
 			if (transformFlags[i] == 0) {
-				transformTargets[transformSources[i]] = (byte) i;
+				transformTargets[transformSources[i] & 0xff] = (byte) i;
 			}
 		}
 		readPalette(input, palette);
@@ -76,9 +76,9 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 		System.out.println("Number of tiles: " + tileCount2);
 		update();
 		for (int i = 0; i < tileCount2; i++) {
-			tiles[i].setValues(input.readInt(), 0);
+			super.sprites[i].setValues(input.readInt(), 0);
 			activate(i);
-			frameTiles[i] = tiles2[tiles[i].getFrame()];
+			frameTiles[i] = tiles2[super.sprites[i].getFrame()];
 		}
 		if ((input.readUnsignedByte() != 128) || (input.readUnsignedByte() != 128) || (input.readByte() != 0)) {
 			throw new IOException("Wrong map size");
@@ -119,7 +119,7 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 	}
 
 	public final int getTileId(int x, int y) {
-		return tiles[mapData[((y & 0x7f) << 7) | (x & 0x7f)] & 0xff].state;
+		return super.sprites[mapData[((y & 0x7f) << 7) | (x & 0x7f)] & 0xff].state;
 	}
 
 	public final int getCellType(int x, int y) {
@@ -159,7 +159,7 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 		}
 	}
 
-	public final int getViewWidth() {
+	public final int getWidth() {
 		return viewWidth;
 	}
 
@@ -167,7 +167,7 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 	public void animate() {
 		super.animate();
 		for (int i = activeCount - 1; i >= 0; i--) {
-			frameTiles[activeTiles[i]] = tiles2[tiles[activeTiles[i]].getFrame()];
+			frameTiles[activeTiles[i]] = tiles2[super.sprites[activeTiles[i]].getFrame()];
 		}
 		spriteList.animate();
 	}
