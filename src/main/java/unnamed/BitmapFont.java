@@ -36,7 +36,7 @@ public final class BitmapFont
   {
     Class cls = null;
 
-    try { cls = Class.forName("BitmapFont"); }
+    try { cls = Class.forName("unnamed.BitmapFont"); }
     catch(ClassNotFoundException e) { cls = new Object().getClass(); }
 
     resourceOwner = cls;
