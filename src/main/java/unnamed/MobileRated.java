@@ -207,7 +207,7 @@ public final class MobileRated implements CommandListener,Runnable {
 			return true; // we wanted to terminate but are showing a "cancel able exit" pop-up message
 		}
 		
-		if (pUnconditional==false) {
+		if (pUnconditional==true) {
 			_mobileRated.saveExit();
 		}
 

@@ -470,7 +470,7 @@ public final class TrackRenderer extends TrackMap
     {
         for (int i = 0; i < layerCount; i++) layers[i].paint(g, x, y + layerOffsets[i]);
         g.drawRGB(buffer, 0, bufferStride, x, y + floorY, width, backgroundHeight, true);
-        g.drawRGB(buffer, floorOffset, bufferStride, x, y + floorY + backgroundHeight, width, floorHeight, false);
+        g.drawRGB(buffer, floorOffset, bufferStride, x, y + floorY + backgroundHeight, width, viewHeight - floorY - backgroundHeight, false);
     }
 
     // -- Static methods

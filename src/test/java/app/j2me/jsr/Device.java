@@ -10,11 +10,11 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 // Sets up MicroEmulator's headless default device once, so MIDP images, fonts and record stores work in tests.
-final class Device
+public final class Device
 {
 	private static boolean ready;
 
-	static synchronized void setUp() throws Exception
+	public static synchronized void setUp() throws Exception
 	{
 		if (ready)
 			return;
