@@ -297,4 +297,33 @@ public class FrontEndTest
 		game.run();
 		assertEquals(6, state());
 	}
+
+	@Test
+	public void tournamentRunsThreeTracksAddsPointsAndEndsInStandings() throws Exception
+	{
+		boot();
+		keys(FIRE, FIRE, DOWN, FIRE, FIRE, FIRE);    // English, Play, Tournament, first kart, bronze cup
+		KartSetup[] players = (KartSetup[]) get(game, "players");
+		int[] table = { 9, 6, 4, 2, 1, 0, 0, 0 }, points = new int[8];
+		for (int t = 0; t < 3; t++)
+		{
+			for (int i = 0; i < 50 && state() != 28; i++)
+				keys(FIRE);                          // loading, then start
+			assertEquals(t, get(game, "track"));
+			KartRace race = (KartRace) get(game, "race");
+			race.finishRace();
+			game.run();                              // the player's last lap is done
+			keys(FIRE, FIRE, FIRE);                  // lap times, results, points of this race
+			assertEquals(36, state());
+			for (int p = 0; p < 8; p++)
+				points[race.getSortedKartKey(p)] += table[p];
+			for (int i = 0; i < 8; i++)
+				assertEquals(points[i], players[i].points);
+			keys(FIRE);
+		}
+		assertEquals(37, state());
+		assertEquals(27, points[0]);                 // the player won all three, so the cup's keys are kept
+		game.stop();
+		assertArrayEquals(new byte[] { -1, -1, -1, 0, 0, -1, -1, 0, -1, -1, -1, 0 }, read("keys"));
+	}
 }
