@@ -114,8 +114,9 @@ public final class FlatRenderer extends TrackMap {
 		// Sprites placed on the map cells
 		for (int cy = (top >> 5) - 1; cy <= (top + viewHeight >> 5) + 1; cy++) {
 			for (int cx = (left >> 5) - 1; cx <= (left + viewWidth >> 5) + 1; cx++) {
-				if (cx >= 0 && cx < 32 && cy >= 0 && cy < 32 && cellSprites[(cy << 5) | cx] != 0) {
-					drawSprite(g, cellSprites[(cy << 5) | cx], x + (cellOffsetX[(cy << 5) | cx] >> 16) - left, y + (cellOffsetY[(cy << 5) | cx] >> 16) - top, 0);
+				int cell = (cy << 5) | cx;
+				if (cx >= 0 && cx < 32 && cy >= 0 && cy < 32 && cellSprites[cell] != 0) {
+					drawSprite(g, cellSprites[cell], x + (cellOffsetX[cell] >> 16) - left, y + (cellOffsetY[cell] >> 16) - top, 0);
 				}
 			}
 		}

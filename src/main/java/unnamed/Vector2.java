@@ -181,32 +181,33 @@ public final class Vector2 implements Indexer {
 	 * @param wrap true wraps cells outside the grid around, false leaves them out.
 	 */
 	public static void fillPolygon(Vector2[] points, byte[] grid, int width, int height, byte value, boolean wrap) {
-		int[] span = new int[4];
-		for (int y = rowRange(points, span); y < span[3]; y++) {
-			if (scanRow(points, y, span)) {
-				for (int x = span[0]; x < span[1]; x++) {
-					if (wrap) {
-						grid[FixedMath.positiveMod(y, height) * width + FixedMath.positiveMod(x, width)] = value;
-					} else if (x >= 0 && x < width && y >= 0 && y < height) {
-						grid[y * width + x] = value;
-					}
-				}
-			}
-		}
+		fill(points, grid, null, width, height, value, wrap);
 	}
 
 	/**
 	 * Same as above for a grid of rows, grid[y][x]; cells outside the rows are left out.
 	 */
 	public static void fillPolygon(Vector2[] points, byte[][] grid, int width, int height, byte value, boolean wrap) {
-		int[] span = new int[4];
-		for (int y = rowRange(points, span); y < span[3]; y++) {
+		fill(points, null, grid, width, height, value, wrap);
+	}
+
+	/**
+	 * Fills either the single array or the rows.
+	 */
+	private static void fill(Vector2[] points, byte[] cells, byte[][] rows, int width, int height, byte value, boolean wrap) {
+		int[] span = new int[3];
+		for (int y = rowRange(points, span); y < span[2]; y++) {
 			if (scanRow(points, y, span)) {
 				for (int x = span[0]; x < span[1]; x++) {
-					if (wrap) {
-						grid[FixedMath.positiveMod(y, height)][FixedMath.positiveMod(x, width)] = value;
-					} else if (x >= 0 && x < width && y >= 0 && y < height && y < grid.length && x < grid[y].length) {
-						grid[y][x] = value;
+					int cx = wrap ? FixedMath.positiveMod(x, width) : x;
+					int cy = wrap ? FixedMath.positiveMod(y, height) : y;
+					if (cx < 0 || cx >= width || cy < 0 || cy >= height) {
+						continue;
+					}
+					if (rows == null) {
+						cells[cy * width + cx] = value;
+					} else if (wrap || cy < rows.length && cx < rows[cy].length) {
+						rows[cy][cx] = value;
 					}
 				}
 			}
@@ -218,14 +219,14 @@ public final class Vector2 implements Indexer {
 	}
 
 	/**
-	 * Returns the polygon's first row and puts the row after its last in span[3].
+	 * Returns the polygon's first row and puts the row after its last in span[2].
 	 */
 	private static int rowRange(Vector2[] points, int[] span) {
 		int top = points[0].y;
-		span[3] = top;
+		span[2] = top;
 		for (int i = 1; i < points.length; i++) {
 			top = FixedMath.min(top, points[i].y);
-			span[3] = FixedMath.max(span[3], points[i].y);
+			span[2] = FixedMath.max(span[2], points[i].y);
 		}
 		return top;
 	}
