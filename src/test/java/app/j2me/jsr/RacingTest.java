@@ -16,6 +16,7 @@ import unnamed.ByteCodec;
 import unnamed.ByteStore;
 import unnamed.FlatRenderer;
 import unnamed.Rotating3DSpriteScene;
+import unnamed.SpriteData;
 import unnamed.TrackRenderer;
 import unnamed.Vector2;
 
@@ -48,7 +49,7 @@ public class RacingTest
 	{
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/ksb.dat"));
 		byte[][] stats = new byte[10][10];
-		in.readShort();
+		assertEquals(0x0a0a, in.readShort());
 		for (int i = 0; i < 10; i++)
 			in.readFully(stats[i]);
 		renderer = kind == 0 ? new FlatRenderer(176, 220, background, in, true)
@@ -268,5 +269,87 @@ public class RacingTest
 		for (Vector2 p : lanes[karts[1].group])
 			onLane |= p.equalTo(karts[1].pos);
 		assertTrue(onLane);
+	}
+
+	// eight AI karts, as in the demo, each complete their laps on /0.trk
+	@Test
+	public void eightAiKartsFinishTheRace() throws Exception
+	{
+		newRace(1, 0);
+		KartSetup.initPlayers(players, 0, 8, 8);
+		race.startRace(8, players, 0, 3, true, true);
+		int[] controls = { -1, -1, -1, -1, -1, -1, -1, -1 };
+		for (int f = 0; f < 16 * 60 * 5 && race.getFinishedCount() < 8; f++)
+			frame(controls, true);
+		assertEquals(8, race.getFinishedCount());
+		for (int k = 0; k < 8; k++) {
+			assertEquals(3, race.getKartStat(2, k));
+			assertTrue(0 < race.getLapTime(k, 0));
+			assertTrue(race.getLapTime(k, 0) < race.getLapTime(k, 1));
+			assertTrue(race.getLapTime(k, 1) < race.getLapTime(k, 2));
+		}
+		int[] info = race.getKartInfo(new int[9], race.getSortedKartKey(0));
+		assertEquals(0, info[1]); // the winner ranks first
+	}
+
+	// progress is measured through the section map: the AI karts only ever gain on a parked kart
+	@Test
+	public void sectionMapOrdersKartsByProgress() throws Exception
+	{
+		newRace(1, 0);
+		players[0].reset(0, true, 0);
+		KartSetup.initPlayers(players, 1, 8, 8);
+		race.startRace(8, players, 0, 3, true, true);
+		int[] controls = { 0, -1, -1, -1, -1, -1, -1, -1 };
+		int rank = -1;
+		boolean lapped = false;
+		for (int frame = 0; frame < 16 * 60 * 2 && !lapped; frame++) {
+			race.updateFrame(controls, false);
+			race.render(0);
+			assertTrue(race.getKartStat(1, 0) >= rank);
+			rank = race.getKartStat(1, 0);
+			lapped = true;
+			for (int k = 1; k < 8; k++)
+				lapped &= race.getKartStat(2, k) >= 1;
+		}
+		assertTrue(lapped);
+		assertEquals(7, rank);
+		assertEquals(0, race.getKartStat(2, 0));
+	}
+
+	@Test
+	public void startRaceSwapsKartBodiesBySavedRanges() throws Exception
+	{
+		newRace(1, 0);
+		int[] bodies = new int[10];
+		int[] states = new int[10];
+		for (int i = 0, n = 0; i < 128; i++)
+			if ((renderer.getSpriteState(i) >> 13 & 15) == 3) {
+				bodies[n] = i;
+				states[n++] = renderer.getSprite(i).state;
+			}
+		for (int j = 0; j < 8; j++)
+			players[j].reset(9 - j, false, j);
+		race.startRace(8, players, 0, 3, true, true);
+		for (int j = 0; j < 8; j++) {
+			SpriteData body = renderer.getSprite(bodies[j]);
+			assertEquals(states[9 - j], body.state);
+			assertTrue(body.getFrame() - (states[9 - j] >>> 21) < 16); // the rotation frame on the new body
+		}
+		assertTrue(states[9] != states[0]);
+
+		// an animated definition keeps its sequence through saveRange / setValues
+		SpriteData a = new SpriteData(), b = new SpriteData();
+		a.setValues(5 << 21 | 4096, 2 << 8 | 3);
+		byte[] buf = new byte[8];
+		a.saveRange(buf, 0);
+		b.setValues(ByteCodec.getInt(buf, 0), ByteCodec.getInt(buf, 4));
+		assertEquals(3, b.frameCount);
+		for (int i = 0; i < 5; i++) {
+			a.refresh();
+			b.refresh();
+		}
+		assertEquals(a.getFrame(), b.getFrame());
+		assertEquals(7, b.getFrame());
 	}
 }
