@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -52,27 +53,34 @@ public class MobileRatedTest
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Start menu -> Contarle a un amigo -> Enviar SMS -> number, Aceptar; answers the line the sms stand-in wrote. */
-	private static String sendSms(MobileRated mr) throws Exception
+	/** Start menu -> Contarle a un amigo -> Enviar SMS -> number, Aceptar; answers the alert's text, then the lines the sms stand-in wrote. */
+	private static List<String> sendSms(MobileRated mr, String number) throws Exception
 	{
 		int before = Files.readAllLines(smsFile.toPath()).size();
+		Displayable old = Display.getDisplay(midlet).getCurrent();
 		mr.show();
 		pick(mr, 2);
 		pick(mr, 0);
-		mr.commandAction(MobileRated.CMD_OK, new TextBox("", "5551234", 20, TextField.PHONENUMBER));
+		mr.commandAction(MobileRated.CMD_OK, new TextBox("", number, 20, TextField.PHONENUMBER));
+		Alert alert = (Alert) awaitCurrent(d -> d instanceof Alert && d != old);
 		List<String> lines = Files.readAllLines(smsFile.toPath(), StandardCharsets.UTF_8);
-		for (int i = 0; i < 100 && lines.size() == before; i++, Thread.sleep(50))
-			lines = Files.readAllLines(smsFile.toPath(), StandardCharsets.UTF_8);
-		assertEquals(before + 1, lines.size());
-		return lines.get(before);
+		lines = lines.subList(before, lines.size());
+		lines.add(0, alert.getString());
+		return lines;
 	}
 
 	@Test
-	public void smsTextReachesTheSmsConnection() throws Exception
+	public void smsTextReachesTheSmsConnectionOnlyWithANumber() throws Exception
 	{
-		String line = sendSms(new MobileRated(midlet));
-		assertTrue(line, line.matches("sms://\\+5551234\thttp://es\\.mobilerated\\.com/wapdir/Application/3073/"
+		MobileRated mr = new MobileRated(midlet);
+		List<String> sent = sendSms(mr, "5551234");
+		assertEquals("\u00a1SMS enviado!", sent.get(0));
+		assertEquals(2, sent.size());
+		assertTrue(sent.get(1), sent.get(1).matches("sms://\\+5551234\thttp://es\\.mobilerated\\.com/wapdir/Application/3073/"
 				+ "\\?src=sms_friend&referrer_inst_id=50498&kuid=\\d+-+\\d+"));
+		List<String> refused = sendSms(mr, "");
+		assertTrue(refused.get(0), refused.get(0).startsWith("SMS no enviado."));
+		assertEquals(1, refused.size());
 	}
 
 	@Test
@@ -93,10 +101,10 @@ public class MobileRatedTest
 		form.append(new TextField("", "ana@ej.com", 50, TextField.EMAILADDR));
 		form.append(new TextField("", "yo@ej.com", 50, TextField.EMAILADDR));
 		first.commandAction(MobileRated.CMD_OK, form);
-		String firstSms = sendSms(first);
+		List<String> firstSms = sendSms(first, "5551234");
 
 		MobileRated second = new MobileRated(midlet);
-		assertEquals(firstSms, sendSms(second));
+		assertEquals(firstSms, sendSms(second, "5551234"));
 		pick(second, 2);
 		pick(second, 1);
 		Form shown = (Form) awaitCurrent(d -> d instanceof Form && ((Form) d).size() == 2);

@@ -1,7 +1,7 @@
 // Stand-in for a JSR-120 "sms" protocol handler, which MicroEmulator 2.0.4 lacks. Its Connector
 // opens "sms://..." URLs through org.microemu.cldc.<scheme>.Connection. Sending a text message
 // prints it to stdout and appends one line "address<TAB>text" (UTF-8) to the file named by the
-// system property "sms.file", when that is set.
+// system property "sms.file", when that is set. An address with no number is refused, as a phone does.
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
@@ -20,6 +20,7 @@ public class Connection implements ClosedConnection, MessageConnection {
 	private String address;
 
 	public javax.microedition.io.Connection open(String url) throws IOException {
+		if (!url.matches("sms://\\+?\\d.*")) throw new IllegalArgumentException("Invalid address: " + url);
 		this.address = url;
 		return this;
 	}
