@@ -12,7 +12,7 @@ final public class AnimatedTileLayer extends BufferedTileLayer {
 	private short[][][] tileIndices;
 
 	public AnimatedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, int layerCount, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer) {
-		this(32, 32, visibleTilesX, visibleTilesY, 2, image, spriteObjs, false, null, false, BufferedTileLayer.checkCopyAreaBug());
+		this(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, layerCount, image, spriteObjs, forceAllKept, anim, exclusiveBuffer, BufferedTileLayer.checkCopyAreaBug());
 	}
 
 	private AnimatedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, int layerCount, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer, boolean broken) {

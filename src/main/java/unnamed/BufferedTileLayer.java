@@ -64,7 +64,7 @@ public class BufferedTileLayer extends MapLayer {
 	private static int exclusivePoolSize = 0;
 
 	public BufferedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer) {
-		this(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, image, spriteObjs, forceAllKept, anim, false, checkCopyAreaBug());
+		this(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, image, spriteObjs, forceAllKept, anim, exclusiveBuffer, checkCopyAreaBug());
 	}
 
 	public BufferedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer, boolean doubleBuffering) {

@@ -40,14 +40,14 @@ public final class ByteCodec {
 	}
 
 	public static byte[] getBooleans(byte[] in, int offset, boolean[] outValues, int length) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < length; i++) {
 			outValues[i] = getBoolean(in,offset++ );
 		}
 		return in;
 	}
 
 	public static byte[] getShorts(byte[] in, int offset, int[] outValues, int length) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < length; i++) {
 			outValues[i] = (short) getShort(in, offset );
 			offset+=2;
 		}
@@ -55,7 +55,7 @@ public final class ByteCodec {
 	}
 
 	public static byte[] putByteMatrix(byte[] out, int offset, int[][] A, int rows, int cols) {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
 				out[offset++] = (byte) A[i][j];
 			}
@@ -64,7 +64,7 @@ public final class ByteCodec {
 	}
 
 	public static byte[] getByteMatrix(byte[] in, int offset, int[][] outA, int rows, int cols) {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
 				outA[i][j] = in[offset++];
 			}

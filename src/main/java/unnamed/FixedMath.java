@@ -231,15 +231,16 @@ public final class FixedMath {
 			return 0;
 		}
 		long root = 0L;
+		long remainder = value;
 		// Determine the root bit by bit, from the highest bit down
 		for (int shift = 30; shift >= 8; shift--) {
 			long newRoot = root | 1 << shift;
-			if (value >= newRoot) {
-				value -= (int) newRoot;
+			if (remainder >= newRoot) {
+				remainder -= newRoot;
 				root = newRoot + (1 << shift);
 			}
 			// Shift the remainder for the next bit
-			value <<= 1;
+			remainder <<= 1;
 		}
 		return (int) (root >> 8);
 	}

@@ -118,11 +118,14 @@ public abstract class MapLayer extends AnimationManager implements Drawable
                     switch(type)
                     {
                     case 0:
+                    case 2:
                         setCell(col, row, is.readUnsignedByte());
                         break;
                     case 1:
                         setCell(col, row, is.readUnsignedShort());
                         break;
+                    default:
+                        throw new IOException();
                     }
                 }
             }

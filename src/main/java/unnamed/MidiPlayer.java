@@ -83,7 +83,7 @@ final public class MidiPlayer {
  	}
 
 	final synchronized public boolean play(String resourceName, boolean loop) {
-		if (player != null) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			if (loop && resourceName.equals(currentResource)) {
 				return resume();
 			}

@@ -326,10 +326,10 @@ public final class MobileRated implements CommandListener,Runnable {
 				_lastTerminationNormal = dis.readBoolean();
 				_kuid = dis.readUTF();
 				_thisEmail = dis.readUTF();
+				
+				bais.close();
+				dis.close();
 			}
-			
-			bais.close();
-			dis.close();
 			
 		}catch(RecordStoreNotFoundException ex) {
 
@@ -508,7 +508,7 @@ public final class MobileRated implements CommandListener,Runnable {
     public void run() {
     	if (_state == SMS_WAIT_STATE) {
     		try {
-	    		String addr="sms://+" + _smsNumber;
+	    		String addr="sms://" + _smsNumber;
 	    		MessageConnection sender=(MessageConnection)Connector.open(addr);
 	    		try {
 		    		TextMessage msg=(TextMessage)sender.newMessage(MessageConnection.TEXT_MESSAGE);

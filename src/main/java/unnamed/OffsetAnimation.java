@@ -26,8 +26,8 @@ public final class OffsetAnimation implements Animator
     {
         super();
         this.delay = delay;
-        this.step = 1;
-        this.maxOffset = maximum * 1;
+        this.step = step;
+        this.maxOffset = maximum * step;
     }
 
     public final void draw(BitmapFont font, Graphics g, int x, int y, int glyph)

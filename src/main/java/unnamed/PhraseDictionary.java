@@ -126,9 +126,9 @@ public final class PhraseDictionary {
 
 	public final String[] splitLines(int i) {
 		int lineCount = 1;
-		int tmpLength = pages[93].length;
+		int tmpLength = pages[i].length;
 		for (int n = 0; n < tmpLength; n++) {
-			if (pages[93][n] == '\n') {
+			if (pages[i][n] == '\n') {
 				lineCount++;
 			}
 		}
@@ -139,13 +139,13 @@ public final class PhraseDictionary {
 		for (int j = 0; j < lineCount; j++) {
 			int n = 0;
 			while ((current + n) < tmpLength) {
-				if (pages[93][current + n] == '\n') {
+				if (pages[i][current + n] == '\n') {
 					break;
 				}
 				n++;
 			}
 
-			lines[j] = new String(pages[93], current, n);
+			lines[j] = new String(pages[i], current, n);
 			current += n + 1;
 		}
 		return lines;

@@ -666,7 +666,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 
 		// Update layer Y offsets
 		if (!singleLayer) {
-			for (int x = 1; x < layerCount; x++) {
+			for (int x = 0; x < layerCount; x++) {
 				layerOffsetY[x] = layerShifts[x] << 3;
 				if (layerShifts[x] < 0) {
 					// Background layers

@@ -41,6 +41,10 @@ public class SpriteGroup implements Drawable {
 			idx++;
 		}
 
+		if (idx == children.length) {
+			return -1;
+		}
+
 		childVisible[idx] = true;
 		
 		if (childCount == idx) {
@@ -118,8 +122,18 @@ public class SpriteGroup implements Drawable {
 
 	final public Drawable setPosition(int anchorX, int anchorY,int anc) {
 		
-		int x = anchorX - width / 2;
-		int y = anchorY - height / 2;
+		int x = anchorX;
+		int y = anchorY;
+		if ((anc & Graphics.HCENTER) != 0) {
+			x -= width / 2;
+		} else if ((anc & Graphics.RIGHT) != 0) {
+			x -= width;
+		}
+		if ((anc & Graphics.VCENTER) != 0) {
+			y -= height / 2;
+		} else if ((anc & Graphics.BOTTOM) != 0) {
+			y -= height;
+		}
 
 		offsetX = x;
 		offsetY = y;

@@ -408,13 +408,13 @@ public final class TrackRenderer extends TrackMap
             final int[] offsets = rowDataOffsets[id2];
             segRight = 0;
             if ((datum2 >> 13 & 7) != 0) // Draw from right to left
-                for (int i = spriteRowCounts[id2] << 16; i > 0; i -= t)
+                for (int i = (spriteRowCounts[id2] & 255) << 16; i > 0; i -= t)
                 {
                     if (yNudge >= bufferHeight) break;
                     if (yNudge >= 0)
                     {
                         int segIndex = segRight >> 16;
-                        xRef = lengths[segIndex];
+                        xRef = lengths[segIndex] & 255;
                         scanLeft = left + bucketRow[32 - sources[segIndex] - 1];
                         int z = rowOffsets[yNudge] + scanLeft;
                         int offset = offsets[segIndex], scanIndex = 0, run;
@@ -428,13 +428,13 @@ public final class TrackRenderer extends TrackMap
                     yNudge++; segRight += t;
                 }
             else // Draw from left to right
-                for (int i = spriteRowCounts[id2] << 16; i > 0; i -= t)
+                for (int i = (spriteRowCounts[id2] & 255) << 16; i > 0; i -= t)
                 {
                     if (yNudge >= bufferHeight) break;
                     if (yNudge >= 0)
                     {
                         int segIndex = segRight >> 16;
-                        xRef = lengths[segIndex];
+                        xRef = lengths[segIndex] & 255;
                         scanLeft = left + bucketRow[sources[segIndex]];
                         int z = rowOffsets[yNudge] + scanLeft;
                         int offset = offsets[segIndex], run, scanIndex = 0;

@@ -18,8 +18,8 @@ public final class WrappingListItem extends Sprite
     int itemCount, int charCols, int totalHeight,
     boolean wrapping, int blockSpacing)
   {
-    super(font, itemCount, charCols, totalHeight, false, -1);
-    extraSpacing = -1;
+    super(font, itemCount, charCols, totalHeight, wrapping, blockSpacing);
+    extraSpacing = blockSpacing;
 
     cells = TextBlock.createArray(font, charCols, visibleRows);
 

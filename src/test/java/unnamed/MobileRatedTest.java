@@ -76,11 +76,12 @@ public class MobileRatedTest
 		List<String> sent = sendSms(mr, "5551234");
 		assertEquals("\u00a1SMS enviado!", sent.get(0));
 		assertEquals(2, sent.size());
-		assertTrue(sent.get(1), sent.get(1).matches("sms://\\+5551234\thttp://es\\.mobilerated\\.com/wapdir/Application/3073/"
+		assertTrue(sent.get(1), sent.get(1).matches("sms://5551234\thttp://es\\.mobilerated\\.com/wapdir/Application/3073/"
 				+ "\\?src=sms_friend&referrer_inst_id=50498&kuid=\\d+-+\\d+"));
 		List<String> refused = sendSms(mr, "");
 		assertTrue(refused.get(0), refused.get(0).startsWith("SMS no enviado."));
 		assertEquals(1, refused.size());
+		assertTrue(sendSms(mr, "+345551234").get(1).startsWith("sms://+345551234\t"));
 	}
 
 	@Test

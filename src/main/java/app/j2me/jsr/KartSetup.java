@@ -112,11 +112,11 @@ public final class KartSetup implements Indexer
 			setups[i].reset(-1, false, -1);
 	}
 
-	public static void initPlayers(KartSetup[] setups, int firstIndex, int maxRank, int maxSlot)
+	public static void initPlayers(KartSetup[] setups, int firstIndex, int maxSlot, int maxRank)
 	{
 		resetAll(setups, firstIndex);
-		assignUniqueValues(setups, 0, firstIndex, maxRank);
-		assignUniqueValues(setups, 1, firstIndex, 8);
+		assignUniqueValues(setups, 0, firstIndex, maxSlot);
+		assignUniqueValues(setups, 1, firstIndex, maxRank);
 	}
 
 }

@@ -751,7 +751,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     protected final void pointerPressed(int screenX, int screenY) {
         int x = screenX - offsetX;
         int y = screenY - offsetY;
-        if (x >= 0 && y >= 0 && x < viewWidth && y < viewHeight) {
+        if (scene != null && x >= 0 && y >= 0 && x < viewWidth && y < viewHeight) {
             scene.pick(x, y, true);
         }
         touchStart.set(x << 16, y << 16);
@@ -762,7 +762,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         int x = screenX - offsetX;
         int y = screenY - offsetY;
         Drawable hit;
-        if (!((hit = scene.pick(x, y, false)) instanceof MenuList) && !(hit instanceof GridMenu)) {
+        if (scene != null && !((hit = scene.pick(x, y, false)) instanceof MenuList) && !(hit instanceof GridMenu)) {
             touchDelta.set(touchStart);
             touchDelta.subtract(x << 16, y << 16);
             if (touchDelta.length() >> 16 > 4) {
@@ -798,7 +798,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     protected final void pointerReleased(int screenX, int screenY) {
         int x = screenX - offsetX;
         int y = screenY - offsetY;
-        if (x >= 0 && y >= 0 && x < viewWidth && y < viewHeight) {
+        if (scene != null && x >= 0 && y >= 0 && x < viewWidth && y < viewHeight) {
             Drawable hit;
             if ((hit = scene.pick(x, y, false)) == leftSoftLabel) {
                 System.out.println("Clicked LSK");
@@ -3179,30 +3179,42 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private static boolean writeRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeRecord(store);
         }
     }
 
     private static byte[] readRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             if (data == null) {
                 data = new byte[store.getRecordSize(1)];
             }
             store.getRecord(1, data, 0);
-            store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            closeRecord(store);
+        }
         return data;
+    }
+
+    private static void closeRecord(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
     }
 
     public final void start() {

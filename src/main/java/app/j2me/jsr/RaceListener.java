@@ -257,7 +257,7 @@ public final class RaceListener extends SpriteGroup
 				powerValues[i] = powerBase[i];
 			}
 			powerValues[0] = powerBase[0] + subLevel;
-			break;
+			//$FALL-THROUGH$
 		default:
 			int cellIndex = 4 - powerType / 8;
 			int brightness = (powerType & 1) == 0 ? 0 : 1;

@@ -247,6 +247,58 @@ public class RacingTest
 		assertTrue(dist[0] > dist[1] * 2);
 	}
 
+	// the HUD shows the power-up's kart in the roulette the frame it starts
+	@Test
+	public void hudShowsThePowerUpKartAsTheRouletteStarts() throws Exception
+	{
+		RaceListener hud = new RaceListener(new BitmapFont("/fm.bmf"), new BitmapFont("/cm.bmf"), 176, 220);
+		int[] before = new int[4], after = new int[4];
+		Field label = RaceListener.class.getDeclaredField("powerLabel"), mode = RaceListener.class.getDeclaredField("mode");
+		label.setAccessible(true);
+		mode.setAccessible(true);
+		((unnamed.TextBlock) label.get(hud)).getGlyphs(before, 0, 4);
+		hud.update(0, 0, 1, 0, 40, 0, 2);
+		((unnamed.TextBlock) label.get(hud)).getGlyphs(after, 0, 4);
+		assertEquals(before[0] + 2, after[0]);
+		assertEquals(3, mode.getInt(hud));
+	}
+
+	// grid slots and ranks come from their own limits, each unique
+	@Test
+	public void initPlayersDrawsSlotsAndRanksWithinTheirLimits()
+	{
+		KartSetup[] three = { new KartSetup(0), new KartSetup(1), new KartSetup(2) };
+		for (int n = 0; n < 20; n++) {
+			KartSetup.initPlayers(three, 0, 10, 3);
+			int ranks = 0;
+			for (KartSetup p : three) {
+				assertTrue(p.slot >= 0 && p.slot < 10);
+				ranks |= 1 << p.rank;
+			}
+			assertEquals(7, ranks);
+		}
+	}
+
+	// distances measured in 16.16 stay right past 128 units (a long touch drag, a far kart)
+	@Test
+	public void squareRootHoldsForLargeValues()
+	{
+		assertEquals(173, unnamed.FixedMath.sqrt(30000 << 16) >> 16);
+	}
+
+	// the 3D view lowers every background layer by its row, the first one too
+	@Test
+	public void threeDViewOffsetsEveryBackgroundLayer() throws Exception
+	{
+		newRace(3, 0);
+		Field shifts = Rotating3DSpriteScene.class.getDeclaredField("layerShifts"), offsets = Rotating3DSpriteScene.class.getDeclaredField("layerOffsetY");
+		shifts.setAccessible(true);
+		offsets.setAccessible(true);
+		((int[]) shifts.get(renderer))[0] = 4;
+		frame(new int[] { -1, -1, -1, -1, -1, -1, -1, -1 }, true);
+		assertEquals(32, ((int[]) offsets.get(renderer))[0]);
+	}
+
 	// an AI kart stuck in one section is put back on its lane; the player's kart never is
 	@Test
 	public void stuckAiKartIsPutBackOnItsLane() throws Exception
