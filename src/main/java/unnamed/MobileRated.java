@@ -440,7 +440,7 @@ public final class MobileRated implements CommandListener,Runnable {
 		    		showScreen(waitScreen);
 
 		    		_waitingForSms = true;
-		    		new Thread(this).start();
+		    		Display.getDisplay(_midlet).callSerially(new Thread(this)::start);
 	    		} else {
 	    			show();
 	    		}
