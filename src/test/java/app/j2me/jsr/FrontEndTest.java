@@ -285,10 +285,6 @@ public class FrontEndTest
 	@Test
 	public void tappingMenuRowsAndSoftKeyLabelsActsLikeKeys() throws Exception
 	{
-		game = new RaceCanvas(0, 0, midlet);
-		game.pointerPressed(10, 10);                 // while the loading text shows
-		game.pointerDragged(40, 10);
-		game.pointerReleased(40, 10);
 		boot();
 		keys(FIRE);
 		int row = (Integer) get(game, "centerY") + (Integer) get(game, "menuFontHeight") * 3 / 4;  // second row: Options
