@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.BitmapFont;
 import unnamed.AnimatedTileLayer;
+import unnamed.BitmapFont;
 import unnamed.BounceAnimator;
 import unnamed.BufferedTileLayer;
 import unnamed.ByteCodec;
@@ -75,7 +75,8 @@ public class RaceDataTest
 		assertEquals(10, menu.getSelected());
 	}
 
-	private static Object get(Class<?> c, Object o, String name) throws Exception
+	// a private field of a class of the game, as the tests read it (RacingTest too)
+	static Object get(Class<?> c, Object o, String name) throws Exception
 	{
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);

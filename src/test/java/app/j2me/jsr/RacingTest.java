@@ -253,14 +253,12 @@ public class RacingTest
 	{
 		RaceListener hud = new RaceListener(new BitmapFont("/fm.bmf"), new BitmapFont("/cm.bmf"), 176, 220);
 		int[] before = new int[4], after = new int[4];
-		Field label = RaceListener.class.getDeclaredField("powerLabel"), mode = RaceListener.class.getDeclaredField("mode");
-		label.setAccessible(true);
-		mode.setAccessible(true);
-		((unnamed.TextBlock) label.get(hud)).getGlyphs(before, 0, 4);
+		unnamed.TextBlock label = (unnamed.TextBlock) RaceDataTest.get(RaceListener.class, hud, "powerLabel");
+		label.getGlyphs(before, 0, 4);
 		hud.update(0, 0, 1, 0, 40, 0, 2);
-		((unnamed.TextBlock) label.get(hud)).getGlyphs(after, 0, 4);
+		label.getGlyphs(after, 0, 4);
 		assertEquals(before[0] + 2, after[0]);
-		assertEquals(3, mode.getInt(hud));
+		assertEquals(3, RaceDataTest.get(RaceListener.class, hud, "mode"));
 	}
 
 	// grid slots and ranks come from their own limits, each unique
@@ -291,12 +289,9 @@ public class RacingTest
 	public void threeDViewOffsetsEveryBackgroundLayer() throws Exception
 	{
 		newRace(3, 0);
-		Field shifts = Rotating3DSpriteScene.class.getDeclaredField("layerShifts"), offsets = Rotating3DSpriteScene.class.getDeclaredField("layerOffsetY");
-		shifts.setAccessible(true);
-		offsets.setAccessible(true);
-		((int[]) shifts.get(renderer))[0] = 4;
+		((int[]) RaceDataTest.get(Rotating3DSpriteScene.class, renderer, "layerShifts"))[0] = 4;
 		frame(new int[] { -1, -1, -1, -1, -1, -1, -1, -1 }, true);
-		assertEquals(32, ((int[]) offsets.get(renderer))[0]);
+		assertEquals(32, ((int[]) RaceDataTest.get(Rotating3DSpriteScene.class, renderer, "layerOffsetY"))[0]);
 	}
 
 	// an AI kart stuck in one section is put back on its lane; the player's kart never is
