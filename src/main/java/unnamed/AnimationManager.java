@@ -30,7 +30,7 @@ public class AnimationManager {
 	 */
 	public void update() {
 		for (int i = tileCount - 1; i >= 0; i--)
-			sprites[i].advance();
+			sprites[i].reset();
 	}
 
 	/**

@@ -71,11 +71,11 @@ public final class FlatRenderer extends TrackMap {
 		AnimatedTileLayer.skipData(in);
 	}
 
-	public boolean isRunning() {
+	public boolean isPerspective() {
 		return false;
 	}
 
-	public int getStatus() {
+	public int getCameraOffset() {
 		return cameraOffset;
 	}
 

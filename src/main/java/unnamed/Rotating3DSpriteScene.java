@@ -524,7 +524,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 				this.palette[c][1] = (byte) (super.palette[c] >> 8);
 				this.palette[c][2] = (byte) (super.palette[c]);
 			}
-			for (int m = 0; m < tileCount2; m++) {
+			for (int m = 0; m < loadedTileCount; m++) {
 				int x = 0;
 				for (int y = 0; y < 8; y += blockSize) {
 					for (int nibble = 0; nibble < 8; nibble += blockSize) {
@@ -557,7 +557,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		}
 	}
 
-	public final void onReset() {
+	public final void onResume() {
 		// Update scrolling
 		for (int x = 0; x < this.layerCount; x++) {
 			this.layers[x].update();
@@ -700,11 +700,11 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		}
 	}
 
-	public final boolean isRunning() {
+	public final boolean isPerspective() {
 		return true;
 	}
 
-	public final int getStatus() {
+	public final int getCameraOffset() {
 		return pixelStep;
 	}
 

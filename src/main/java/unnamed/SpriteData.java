@@ -17,7 +17,7 @@ public final class SpriteData {
 	/** Number of animation frames, 0 when still */
 	public int frameCount;
 
-	private int range;
+	private int animation;
 
 	private int ticks;
 
@@ -25,20 +25,20 @@ public final class SpriteData {
 
 	private int tick;
 
-	public final void setValues(int state, int range) {
+	public final void setValues(int state, int animation) {
 		this.state = state;
-		this.range = range;
-		frameCount = (range & 0xff) > 1 ? range & 0xff : 0;
-		ticks = (range >> 8 & 0xff) == 0 ? 1 : range >> 8 & 0xff;
+		this.animation = animation;
+		frameCount = (animation & 0xff) > 1 ? animation & 0xff : 0;
+		ticks = (animation >> 8 & 0xff) == 0 ? 1 : animation >> 8 & 0xff;
 		advance();
 	}
 
 	/**
 	 * Writes both values as big-endian ints
 	 */
-	public final void saveRange(byte[] buffer, int offset) {
+	public final void saveValues(byte[] buffer, int offset) {
 		ByteCodec.putInt(buffer, offset, state);
-		ByteCodec.putInt(buffer, offset + 4, range);
+		ByteCodec.putInt(buffer, offset + 4, animation);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public final class SpriteData {
 	/**
 	 * Shows the given frame of the sequence
 	 */
-	public final void setState(int frame) {
+	public final void setFrame(int frame) {
 		offset = frame;
 	}
 
@@ -88,7 +88,7 @@ public final class SpriteData {
 	 * @return true if never given values
 	 */
 	public final boolean isFree() {
-		return state == 0 && range == 0;
+		return state == 0 && animation == 0;
 	}
 
 	/**

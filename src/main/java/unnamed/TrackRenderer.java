@@ -186,7 +186,7 @@ public final class TrackRenderer extends TrackMap
         layers[0].scrollTo(0, layerY);
     }
 
-    public final void onReset()
+    public final void onResume()
     {
         for (int i = 0; i < layerCount; i++) layers[i].update();
         layers[0].scrollTo(0, layerY);
@@ -456,12 +456,12 @@ public final class TrackRenderer extends TrackMap
         for (int i = 0; i < layerCount; i++) layers[i].animate();
     }
 
-    public final boolean isRunning()
+    public final boolean isPerspective()
     {
         return true;
     }
 
-    public final int getStatus()
+    public final int getCameraOffset()
     {
         return lookAhead;
     }

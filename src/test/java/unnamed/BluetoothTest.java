@@ -119,7 +119,7 @@ public class BluetoothTest
 
 	private int slot(int player) throws Exception
 	{
-		return ((KartSetup[]) get("players"))[player].slot;
+		return ((KartSetup[]) get("players"))[player].kart;
 	}
 
 	// A booted game on its multiplayer menu (38), with no link.
@@ -173,7 +173,7 @@ public class BluetoothTest
 		Field count = RaceCanvas.class.getDeclaredField("remoteCount");
 		count.setAccessible(true);
 		count.setInt(game, 1);
-		((KartSetup[]) get("players"))[0].slot = 4;
+		((KartSetup[]) get("players"))[0].kart = 4;
 		byte[] fromClient = ((byte[][]) get("incomingMessages"))[0];
 		byte[] hostMessage = (byte[]) get("hostMessage");
 		fromClient[0] = 2;

@@ -9,17 +9,17 @@ public final class Entry implements Indexer {
     public boolean active;
     public int gridX, gridY;
 
-    public final void setState(int x, int y, int level, int id) {
-        this.id = x; this.x = y; this.y = level;
+    public final void setState(int id, int x, int y, int level) {
+        this.id = id; this.x = x; this.y = y;
         // 计算 x²+y² 作为距离平方（FIX 格式）
-        this.distSq = FixedMath.multiply(y, y) + FixedMath.multiply(level, level);
-        this.level = id;
+        this.distSq = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
+        this.level = level;
     }
 
-    public final void setStateWithDist(int x, int y, int distSq, int level, int id) {
-        this.id = x; this.x = y; this.y = distSq;
-        this.distSq = level;
-        this.level = id;
+    public final void setStateWithDist(int id, int x, int y, int distSq, int level) {
+        this.id = id; this.x = x; this.y = y;
+        this.distSq = distSq;
+        this.level = level;
     }
 
     public final void copyFrom(Entry src) {

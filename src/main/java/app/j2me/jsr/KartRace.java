@@ -28,22 +28,22 @@ public final class KartRace {
     private final Vector2[] scratchPoints = new Vector2[4];
 
     // 128x128 cell-to-section map, -1 = none
-    private final byte[] cellLaneMap = new byte[(CELL_MASK + 1) << CELL_SHIFT];
+    private final byte[] sectionMap = new byte[(CELL_MASK + 1) << CELL_SHIFT];
     private final byte[][] nextLaneIndex = new byte[4][1 + CELL_MASK];
     private final byte[][] prevLaneIndex = new byte[4][1 + CELL_MASK];
 
     private final byte[][] laneLabels = new byte[4][16];
     private final byte[] laneLabelLengths = new byte[4];
 
-    private final int[] itemCellIds = new int[16];
-    private final int[] cameraIds = new int[10];
-    private final int finishCell;
+    private final int[] effectIds = new int[16];
+    private final int[] kartSpriteIds = new int[10];
+    private final int powerUpBoxId;
     private int powerUpTimer = -1;  // -1 = no power-up, 0 = just got one, >0 = counting down
     private int powerUpKart = 0;
     private int powerUpValue = 0;
     private int itemCount = 0;
     private final Vector2[] fixedPoints = new Vector2[16];
-    private final Vector2[] scratchPathPoints = new Vector2[16];
+    private final Vector2[] cameraOffsets = new Vector2[16];
     private int fixedPointCount = 0;
     private int cameraX;
     private int cameraY;
@@ -53,10 +53,10 @@ public final class KartRace {
     private final Agent[] karts = new Agent[8];
     private final Vector2[] kartPositions = new Vector2[8];
     private int kartCount = 0;
-    private final Vector2[] cameraPoints = new Vector2[8];
-    private final Vector2 cameraPath = new Vector2();
-    private final byte[][] laneTables;
-    private final byte[][] rangeData = new byte[10][8];
+    private final Vector2[] startPoints = new Vector2[8];
+    private final Vector2 gridCentre = new Vector2();
+    private final byte[][] kartStats;
+    private final byte[][] kartSpriteDefs = new byte[10][8];
     private final Entry[] renderSprites = new Entry[16];
     private int spriteCount = 0;
     private final Agent[] sortedKarts = new Agent[8];
@@ -67,18 +67,18 @@ public final class KartRace {
     private int playerKart = 0;
     private Vector2 targetPoint = null;
     private final Vector2 tempPoint = new Vector2();
-    private int laneScale = 0;
-    private final int[] checkpointX = new int[4];
-    private final int[] checkpointY = new int[4];
-    private int boostTimer = 4;
-    private int[] steerCounter = new int[8];
-    private boolean steerRightMax;
-    private boolean steerLeftMax;
+    private int startHeading = 0;
+    private final int[] surfaceGains = new int[4];
+    private final int[] surfaceDamping = new int[4];
+    private int boostFrames = 4;
+    private int[] throttle = new int[8];
+    private boolean accelerate;
+    private boolean brake;
     private int frameCount = 0;
     private int[][] lapTimes = new int[8][3];
 
     private final Vector2[][] gridPoints = new Vector2[32][32];
-    private final byte[] randomTable = new byte[32];
+    private final byte[] randomLanes = new byte[32];
     private int randomIndex = 0;
     private final byte[] aiDecisionTable = new byte[32];
     private int aiDecisionIndex = 0;
@@ -86,28 +86,28 @@ public final class KartRace {
     private int lapsToFinish = 2;
     private boolean lapCompleted = false;
 
-    private final boolean[] canPickUp = new boolean[8];
-    private final int[] kartBodyIds = new int[8];
+    private final boolean[] playerControlled = new boolean[8];
+    private final int[] kartTypes = new int[8];
 
     private final TrackMap trackMap;
     private final RaceListener listener;
-    private final int sideOffset;
+    private final int cameraOffset;
     private final boolean perspectiveMode;
 
-    private boolean allowSpecialItems = false;
+    private boolean allowPickUps = false;
 
     private final byte[] lapFlashTimer = new byte[8];
 
     // current-kart cache
     private Agent currentKart = null;
 
-    private boolean showAllKarts = true;
+    private boolean ghostMode = true;
 
-    public KartRace(TrackMap trackMap, RaceListener listener, byte[][] laneTables) {
+    public KartRace(TrackMap trackMap, RaceListener listener, byte[][] kartStats) {
         this.trackMap = trackMap;
         this.listener = listener;
-        this.sideOffset = trackMap.getStatus();
-        this.perspectiveMode = trackMap.isRunning();
+        this.cameraOffset = trackMap.getCameraOffset();
+        this.perspectiveMode = trackMap.isPerspective();
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < MAX_LANE_POINTS; j++) {
@@ -125,16 +125,16 @@ public final class KartRace {
         }
 
         // scan for map features
-        int cameraIdx = 0;
-        int itemIdx = 0;
-        int finishTmp = -1;
+        int kartSpriteCount = 0;
+        int effectCount = 0;
+        int powerUpBox = -1;
 
         for (int i = 0; i < CELL_MASK + 1; i++) {
             int data = trackMap.getSpriteState(i);
             switch ((data >> 13) & 15) {
-                case 2: finishTmp = i; break;              // power-up
-                case 3: cameraIds[cameraIdx++] = i; break; // kart body
-                case 4: itemCellIds[itemIdx++] = i; break; // effect
+                case 2: powerUpBox = i; break;              // power-up
+                case 3: kartSpriteIds[kartSpriteCount++] = i; break; // kart body
+                case 4: effectIds[effectCount++] = i; break; // effect
             }
         }
 
@@ -144,29 +144,29 @@ public final class KartRace {
         }
 
         for (int i = 0; i < 10; i++) {
-            trackMap.getSprite(cameraIds[i]).saveRange(rangeData[i], 0);
+            trackMap.getSprite(kartSpriteIds[i]).saveValues(kartSpriteDefs[i], 0);
         }
 
-        this.laneTables = laneTables;
-        this.finishCell = finishTmp;
-        for (int i = 0; i < 16; i++) scratchPathPoints[i] = new Vector2();
+        this.kartStats = kartStats;
+        this.powerUpBoxId = powerUpBox;
+        for (int i = 0; i < 16; i++) cameraOffsets[i] = new Vector2();
 
         for (int i = 0; i < 4; i++) {
-            checkpointX[i] = 65536;
-            checkpointY[i] = 65536;
+            surfaceGains[i] = 65536;
+            surfaceDamping[i] = 65536;
         }
     }
 
-    public final void setKartOffset(int forwardOffset, int lateralOffset) {
+    public final void setThresholds(int distance, int angle) {
         for (int k = 0; k < 8; k++) {
-            karts[k].setThresholds(forwardOffset, lateralOffset);
+            karts[k].setThresholds(distance, angle);
         }
     }
 
     // cycles through the 32-entry random table
-    private int nextRandom() {
+    private int randomLane() {
         if (randomIndex >= 32) randomIndex = 0;
-        return randomTable[randomIndex++];
+        return randomLanes[randomIndex++];
     }
 
     public final synchronized int saveState(byte[] buf, int offset) {
@@ -186,7 +186,7 @@ public final class KartRace {
         boolean writtenFlag = false;
         for (int i = 0; i < this.kartCount; i++) {
             if (this.lapFlashTimer[i] <= 0) continue;
-            int lapIdx = this.karts[i].ctrlLow - 1;
+            int lapIdx = this.karts[i].laps - 1;
             if (lapIdx >= 0) {
                 // kart id in high nibble, lap in low nibble
                 buf[pos++] = (byte) ((i << 4) | (lapIdx & 15));
@@ -210,7 +210,7 @@ public final class KartRace {
 
         for (int i = 0; i < this.kartCount; i++) {
             pos = this.karts[i].readFrom(buf, pos);
-            this.sortedKarts[this.karts[i].kind] = this.karts[i];
+            this.sortedKarts[this.karts[i].place] = this.karts[i];
         }
 
         this.finishedCount = buf[pos++];
@@ -231,14 +231,14 @@ public final class KartRace {
 
     // count = kart count, setups[] = kart setups, player = player kart id,
     // allowPickUps / allowPowerUps = keep those cells on the map
-    public final void startRace(int count, KartSetup[] setups, int player, int option, boolean allowPickUps, boolean allowPowerUps) {
+    public final void startRace(int count, KartSetup[] setups, int player, int laps, boolean allowPickUps, boolean allowPowerUps) {
         this.kartCount = count;
         this.randomIndex = 0;
         this.aiDecisionIndex = 0;
 
         // fill the two random tables
         for (int j = 0; j < 32; j++) {
-            this.randomTable[j] = (byte) FixedMath.randomScaled(3);
+            this.randomLanes[j] = (byte) FixedMath.randomScaled(3);
         }
         for (int j = 0; j < 32; j++) {
             this.aiDecisionTable[j] = (byte) FixedMath.randomScaled(16);
@@ -246,26 +246,26 @@ public final class KartRace {
 
         for (int j = 0; j < count; j++) {
             KartSetup setup = setups[j];
-            int kartType = setup.slot;
-            int startingCp = setup.rank; // start slot, -1 = centre of the grid
-            int bodyCellId = this.cameraIds[j];
+            int kartType = setup.kart;
+            int startSlot = setup.grid; // start slot, -1 = centre of the grid
+            int bodyCellId = this.kartSpriteIds[j];
 
-            this.karts[j].configure(bodyCellId, this.laneTables[kartType]);
-            this.karts[j].reset(startingCp < 0 ? this.cameraPath : this.cameraPoints[startingCp],
-                    this.laneScale, nextRandom(), startingCp);
+            this.karts[j].configure(bodyCellId, this.kartStats[kartType]);
+            this.karts[j].reset(startSlot < 0 ? this.gridCentre : this.startPoints[startSlot],
+                    this.startHeading, randomLane(), startSlot);
 
             SpriteData sd = this.trackMap.getSprite(bodyCellId);
-            sd.setValues(ByteCodec.getInt(this.rangeData[kartType], 0),
-                    ByteCodec.getInt(this.rangeData[kartType], 4));
+            sd.setValues(ByteCodec.getInt(this.kartSpriteDefs[kartType], 0),
+                    ByteCodec.getInt(this.kartSpriteDefs[kartType], 4));
 
             this.sortedKarts[j] = this.karts[j];
-            this.kartBodyIds[j] = kartType;
-            this.canPickUp[j] = setup.finished;
+            this.kartTypes[j] = kartType;
+            this.playerControlled[j] = setup.playerControlled;
         }
 
         this.playerKart = player;
         this.lapsToFinish = 3;
-        this.allowSpecialItems = allowPickUps;
+        this.allowPickUps = allowPickUps;
 
         // erase the item types that are switched off from the map
         if (!allowPickUps) clearItemsOfType(1);
@@ -278,7 +278,7 @@ public final class KartRace {
             for (int k = 0; k < 3; k++) {
                 this.lapTimes[j][k] = 0;
             }
-            this.steerCounter[j] = 0;
+            this.throttle[j] = 0;
         }
 
         this.frameCount = 0;
@@ -287,7 +287,7 @@ public final class KartRace {
         this.powerUpValue = 0;
         this.finishedCount = 0;
 
-        this.cameraHistory[0].setPolar(8192, this.laneScale >> 16);
+        this.cameraHistory[0].setPolar(8192, this.startHeading >> 16);
         for (int j = 1; j < 8; j++) {
             this.cameraHistory[j].set(this.cameraHistory[0]);
         }
@@ -316,7 +316,7 @@ public final class KartRace {
 
         for (int y = 0; y < CELL_MASK + 1; y++) {
             for (int x = 0; x < CELL_MASK + 1; x++) {
-                this.cellLaneMap[(y << CELL_SHIFT) | x] = -1;
+                this.sectionMap[(y << CELL_SHIFT) | x] = -1;
             }
         }
 
@@ -325,7 +325,7 @@ public final class KartRace {
             for (int v = 0; v < 4; v++) {
                 this.scratchPoints[v].set(in.readUnsignedByte(), in.readUnsignedByte());
             }
-            Vector2.fillPolygon(this.scratchPoints, this.cellLaneMap, 128, 128, (byte) i, true);
+            Vector2.fillPolygon(this.scratchPoints, this.sectionMap, 128, 128, (byte) i, true);
         }
 
         // reset label counts
@@ -348,8 +348,8 @@ public final class KartRace {
             // find the path point lying in the lowest-numbered section
             int startIdx = 0;
             for (int i = 0; i < n; i++) {
-                byte cell = this.cellLaneMap[(this.lanePaths[lane][i].y << CELL_SHIFT) | this.lanePaths[lane][i].x];
-                if (cell >= 0 && cell < this.cellLaneMap[(this.lanePaths[lane][startIdx].y << CELL_SHIFT) | this.lanePaths[lane][startIdx].x]) {
+                byte cell = this.sectionMap[(this.lanePaths[lane][i].y << CELL_SHIFT) | this.lanePaths[lane][i].x];
+                if (cell >= 0 && cell < this.sectionMap[(this.lanePaths[lane][startIdx].y << CELL_SHIFT) | this.lanePaths[lane][startIdx].x]) {
                     startIdx = i;
                 }
             }
@@ -365,7 +365,7 @@ public final class KartRace {
             // per section: next and previous path point; the previous one gets
             // its high bit set when it is one of the lane's labels
             for (int i = 0; i < polyCount; i++) {
-                if (i == this.cellLaneMap[(this.lanePaths[lane][startIdx].y << CELL_SHIFT) | this.lanePaths[lane][startIdx].x]) {
+                if (i == this.sectionMap[(this.lanePaths[lane][startIdx].y << CELL_SHIFT) | this.lanePaths[lane][startIdx].x]) {
                     startIdx++;
                     if (startIdx == n) startIdx = 0;
                     prevIdx++;
@@ -410,20 +410,20 @@ public final class KartRace {
             }
         }
 
-        this.laneScale = in.readUnsignedByte() << 16;
+        this.startHeading = in.readUnsignedByte() << 16;
 
         // per-surface values
-        int checkpointCount = in.readUnsignedByte();
-        for (int i = 0; i < checkpointCount; i++) {
-            this.checkpointX[i] = in.readInt();
-            this.checkpointY[i] = in.readInt();
+        int surfaceCount = in.readUnsignedByte();
+        for (int i = 0; i < surfaceCount; i++) {
+            this.surfaceGains[i] = in.readInt();
+            this.surfaceDamping[i] = in.readInt();
         }
 
-        this.boostTimer = in.readUnsignedByte();
+        this.boostFrames = in.readUnsignedByte();
 
-        int damping = in.readInt();
+        int boostDamping = in.readInt();
         for (int i = 0; i < 8; i++) {
-            this.karts[i].setDamping(damping);
+            this.karts[i].setBoostDamping(boostDamping);
         }
 
         System.out.println("End of track load");
@@ -434,7 +434,7 @@ public final class KartRace {
 
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                int cell = this.trackMap.getCellType(x, y);
+                int cell = this.trackMap.getCellSprite(x, y);
                 // block position, used for collisions and marker positions
                 this.gridPoints[y][x].set(this.trackMap.getCellOffsetX(x, y) >> 3, this.trackMap.getCellOffsetY(x, y) >> 3);
 
@@ -444,8 +444,8 @@ public final class KartRace {
                         break;
                     case 3: // kart start position
                         for (int i = 0; i < 8; i++) {
-                            if (cell == this.cameraIds[i]) {
-                                this.cameraPoints[i] = this.gridPoints[y][x];
+                            if (cell == this.kartSpriteIds[i]) {
+                                this.startPoints[i] = this.gridPoints[y][x];
                                 break;
                             }
                         }
@@ -460,9 +460,9 @@ public final class KartRace {
         }
 
         // between the first two start positions, for karts without a start slot
-        this.cameraPath.setSum(this.cameraPoints[0], this.cameraPoints[1]);
-        this.cameraPath.divide(131072);
-        this.cameraPath.offsetPolar(131072, this.laneScale >> 16);
+        this.gridCentre.setSum(this.startPoints[0], this.startPoints[1]);
+        this.gridCentre.divide(131072);
+        this.gridCentre.offsetPolar(131072, this.startHeading >> 16);
         System.out.println(new StringBuffer("Num fixed cams: ").append(this.fixedPointCount).toString());
 
         AnimationManager am = this.trackMap.getSpriteList();
@@ -471,30 +471,30 @@ public final class KartRace {
         // activate the effect animations the map cells refer to
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
-                int spa = (this.trackMap.getTileId(x, y) >> 7) & 15;
-                if (!animsAssigned[spa]) {
-                    am.activate(this.itemCellIds[spa]);
-                    animsAssigned[spa] = true;
+                int effect = (this.trackMap.getTileState(x, y) >> 7) & 15;
+                if (!animsAssigned[effect]) {
+                    am.activate(this.effectIds[effect]);
+                    animsAssigned[effect] = true;
                 }
             }
         }
 
         // we also need the splats...
-        am.activate(this.itemCellIds[0]);
+        am.activate(this.effectIds[0]);
         // ...and the power-up effects
-        am.activate(this.itemCellIds[14]);
-        am.activate(this.itemCellIds[15]);
+        am.activate(this.effectIds[14]);
+        am.activate(this.effectIds[15]);
     }
 
     private void clearItem(int gridX, int gridY) {
-        this.trackMap.getSpriteList().deactivate(this.trackMap.getCellType(gridX, gridY));
+        this.trackMap.getSpriteList().deactivate(this.trackMap.getCellSprite(gridX, gridY));
         this.trackMap.clearCell(gridX, gridY, 0);
     }
 
     private void clearItemsOfType(int type) {
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                if (type == ((this.trackMap.getSpriteState(this.trackMap.getCellType(x, y)) >> 13) & 15)) {
+                if (type == ((this.trackMap.getSpriteState(this.trackMap.getCellSprite(x, y)) >> 13) & 15)) {
                     clearItem(x, y);
                 }
             }
@@ -503,19 +503,19 @@ public final class KartRace {
 
     private void updateKarts(boolean checkCollisions) {
         for (int i = 0; i < this.kartCount; i++) {
-            this.karts[i].stateB = 0;
+            this.karts[i].events = 0;
         }
 
         for (int i = 0; i < this.kartCount; i++) {
             Agent h = this.karts[i];
 
-            if (h.stage > 0) h.stage--;
+            if (h.boostTime > 0) h.boostTime--;
 
             if (checkCollisions) {
                 for (int j = i + 1; j < this.kartCount; j++) {
                     if (h.collideWith(this.karts[j])) {
-                        h.stateB |= 1;
-                        this.karts[j].stateB |= 1;
+                        h.events |= 1;
+                        this.karts[j].events |= 1;
                     }
                 }
             }
@@ -534,26 +534,26 @@ public final class KartRace {
                     if ((cellX & 3) < 2) checkX--;
                     checkX &= 31;
 
-                    int cell = this.trackMap.getCellType(checkX, checkY);
+                    int cell = this.trackMap.getCellSprite(checkX, checkY);
                     if (cell == 0) continue;
 
                     int flags = this.trackMap.getSpriteState(cell);
-                    int markedObjectsOffset = (flags >> 17) & 15;
-                    int objIndex = (flags >> 13) & 15;
+                    int collisionSize = (flags >> 17) & 15;
+                    int kind = (flags >> 13) & 15;
 
-                    if (h.tryAttack(this.gridPoints[checkY][checkX], markedObjectsOffset << 2)) {
-                        switch (objIndex) {
+                    if (h.collideWithPoint(this.gridPoints[checkY][checkX], collisionSize << 2)) {
+                        switch (kind) {
                             case 0: // obstacle
-                                if (markedObjectsOffset > 0 && h.angVel > 131072) {
-                                    h.stateB |= 2;
+                                if (collisionSize > 0 && h.speed > 131072) {
+                                    h.events |= 2;
                                 }
                                 break;
                             case 1: // item pick-up
-                                if (this.canPickUp[i] && h.ctrlLow < this.lapsToFinish) {
+                                if (this.playerControlled[i] && h.laps < this.lapsToFinish) {
                                     this.trackMap.clearCell(checkX, checkY, 0);
-                                    h.counter++;
-                                    h.stateB |= 4;
-                                    System.out.println(new StringBuffer("Found pick-up! (").append(h.counter).append(")").toString());
+                                    h.pickUps++;
+                                    h.events |= 4;
+                                    System.out.println(new StringBuffer("Found pick-up! (").append(h.pickUps).append(")").toString());
                                 }
                                 break;
                             case 2: // power-up
@@ -570,11 +570,11 @@ public final class KartRace {
                                     }
 
                                     // no pick-up award when pick-ups are off
-                                    if (!this.allowSpecialItems && this.powerUpValue == 42) {
+                                    if (!this.allowPickUps && this.powerUpValue == 42) {
                                         this.powerUpValue = 0;
                                     }
 
-                                    h.stateB |= 8;
+                                    h.events |= 8;
                                     System.out.println("Found power-up!");
                                 }
                                 break;
@@ -584,66 +584,66 @@ public final class KartRace {
             }
 
             // surface effects
-            int trackValue = this.trackMap.getTileId(h.pos.x >> 16, h.pos.y >> 16);
-            switch (trackValue & 15) {
-                case 0: h.setGains(this.checkpointX[0], this.checkpointY[0]); break;
-                case 1: h.setGains(this.checkpointX[1], this.checkpointY[1]); break;
-                case 2: h.setGains(this.checkpointX[2], this.checkpointY[2]); break;
-                case 3: h.setGains(this.checkpointX[3], this.checkpointY[3]); break;
+            int tileFlags = this.trackMap.getTileState(h.pos.x >> 16, h.pos.y >> 16);
+            switch (tileFlags & 15) {
+                case 0: h.setGains(this.surfaceGains[0], this.surfaceDamping[0]); break;
+                case 1: h.setGains(this.surfaceGains[1], this.surfaceDamping[1]); break;
+                case 2: h.setGains(this.surfaceGains[2], this.surfaceDamping[2]); break;
+                case 3: h.setGains(this.surfaceGains[3], this.surfaceDamping[3]); break;
             }
 
             // effect overlay to show
-            if (h.cmdArg == 0) {
-                if (h.angVel > 131072) {
-                    h.stateA = (trackValue >> 7) & 15;
+            if (h.cmdEffect == 0) {
+                if (h.speed > 131072) {
+                    h.effect = (tileFlags >> 7) & 15;
                 } else {
-                    h.stateA = 0;
+                    h.effect = 0;
                 }
             } else {
-                h.stateA = h.cmdArg;	// power-up
+                h.effect = h.cmdEffect;	// power-up
             }
 
             {
                 // push the kart back out of wall cells
                 Agent h2 = h;
                 KartRace self = this;
-                int cellX3 = h2.pos.x >> 16;
-                cellX3 &= 127;
-                int cellY3 = h2.pos.y >> 16;
-                cellY3 &= 127;
+                int tileX = h2.pos.x >> 16;
+                tileX &= 127;
+                int tileY = h2.pos.y >> 16;
+                tileY &= 127;
                 int dirX = 0;
                 int dirY = 0;
-                if (h2.targetId < 0) h2.targetId = cellX3;
-                if (h2.prevTargetId < 0) h2.prevTargetId = cellY3;
+                if (h2.lastTileX < 0) h2.lastTileX = tileX;
+                if (h2.lastTileY < 0) h2.lastTileY = tileY;
 
-                if (cellX3 != h2.targetId) {
-                    int flags = self.trackMap.getTileId(cellX3, h2.prevTargetId);
+                if (tileX != h2.lastTileX) {
+                    int flags = self.trackMap.getTileState(tileX, h2.lastTileY);
                     if ((flags & 15) == 4) {
-                        if (cellX3 > h2.targetId) {
-                            h2.pos.x = (cellX3 << 16) - 65536 - 1;
+                        if (tileX > h2.lastTileX) {
+                            h2.pos.x = (tileX << 16) - 65536 - 1;
                             dirX = -1;
                         } else {
-                            h2.pos.x = (cellX3 << 16) + 65536;
+                            h2.pos.x = (tileX << 16) + 65536;
                             dirX = 1;
                         }
-                        cellX3 = h2.targetId;
+                        tileX = h2.lastTileX;
                     } else {
-                        h2.targetId = cellX3;
+                        h2.lastTileX = tileX;
                     }
                 }
 
-                if (cellY3 != h2.prevTargetId) {
-                    int flags = self.trackMap.getTileId(cellX3, cellY3);
+                if (tileY != h2.lastTileY) {
+                    int flags = self.trackMap.getTileState(tileX, tileY);
                     if ((flags & 15) == 4) {
-                        if (cellY3 > h2.prevTargetId) {
-                            h2.pos.y = (cellY3 << 16) - 65536 - 1;
+                        if (tileY > h2.lastTileY) {
+                            h2.pos.y = (tileY << 16) - 65536 - 1;
                             dirY = -1;
                         } else {
-                            h2.pos.y = (cellY3 << 16) + 65536;
+                            h2.pos.y = (tileY << 16) + 65536;
                             dirY = 1;
                         }
                     } else {
-                        h2.prevTargetId = cellY3;
+                        h2.lastTileY = tileY;
                     }
                 }
 
@@ -657,9 +657,9 @@ public final class KartRace {
             }
 
             // check if the kart is eligible to boost
-            if (h.velocity.length() > 262144 && h.stage == 0) {
-                if ((((trackValue >> 4) & 7) & 1) != 0) {
-                    h.stage = this.boostTimer;
+            if (h.velocity.length() > 262144 && h.boostTime == 0) {
+                if ((((tileFlags >> 4) & 7) & 1) != 0) {
+                    h.boostTime = this.boostFrames;
                 }
             }
         }
@@ -669,25 +669,25 @@ public final class KartRace {
     public final int[] getKartInfo(int[] arr, int kartId) {
         this.currentKart = this.karts[kartId];
         arr[0] = this.frameCount;
-        arr[1] = this.currentKart.kind;
-        arr[2] = this.currentKart.ctrlLow;
-        arr[3] = this.currentKart.angVel >> 16;
-        arr[4] = this.currentKart.counter;
-        arr[5] = this.currentKart.stateB;
+        arr[1] = this.currentKart.place;
+        arr[2] = this.currentKart.laps;
+        arr[3] = this.currentKart.speed >> 16;
+        arr[4] = this.currentKart.pickUps;
+        arr[5] = this.currentKart.events;
         arr[6] = this.powerUpTimer;
         arr[7] = this.powerUpKart;
         arr[8] = this.powerUpValue;
         return arr;
     }
 
-    public final int getKartStat(int mode, int kartId) {
-        switch (mode) {
+    public final int getKartStat(int stat, int kartId) {
+        switch (stat) {
             case 0: return this.frameCount;
-            case 1: return this.karts[kartId].kind;
-            case 2: return this.karts[kartId].ctrlLow;
-            case 3: return this.karts[kartId].angVel >> 16;
-            case 4: return this.karts[kartId].counter;
-            case 5: return this.karts[kartId].stateB;
+            case 1: return this.karts[kartId].place;
+            case 2: return this.karts[kartId].laps;
+            case 3: return this.karts[kartId].speed >> 16;
+            case 4: return this.karts[kartId].pickUps;
+            case 5: return this.karts[kartId].events;
             case 6: return this.powerUpTimer;
             case 7: return this.powerUpKart;
             case 8: return this.powerUpValue;
@@ -695,8 +695,8 @@ public final class KartRace {
         }
     }
 
-    public final int getSortedKartKey(int index) {
-        return this.sortedKarts[index].id;
+    public final int getKartAtPlace(int place) {
+        return this.sortedKarts[place].id;
     }
 
     public final int getLapTime(int kartId, int lapIndex) {
@@ -709,22 +709,22 @@ public final class KartRace {
         if (this.listener == null) return;
         this.currentKart = this.karts[this.playerKart];
         this.listener.update(this.frameCount,
-                this.currentKart.kind,
-                this.currentKart.ctrlLow + 1,
-                this.currentKart.counter,
+                this.currentKart.place,
+                this.currentKart.laps + 1,
+                this.currentKart.pickUps,
                 this.powerUpTimer,
                 this.powerUpValue,
-                this.kartBodyIds[this.powerUpKart]);
+                this.kartTypes[this.powerUpKart]);
     }
 
-    public final void setShowAllKarts(boolean value) {
-        this.showAllKarts = value;
+    public final void setGhostMode(boolean value) {
+        this.ghostMode = value;
     }
 
     public final void render(int mode) {
         this.currentKart = this.karts[this.playerKart];
 
-        int frac;
+        int kartNumber;
         switch (mode) {
             case 0: {
                 // chase camera: smooth the heading over the last 8 frames
@@ -743,23 +743,23 @@ public final class KartRace {
                 this.cameraY = this.currentKart.pos.y << 3;
                 this.cameraAngle = -this.cameraTemp.angle() + 64;
 
-                if (this.sideOffset != 0) {
-                    this.cameraX -= this.sideOffset * FixedMath.cos(this.cameraAngle);
-                    this.cameraY -= this.sideOffset * FixedMath.sin(this.cameraAngle);
+                if (this.cameraOffset != 0) {
+                    this.cameraX -= this.cameraOffset * FixedMath.cos(this.cameraAngle);
+                    this.cameraY -= this.cameraOffset * FixedMath.sin(this.cameraAngle);
                 }
                 break;
             }
             case 2: {
                 // use fixed cameras
                 for (int i = 0; i < this.fixedPointCount; i++) {
-                    this.scratchPathPoints[i].set(this.fixedPoints[i]);
-                    this.scratchPathPoints[i].subtract(this.currentKart.pos);
+                    this.cameraOffsets[i].set(this.fixedPoints[i]);
+                    this.cameraOffsets[i].subtract(this.currentKart.pos);
                 }
 
                 // take the first one after sorting
-                ObjectSorter.sort(this.scratchPathPoints, 0, this.fixedPointCount - 1);
+                ObjectSorter.sort(this.cameraOffsets, 0, this.fixedPointCount - 1);
 
-                this.cameraTemp.set(this.scratchPathPoints[0]);
+                this.cameraTemp.set(this.cameraOffsets[0]);
                 this.cameraX = (this.cameraTemp.x + this.currentKart.pos.x) << 3;
                 this.cameraY = (this.cameraTemp.y + this.currentKart.pos.y) << 3;
                 this.cameraAngle = -this.cameraTemp.angle() - 64;
@@ -771,14 +771,14 @@ public final class KartRace {
         this.spriteCount = 0;
 
         for (int i = this.kartCount - 1; i >= 0; i--) {
-            if (!this.showAllKarts || i == this.playerKart || (this.frameCount & 1) != 0) {
+            if (!this.ghostMode || i == this.playerKart || (this.frameCount & 1) != 0) {
                 this.currentKart = this.karts[i];
-                this.renderSprites[this.spriteCount].setStateWithDist(this.currentKart.sizeParam,
+                this.renderSprites[this.spriteCount].setStateWithDist(this.currentKart.spriteId,
                         this.currentKart.pos.x << 3, this.currentKart.pos.y << 3, 0,
-                        ((i + 1 & 127) << 5) | (mode == 0 ? this.currentKart.stage & 15 : 0));
+                        ((i + 1 & 127) << 5) | (mode == 0 ? this.currentKart.boostTime & 15 : 0));
 
                 // charged boost
-                if (i == this.playerKart && mode == 0 && this.currentKart.angVel > 131072) {
+                if (i == this.playerKart && mode == 0 && this.currentKart.speed > 131072) {
                     if ((this.frameCount & 1) == 0) {
                         this.renderSprites[this.spriteCount].level |= 16;
                     }
@@ -795,19 +795,19 @@ public final class KartRace {
                 }
 
                 // overlay sprite for the kart's effect or a collision
-                if ((this.inView && this.currentKart.stateA != 0) || this.currentKart.stateB == 1) {
-                    int obj = this.currentKart.stateB == 1 ? 0 : this.currentKart.stateA;
+                if ((this.inView && this.currentKart.effect != 0) || this.currentKart.events == 1) {
+                    int obj = this.currentKart.events == 1 ? 0 : this.currentKart.effect;
                     this.spriteCount++;
                     // copy the kart's position and depth, use the effect's id
                     // and clear the flags
                     this.renderSprites[this.spriteCount].x = this.renderSprites[this.spriteCount - 1].x;
                     this.renderSprites[this.spriteCount].y = this.renderSprites[this.spriteCount - 1].y;
                     this.renderSprites[this.spriteCount].distSq = this.renderSprites[this.spriteCount - 1].distSq;
-                    this.renderSprites[this.spriteCount].id = this.itemCellIds[obj];
+                    this.renderSprites[this.spriteCount].id = this.effectIds[obj];
                     this.renderSprites[this.spriteCount].level = 0;
 
                     // shift the depth by one, depending on the effect's flag bit
-                    switch ((this.trackMap.getSpriteState(this.itemCellIds[obj]) >> 12) & 1) {
+                    switch ((this.trackMap.getSpriteState(this.effectIds[obj]) >> 12) & 1) {
                         case 0: this.renderSprites[this.spriteCount].distSq--; break;
                         case 1: this.renderSprites[this.spriteCount].distSq++; break;
                     }
@@ -819,10 +819,10 @@ public final class KartRace {
 
         switch (this.powerUpTimer) {
             case -1: break;
-            case 0: this.trackMap.getSprite(this.finishCell).reset(); break;
+            case 0: this.trackMap.getSprite(this.powerUpBoxId).reset(); break;
             default:
                 // animate the power-up
-                this.trackMap.setSpriteState(this.finishCell, 2);
+                this.trackMap.setSpriteFrame(this.powerUpBoxId, 2);
                 break;
         }
 
@@ -830,20 +830,20 @@ public final class KartRace {
         for (int i = 0; i < this.kartCount; i++) {
             this.currentKart = this.karts[i];
             if (this.perspectiveMode) {
-                this.trackMap.setSpriteState(this.currentKart.sizeParam, ((255 & (this.cameraAngle - (this.currentKart.angle >> 16) + 8)) >> 4));
+                this.trackMap.setSpriteFrame(this.currentKart.spriteId, ((255 & (this.cameraAngle - (this.currentKart.angle >> 16) + 8)) >> 4));
             } else {
-                this.trackMap.setSpriteState(this.currentKart.sizeParam, (((192 - (this.currentKart.angle >> 16)) + 8) & 255) >> 4);
+                this.trackMap.setSpriteFrame(this.currentKart.spriteId, (((192 - (this.currentKart.angle >> 16)) + 8) & 255) >> 4);
             }
         }
 
-        this.trackMap.updateView(this.cameraX, this.cameraY, this.cameraAngle, this.renderSprites, this.spriteCount, mode == 0 ? this.karts[this.playerKart].stage : 0);
+        this.trackMap.updateView(this.cameraX, this.cameraY, this.cameraAngle, this.renderSprites, this.spriteCount, mode == 0 ? this.karts[this.playerKart].boostTime : 0);
         this.trackMap.animate();
 
         // copy each kart sprite's flag back to its kart
         for (int i = this.spriteCount - 1; i >= 0; i--) {
-            frac = (this.renderSprites[i].level >> 5) & 127;
-            if (frac > 0) {
-                this.karts[frac - 1].turning = this.renderSprites[i].active;
+            kartNumber = (this.renderSprites[i].level >> 5) & 127;
+            if (kartNumber > 0) {
+                this.karts[kartNumber - 1].onScreen = this.renderSprites[i].active;
             }
         }
     }
@@ -854,113 +854,113 @@ public final class KartRace {
 
         for (int i = 0; i < this.kartCount; i++) {
             // AI controlled
-            boolean isAI = !this.canPickUp[i] || i >= inputs.length || inputs[i] < 0;
+            boolean isAI = !this.playerControlled[i] || i >= inputs.length || inputs[i] < 0;
 
             Agent h = this.karts[i];
-            int laneIndex = this.cellLaneMap[(((h.pos.y >> 16) & CELL_MASK) << CELL_SHIFT) | ((h.pos.x >> 16) & CELL_MASK)];
-            if (laneIndex < 0) laneIndex = h.sourceId;
-            if (laneIndex < 0) laneIndex = 0;
+            int section = this.sectionMap[(((h.pos.y >> 16) & CELL_MASK) << CELL_SHIFT) | ((h.pos.x >> 16) & CELL_MASK)];
+            if (section < 0) section = h.section;
+            if (section < 0) section = 0;
 
             if (!isAI) {
                 // player input
-                if ((inputs[i] & 4) != 0) this.steerCounter[i]++;
-                if ((inputs[i] & 8) != 0) this.steerCounter[i]--;
+                if ((inputs[i] & 4) != 0) this.throttle[i]++;
+                if ((inputs[i] & 8) != 0) this.throttle[i]--;
 
-                this.steerLeftMax = false;
-                if (this.steerCounter[i] <= -3) {
-                    this.steerCounter[i] = -3;
-                    this.steerLeftMax = true;
+                this.brake = false;
+                if (this.throttle[i] <= -3) {
+                    this.throttle[i] = -3;
+                    this.brake = true;
                 }
-                this.steerRightMax = false;
-                if (this.steerCounter[i] >= 3) {
-                    this.steerCounter[i] = 3;
-                    this.steerRightMax = true;
+                this.accelerate = false;
+                if (this.throttle[i] >= 3) {
+                    this.throttle[i] = 3;
+                    this.accelerate = true;
                 }
 
-                h.step(this.steerRightMax, this.steerLeftMax, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
-                h.hitId = this.nextLaneIndex[h.group][laneIndex] & 127;
+                h.step(this.accelerate, this.brake, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
+                h.targetIndex = this.nextLaneIndex[h.lane][section] & 127;
             } else {
                 // consult the lane table for the next target
-                int group = h.group;
-                int nextIndex = this.nextLaneIndex[group][laneIndex] & 127;
+                int lane = h.lane;
+                int nextIndex = this.nextLaneIndex[lane][section] & 127;
                 // reached a new lane point
-                if (nextIndex != h.hitId) {
+                if (nextIndex != h.targetIndex) {
                     // it's not a label point
-                    if (this.prevLaneIndex[group][laneIndex] >= 0) {
+                    if (this.prevLaneIndex[lane][section] >= 0) {
                         // sometimes switch to a random lane
                         KartRace self = this;
                         if (self.aiDecisionIndex >= 32) self.aiDecisionIndex = 0;
                         byte decision = self.aiDecisionTable[self.aiDecisionIndex++];
                         if (decision < 3) {
-                            group = nextRandom();
-                            nextIndex = this.nextLaneIndex[group][laneIndex] & 127;
-                            h.group = group;
+                            lane = randomLane();
+                            nextIndex = this.nextLaneIndex[lane][section] & 127;
+                            h.lane = lane;
                         }
                     }
-                    h.hitId = nextIndex;
+                    h.targetIndex = nextIndex;
                 }
-                this.targetPoint = this.lanePaths[h.group][nextIndex];
+                this.targetPoint = this.lanePaths[h.lane][nextIndex];
                 h.update(this.targetPoint,
-                        Vector2.closestPoint(this.lanePaths[group][this.prevLaneIndex[group][laneIndex] & 127],
+                        Vector2.closestPoint(this.lanePaths[lane][this.prevLaneIndex[lane][section] & 127],
                                 this.targetPoint,
                                 h.pos,
                                 this.tempPoint));
             }
 
-            if (laneIndex == 1 && h.sourceId == 0) {
-                h.flagged = true;
-            } else if (laneIndex == 0) {
-                if (h.flagged && h.sourceId > 1) {
+            if (section == 1 && h.section == 0) {
+                h.pastStart = true;
+            } else if (section == 0) {
+                if (h.pastStart && h.section > 1) {
                     // crossed start/finish line
-                    if (h.ctrlLow < 3) {
-                        this.lapTimes[i][h.ctrlLow] = this.frameCount;
+                    if (h.laps < 3) {
+                        this.lapTimes[i][h.laps] = this.frameCount;
                         this.lapFlashTimer[i] = 3;
                     }
                     if (h.order < 0) {
-                        h.ctrlLow++;
-                        if (h.ctrlLow == this.lapsToFinish) {
+                        h.laps++;
+                        if (h.laps == this.lapsToFinish) {
                             // finished the race!
                             h.order = this.finishedCount++;
                         }
                     }
 
-                    System.out.println(new StringBuffer("Kart ").append(i).append(" lap ").append(h.ctrlLow).toString());
+                    System.out.println(new StringBuffer("Kart ").append(i).append(" lap ").append(h.laps).toString());
                     this.lapCompleted = true;
                 } else {
-                    h.flagged = false;
+                    h.pastStart = false;
                 }
             }
 
             // distance along lane 3
-            int track = laneIndex;
-            int myIndex = this.prevLaneIndex[3][track] & 127;
-            int otherIndex = this.nextLaneIndex[3][track] & 127;
-            Vector2.project(this.laneTangents[3][otherIndex], this.laneNormals[3][otherIndex], this.lanePaths[3][myIndex], h.pos, this.tempPoint);
-            this.tempPoint.subtract(this.lanePaths[3][myIndex]);
-            int distance = this.laneDistances[myIndex] + (FixedMath.approxMagnitude(0, 0, this.tempPoint.x, this.tempPoint.y) >> 16);
+            int track = section;
+            int prevPoint = this.prevLaneIndex[3][track] & 127;
+            int nextPoint = this.nextLaneIndex[3][track] & 127;
+            Vector2.project(this.laneTangents[3][nextPoint], this.laneNormals[3][nextPoint], this.lanePaths[3][prevPoint], h.pos, this.tempPoint);
+            this.tempPoint.subtract(this.lanePaths[3][prevPoint]);
+            int distance = this.laneDistances[prevPoint] + (FixedMath.approxMagnitude(0, 0, this.tempPoint.x, this.tempPoint.y) >> 16);
 
-            h.score = h.ctrlLow * this.trackLength;
-            if (h.flagged || laneIndex == 0) {
-                h.score += distance;
+            h.progress = h.laps * this.trackLength;
+            if (h.pastStart || section == 0) {
+                h.progress += distance;
             } else {
                 // not yet past the start line
-                h.score -= this.trackLength - distance;
+                h.progress -= this.trackLength - distance;
             }
 
             // count frames spent in the same section
-            if (h.sourceId != laneIndex) {
-                h.steps = 0;
+            if (h.section != section) {
+                h.sectionFrames = 0;
             } else {
-                h.steps++;
+                h.sectionFrames++;
             }
 
-            if (isAI && h.steps > 45 && !h.turning) {
+            if (isAI && h.sectionFrames > 45 && !h.onScreen) {
                 // stuck AI karts are put back on their lane
-                int teleportTo = prevLaneIndex[h.group][track] & 127;
-                h.setPosition(lanePaths[h.group][teleportTo]);
+                int teleportTo = prevLaneIndex[h.lane][track] & 127;
+                h.setPosition(lanePaths[h.lane][teleportTo]);
             }
 
-            h.sourceId = laneIndex;
+            h.section = section;
         }
 
         if (this.powerUpTimer == 0) {
@@ -977,8 +977,8 @@ public final class KartRace {
                         System.out.println("Awarded misfire");
                         break;
                     case 2:	// pick-up
-                        this.karts[this.powerUpKart].counter++;
-                        System.out.println(new StringBuffer("Awarded pick-up! (").append(this.karts[this.powerUpKart].counter).append(")").toString());
+                        this.karts[this.powerUpKart].pickUps++;
+                        System.out.println(new StringBuffer("Awarded pick-up! (").append(this.karts[this.powerUpKart].pickUps).append(")").toString());
                         break;
                     case 3:	// spin-out
                         this.karts[this.powerUpKart].setCommand(3, 32, 0);
@@ -997,7 +997,7 @@ public final class KartRace {
         if (this.lapCompleted || this.frameCount % 16 == 0) {
             ObjectSorter.sort(this.sortedKarts, 0, this.kartCount - 1);
             for (int pos = 0; pos < this.kartCount; pos++) {
-                this.sortedKarts[pos].kind = pos;
+                this.sortedKarts[pos].place = pos;
             }
         }
 
@@ -1015,12 +1015,12 @@ public final class KartRace {
             this.currentKart = this.karts[i];
 
             if (this.currentKart.order < 0) {
-                this.currentKart.ctrlLow = this.lapsToFinish;
-                if (this.currentKart.score < 1) {
-                    this.lapTimes[i][this.lapsToFinish - 1] = (totalTrackLap << 4) - this.currentKart.score;
+                this.currentKart.laps = this.lapsToFinish;
+                if (this.currentKart.progress < 1) {
+                    this.lapTimes[i][this.lapsToFinish - 1] = (totalTrackLap << 4) - this.currentKart.progress;
                 } else {
                     // extrapolate the finishing time from the distance covered
-                    this.lapTimes[i][this.lapsToFinish - 1] = this.frameCount * totalTrackLap / this.currentKart.score;
+                    this.lapTimes[i][this.lapsToFinish - 1] = this.frameCount * totalTrackLap / this.currentKart.progress;
                 }
             }
         }

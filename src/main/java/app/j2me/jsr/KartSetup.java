@@ -8,43 +8,43 @@ public final class KartSetup implements Indexer
 {
 
 	public final int index;
-	public int slot;
-	public boolean finished;
+	public int kart;
+	public boolean playerControlled;
 
-	public int rank;
+	public int grid;
 
 	public int points;
 
 	public KartSetup(int index)
 	{
-		this.slot = -1;
-		this.finished = false;
-		this.rank = 0;
+		this.kart = -1;
+		this.playerControlled = false;
+		this.grid = 0;
 		this.points = 0;
 		this.index = index;
 	}
 
-	public final void reset(int slot, boolean finished, int rank)
+	public final void reset(int kart, boolean playerControlled, int grid)
 	{
 		this.points = 0;
-		this.slot = slot;
-		this.finished = finished;
-		this.rank = rank;
+		this.kart = kart;
+		this.playerControlled = playerControlled;
+		this.grid = grid;
 	}
 
 	public final synchronized int writeState(byte[] data, int offs)
 	{
-		data[offs++] = (byte) slot;
-		ByteCodec.putBoolean(data, offs++, finished);
-		data[offs++] = (byte) rank;
+		data[offs++] = (byte) kart;
+		ByteCodec.putBoolean(data, offs++, playerControlled);
+		data[offs++] = (byte) grid;
 		return offs;
 	}
 
 	public final synchronized int readState(byte[] data, int offs)
 	{
-		slot = data[offs++];
-		finished = ByteCodec.getBoolean(data, offs++);
-		rank = data[offs++];
+		kart = data[offs++];
+		playerControlled = ByteCodec.getBoolean(data, offs++);
+		grid = data[offs++];
 		return offs;
 	}
 
@@ -75,11 +75,11 @@ public final class KartSetup implements Indexer
 					switch (field)
 					{
 					case 0:
-						candidate = players[i].slot;
+						candidate = players[i].kart;
 						break;
 
 					case 1:
-						candidate = players[i].rank;
+						candidate = players[i].grid;
 						break;
 
 					default:
@@ -95,28 +95,28 @@ public final class KartSetup implements Indexer
 			switch (field)
 			{
 			case 0:
-				players[next].slot = value;
+				players[next].kart = value;
 				break;
 
 			case 1:
-				players[next].rank = value;
+				players[next].grid = value;
 				break;
 			}
 			next++;
 		}
 	}
 
-	public static void resetAll(KartSetup[] setups, int remaining)
+	public static void resetAll(KartSetup[] setups, int firstIndex)
 	{
-		for (int i = remaining; i < setups.length; i++)
+		for (int i = firstIndex; i < setups.length; i++)
 			setups[i].reset(-1, false, -1);
 	}
 
-	public static void initPlayers(KartSetup[] setups, int firstIndex, int maxSlot, int maxRank)
+	public static void initPlayers(KartSetup[] setups, int firstIndex, int maxKart, int maxGrid)
 	{
 		resetAll(setups, firstIndex);
-		assignUniqueValues(setups, 0, firstIndex, maxSlot);
-		assignUniqueValues(setups, 1, firstIndex, maxRank);
+		assignUniqueValues(setups, 0, firstIndex, maxKart);
+		assignUniqueValues(setups, 1, firstIndex, maxGrid);
 	}
 
 }

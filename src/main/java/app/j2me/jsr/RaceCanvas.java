@@ -513,13 +513,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         if (race != null) {
             switch (prefs[1]) {
                 case 0:
-                    race.setKartOffset(262144, 8);
+                    race.setThresholds(262144, 8);
                     break;
                 case 1:
-                    race.setKartOffset(131072, 6);
+                    race.setThresholds(131072, 6);
                     break;
                 case 2:
-                    race.setKartOffset(65536, 4);
+                    race.setThresholds(65536, 4);
                     break;
                 default:
                     break;
@@ -968,7 +968,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private void startRace(boolean demo, int kartCount, boolean opponentsActive, boolean itemsActive) {
-        race.setShowAllKarts(demo);
+        race.setGhostMode(demo);
         race.startRace(kartCount, players, localPlayer, 3, opponentsActive, itemsActive);
         hud.reset();
         hud.setPick(3, track, localPlayer);
@@ -1316,10 +1316,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     resetCountdown();
                     if (track % 3 != 0) {
                         for (int i = 0; i < 8; i++) {
-                            this.standings[i].rank = i;
+                            this.standings[i].grid = i;
                         }
                         for (int i = 0; i < 8; i++) {
-                            System.out.println("Player: " + i + " = grid " + this.standings[i].rank);
+                            System.out.println("Player: " + i + " = grid " + this.standings[i].grid);
                         }
                     } else {
                         players[0].reset(kart, true, 7);
@@ -1362,7 +1362,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         scene.addChild(spinner);
                         if (bluetoothAvailable && gameMode == 40) {
                             for (int i = 0; i <= remoteCount; i++) {
-                                players[i].reset(players[i].slot, true, 7 - i);
+                                players[i].reset(players[i].kart, true, 7 - i);
                             }
                             KartSetup.initPlayers(players, remoteCount + 1, unlockedKarts, 8);
                         }
@@ -1445,7 +1445,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 36:
                     {
                         for (int position = 0; position < 8; position++) {
-                            players[race.getSortedKartKey(position)].points += pointsTable[position];
+                            players[race.getKartAtPlace(position)].points += pointsTable[position];
                         }
                         ObjectSorter.sort(this.standings, 0, this.standings.length - 1);
                         resultsBox.reset();
@@ -2552,9 +2552,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             if ((finished = race.getFinishedCount()) > this.shownResults) {
                                 // add a result line for each newly finished player
                                 for (int position = this.shownResults; position < finished; position++) {
-                                    int player = race.getSortedKartKey(position);
+                                    int player = race.getKartAtPlace(position);
                                     char[] line = resultLines[position];
-                                    int playerKart = players[player].slot;
+                                    int playerKart = players[player].kart;
                                     boolean showMedal = gameMode != 28;
                                     int time = race.getLapTime(player, 2);
                                     line[0] = (char) (position + 8321);
@@ -2626,8 +2626,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         race.render(2);
                         rank = (80 - resultTimer) / 2;
                         if (rank < 8 && (80 - resultTimer) % 2 == 0) {
-                            int player = race.getSortedKartKey(rank);
-                            formatResult(resultLines[rank], rank, players[player].slot, false, players[player].points, pointsTable[rank]);
+                            int player = race.getKartAtPlace(rank);
+                            formatResult(resultLines[rank], rank, players[player].kart, false, players[player].points, pointsTable[rank]);
                             resultsBox.updateScrollFlags();
                         }
                         titleBar.scroll(-1, 0);
@@ -2645,7 +2645,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         rank = (80 - resultTimer) / 2;
                         if (rank < 8 && (80 - resultTimer) % 2 == 0) {
                             int player = standings[rank].index;
-                            int lineIndex = resultsBox.addText(formatResult(resultLines[rank], rank, players[player].slot, level >= 3 || track % 3 == 2, players[player].points, 0), 0, 12);
+                            int lineIndex = resultsBox.addText(formatResult(resultLines[rank], rank, players[player].kart, level >= 3 || track % 3 == 2, players[player].points, 0), 0, 12);
                             if (player == localPlayer) {
                                 resultsBox.setDecorator(lineIndex, selectedAnimator);
                             }
@@ -2806,7 +2806,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             }
                             handleHostMessage();
                             markTakenKarts();
-                            if (kartChosen && players[localPlayer].slot >= 0) {
+                            if (kartChosen && players[localPlayer].kart >= 0) {
                                 setState(45);
                             }
                             break done;
@@ -2897,7 +2897,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                         skipRepaint = true;
                                         showRace();
                                         showRaceHud();
-                                        renderer.onReset();
+                                        renderer.onResume();
                                         playTrackMusic();
                                         state = gameMode;
                                         break;
@@ -2937,7 +2937,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         kartGrid.clearMarks();
         for (int i = 0; i < 8; i++) {
             int taken;
-            if ((taken = players[i].slot) >= 0) {
+            if ((taken = players[i].kart) >= 0) {
                 kartGrid.mark(taken, (char) (i + 8321));
             }
         }
@@ -2970,7 +2970,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     byte hostKart = hostMessage[i + 4];
                     if (hostKart == -1 || isKartIndex(hostKart)) {
-                        players[i].slot = hostKart;
+                        players[i].kart = hostKart;
                     }
                 }
                 break;
@@ -3091,7 +3091,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         switch (action) {
             case 2:
                 for (int i = 0; i < 8; i++) {
-                    hostMessage[i + 4] = (byte) players[i].slot;
+                    hostMessage[i + 4] = (byte) players[i].kart;
                 }
                 hostMessage[0] = 2;
                 sendToClients();
@@ -3163,16 +3163,16 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private boolean pickKart(int player, int kartIndex) {
         boolean free = true;
         for (int i = 0; i < 8; i++) {
-            if (this.players[i].slot == kartIndex) {
+            if (this.players[i].kart == kartIndex) {
                 free = false;
                 break;
             }
         }
         if (free) {
             System.out.println("Player " + player + " picked: " + kartIndex);
-            players[player].slot = kartIndex;
+            players[player].kart = kartIndex;
         }
-        if (players[player].slot == kartIndex) {
+        if (players[player].kart == kartIndex) {
             return true;
         }
         return false;

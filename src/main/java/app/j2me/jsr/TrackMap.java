@@ -20,10 +20,10 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 	private final byte[] transformTargets = new byte[256];
 
 	protected final int[] palette = new int[256];
-	protected final byte[][] tiles2 = new byte[256][64];
+	protected final byte[][] tilePixels = new byte[256][64];
 	protected final byte[][] frameTiles = new byte[256][];
 
-	protected int tileCount2 = 0;
+	protected int loadedTileCount = 0;
 	protected final byte[] mapData = new byte[16384];
 
 	protected final SpriteData[] sprites = new SpriteData[128];
@@ -62,23 +62,23 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 			throw new IOException("Wrong tile size");
 		}
 		for (int i = 0; i < frames; i++) {
-			input.readFully(tiles2[transformTargets[i] & 0xff]);
+			input.readFully(tilePixels[transformTargets[i] & 0xff]);
 		}
 		for (int i = 0; i < transforms; i++) {
 			int flags = transformFlags[i];
-			byte[] src = tiles2[transformTargets[transformSources[i] & 0xff] & 0xff];
-			byte[] dst = tiles2[i];
+			byte[] src = tilePixels[transformTargets[transformSources[i] & 0xff] & 0xff];
+			byte[] dst = tilePixels[i];
 			if (src != dst) {
 				transformTile(src, dst, (flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0);
 			}
 		}
-		tileCount2 = input.readUnsignedByte();
-		System.out.println("Number of tiles: " + tileCount2);
+		loadedTileCount = input.readUnsignedByte();
+		System.out.println("Number of tiles: " + loadedTileCount);
 		update();
-		for (int i = 0; i < tileCount2; i++) {
+		for (int i = 0; i < loadedTileCount; i++) {
 			super.sprites[i].setValues(input.readInt(), 0);
 			activate(i);
-			frameTiles[i] = tiles2[super.sprites[i].getFrame()];
+			frameTiles[i] = tilePixels[super.sprites[i].getFrame()];
 		}
 		if ((input.readUnsignedByte() != 128) || (input.readUnsignedByte() != 128) || (input.readByte() != 0)) {
 			throw new IOException("Wrong map size");
@@ -93,15 +93,15 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 		int cells = input.readUnsignedShort();
 		for (int i = 0; i < cells; i++) {
 			int data;
-			int state = (data = input.readInt()) & 0x7f;
+			int spriteId = (data = input.readInt()) & 0x7f;
 			int offX = (data >> 7) & 0x3ff;
 			int offY = (data >> 17) & 0x3ff;
 			int cx = offX >> 5;
 			int cy = offY >> 5;
-			cellSprites[(cy << 5) | cx] = (byte) state;
+			cellSprites[(cy << 5) | cx] = (byte) spriteId;
 			cellOffsetX[(cy << 5) | cx] = offX << 16;
 			cellOffsetY[(cy << 5) | cx] = offY << 16;
-			spriteList.activate(state);
+			spriteList.activate(spriteId);
 		}
 		readExtra(input);
 	}
@@ -109,20 +109,20 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 	protected void readExtra(DataInput input) throws IOException {
 	}
 
-	public abstract void updateView(int cameraX, int cameraY, int angle, Entry[] entries, int zoom, int zoomScale);
+	public abstract void updateView(int cameraX, int cameraY, int angle, Entry[] entries, int count, int scroll);
 
-	public abstract boolean isRunning();
+	public abstract boolean isPerspective();
 
-	public abstract int getStatus();
+	public abstract int getCameraOffset();
 
-	public void onReset() {
+	public void onResume() {
 	}
 
-	public final int getTileId(int x, int y) {
+	public final int getTileState(int x, int y) {
 		return super.sprites[mapData[((y & 0x7f) << 7) | (x & 0x7f)] & 0xff].state;
 	}
 
-	public final int getCellType(int x, int y) {
+	public final int getCellSprite(int x, int y) {
 		return cellSprites[((y & 0x1f) << 5) | (x & 0x1f)];
 	}
 
@@ -153,9 +153,9 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 		return spriteList;
 	}
 
-	public final void setSpriteState(int index, int state) {
+	public final void setSpriteFrame(int index, int frame) {
 		if (index < 128) {
-			sprites[index].setState(state);
+			sprites[index].setFrame(frame);
 		}
 	}
 
@@ -167,7 +167,7 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 	public void animate() {
 		super.animate();
 		for (int i = activeCount - 1; i >= 0; i--) {
-			frameTiles[activeTiles[i]] = tiles2[super.sprites[activeTiles[i]].getFrame()];
+			frameTiles[activeTiles[i]] = tilePixels[super.sprites[activeTiles[i]].getFrame()];
 		}
 		spriteList.animate();
 	}

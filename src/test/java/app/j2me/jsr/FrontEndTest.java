@@ -316,7 +316,7 @@ public class FrontEndTest
 			keys(FIRE, FIRE, FIRE);                  // lap times, results, points of this race
 			assertEquals(36, state());
 			for (int p = 0; p < 8; p++)
-				points[race.getSortedKartKey(p)] += table[p];
+				points[race.getKartAtPlace(p)] += table[p];
 			for (int i = 0; i < 8; i++)
 				assertEquals(points[i], players[i].points);
 			keys(FIRE);

@@ -78,7 +78,7 @@ public class RacingTest
 	// the keys a player presses to follow the racing line: 4 = up, 1 = left, 2 = right
 	private int keysFor(Agent k)
 	{
-		Vector2 t = lanes[3][k.hitId < 0 ? 0 : k.hitId];
+		Vector2 t = lanes[3][k.targetIndex < 0 ? 0 : k.targetIndex];
 		double d = (Math.atan2(t.y - k.pos.y, t.x - k.pos.x) * 128 / Math.PI - (k.angle >> 16)) % 256;
 		d = (d + 384) % 256 - 128;
 		return 4 | (d > 6 ? 2 : d < -6 ? 1 : 0);
@@ -105,7 +105,7 @@ public class RacingTest
 			for (int f = 0; f < 16 * 60 * 4 && race.getFinishedCount() < 8; f++) {
 				controls[0] = keysFor(karts[0]);
 				frame(controls, true);
-				boosted |= karts[0].stage > 1;
+				boosted |= karts[0].boostTime > 1;
 			}
 			assertEquals("renderer " + kind, 8, race.getFinishedCount());
 			assertTrue("renderer " + kind, boosted);
@@ -139,11 +139,11 @@ public class RacingTest
 		assertEquals(8, race.getFinishedCount());
 		int[] info = new int[9];
 		for (int p = 0; p < 8; p++) {
-			int k = race.getSortedKartKey(p);
+			int k = race.getKartAtPlace(p);
 			assertEquals(p, race.getKartInfo(info, k)[1]);
 			assertEquals(3, info[2]);
 			if (p > 0)
-				assertTrue(race.getLapTime(race.getSortedKartKey(p - 1), 2) <= race.getLapTime(k, 2));
+				assertTrue(race.getLapTime(race.getKartAtPlace(p - 1), 2) <= race.getLapTime(k, 2));
 		}
 	}
 
@@ -222,13 +222,13 @@ public class RacingTest
 		int[] effects = { 14, 15, 0, 0, 0 };
 		for (int award = 0; award < 5; award++) {
 			karts[0].setCommand(0, 0, 0);
-			karts[0].counter = 0;
+			karts[0].pickUps = 0;
 			set("powerUpTimer", 0);
 			set("powerUpKart", 0);
 			set("powerUpValue", award < 4 ? award * 21 : 30);
 			race.updateFrame(controls, true);
-			assertEquals(effects[award], karts[0].cmdArg);
-			assertEquals(award == 2 ? 1 : 0, karts[0].counter);
+			assertEquals(effects[award], karts[0].cmdEffect);
+			assertEquals(award == 2 ? 1 : 0, karts[0].pickUps);
 			assertEquals(-1, race.getKartStat(6, 0));
 		}
 		// nitrous outruns a misfire, which stops pushing forwards
@@ -270,8 +270,8 @@ public class RacingTest
 			KartSetup.initPlayers(three, 0, 10, 3);
 			int ranks = 0;
 			for (KartSetup p : three) {
-				assertTrue(p.slot >= 0 && p.slot < 10);
-				ranks |= 1 << p.rank;
+				assertTrue(p.kart >= 0 && p.kart < 10);
+				ranks |= 1 << p.grid;
 			}
 			assertEquals(7, ranks);
 		}
@@ -306,14 +306,14 @@ public class RacingTest
 		for (int f = 0; f < 40; f++)
 			race.updateFrame(controls, false);
 		for (int i = 0; i < 2; i++) {
-			karts[i].steps = 46;
-			karts[i].turning = false;
+			karts[i].sectionFrames = 46;
+			karts[i].onScreen = false;
 		}
 		Vector2 player = new Vector2(karts[0].pos.x, karts[0].pos.y);
 		race.updateFrame(controls, false);
 		assertTrue(karts[0].pos.equalTo(player));
 		boolean onLane = false;
-		for (Vector2 p : lanes[karts[1].group])
+		for (Vector2 p : lanes[karts[1].lane])
 			onLane |= p.equalTo(karts[1].pos);
 		assertTrue(onLane);
 	}
@@ -335,7 +335,7 @@ public class RacingTest
 			assertTrue(race.getLapTime(k, 0) < race.getLapTime(k, 1));
 			assertTrue(race.getLapTime(k, 1) < race.getLapTime(k, 2));
 		}
-		int[] info = race.getKartInfo(new int[9], race.getSortedKartKey(0));
+		int[] info = race.getKartInfo(new int[9], race.getKartAtPlace(0));
 		assertEquals(0, info[1]); // the winner ranks first
 	}
 
@@ -385,11 +385,11 @@ public class RacingTest
 		}
 		assertTrue(states[9] != states[0]);
 
-		// an animated definition keeps its sequence through saveRange / setValues
+		// an animated definition keeps its sequence through saveValues / setValues
 		SpriteData a = new SpriteData(), b = new SpriteData();
 		a.setValues(5 << 21 | 4096, 2 << 8 | 3);
 		byte[] buf = new byte[8];
-		a.saveRange(buf, 0);
+		a.saveValues(buf, 0);
 		b.setValues(ByteCodec.getInt(buf, 0), ByteCodec.getInt(buf, 4));
 		assertEquals(3, b.frameCount);
 		for (int i = 0; i < 5; i++) {
