@@ -30,7 +30,7 @@ public final class SpriteData {
 		this.animation = animation;
 		frameCount = (animation & 0xff) > 1 ? animation & 0xff : 0;
 		ticks = (animation >> 8 & 0xff) == 0 ? 1 : animation >> 8 & 0xff;
-		advance();
+		reset();
 	}
 
 	/**
@@ -58,16 +58,9 @@ public final class SpriteData {
 	/**
 	 * Restarts the sequence
 	 */
-	public final void advance() {
+	public final void reset() {
 		offset = 0;
 		tick = 0;
-	}
-
-	/**
-	 * Restarts the sequence
-	 */
-	public final void reset() {
-		advance();
 	}
 
 	/**

@@ -325,7 +325,7 @@ public final class KartRace {
             for (int v = 0; v < 4; v++) {
                 this.scratchPoints[v].set(in.readUnsignedByte(), in.readUnsignedByte());
             }
-            Vector2.fillPolygon(this.scratchPoints, this.sectionMap, 128, 128, (byte) i, true);
+            Vector2.fillPolygon(this.scratchPoints, this.sectionMap, CELL_MASK + 1, CELL_MASK + 1, (byte) i, true);
         }
 
         // reset label counts
@@ -469,8 +469,8 @@ public final class KartRace {
         boolean[] animsAssigned = new boolean[16];
 
         // activate the effect animations the map cells refer to
-        for (int y = 0; y < 128; y++) {
-            for (int x = 0; x < 128; x++) {
+        for (int y = 0; y < CELL_MASK + 1; y++) {
+            for (int x = 0; x < CELL_MASK + 1; x++) {
                 int effect = (this.trackMap.getTileState(x, y) >> 7) & 15;
                 if (!animsAssigned[effect]) {
                     am.activate(this.effectIds[effect]);
@@ -605,54 +605,52 @@ public final class KartRace {
 
             {
                 // push the kart back out of wall cells
-                Agent h2 = h;
-                KartRace self = this;
-                int tileX = h2.pos.x >> 16;
-                tileX &= 127;
-                int tileY = h2.pos.y >> 16;
-                tileY &= 127;
+                int tileX = h.pos.x >> 16;
+                tileX &= CELL_MASK;
+                int tileY = h.pos.y >> 16;
+                tileY &= CELL_MASK;
                 int dirX = 0;
                 int dirY = 0;
-                if (h2.lastTileX < 0) h2.lastTileX = tileX;
-                if (h2.lastTileY < 0) h2.lastTileY = tileY;
+                if (h.lastTileX < 0) h.lastTileX = tileX;
+                if (h.lastTileY < 0) h.lastTileY = tileY;
 
-                if (tileX != h2.lastTileX) {
-                    int flags = self.trackMap.getTileState(tileX, h2.lastTileY);
+                if (tileX != h.lastTileX) {
+                    int flags = this.trackMap.getTileState(tileX, h.lastTileY);
                     if ((flags & 15) == 4) {
-                        if (tileX > h2.lastTileX) {
-                            h2.pos.x = (tileX << 16) - 65536 - 1;
+                        if (tileX > h.lastTileX) {
+                            h.pos.x = (tileX << 16) - 65536 - 1;
                             dirX = -1;
                         } else {
-                            h2.pos.x = (tileX << 16) + 65536;
+                            h.pos.x = (tileX << 16) + 65536;
                             dirX = 1;
                         }
-                        tileX = h2.lastTileX;
+                        tileX = h.lastTileX;
                     } else {
-                        h2.lastTileX = tileX;
+                        h.lastTileX = tileX;
                     }
                 }
 
-                if (tileY != h2.lastTileY) {
-                    int flags = self.trackMap.getTileState(tileX, tileY);
+                if (tileY != h.lastTileY) {
+                    int flags = this.trackMap.getTileState(tileX, tileY);
                     if ((flags & 15) == 4) {
-                        if (tileY > h2.lastTileY) {
-                            h2.pos.y = (tileY << 16) - 65536 - 1;
+                        if (tileY > h.lastTileY) {
+                            h.pos.y = (tileY << 16) - 65536 - 1;
                             dirY = -1;
                         } else {
-                            h2.pos.y = (tileY << 16) + 65536;
+                            h.pos.y = (tileY << 16) + 65536;
                             dirY = 1;
                         }
                     } else {
-                        h2.lastTileY = tileY;
+                        h.lastTileY = tileY;
                     }
                 }
 
                 // bounce off the wall
                 if (dirX != 0) {
-                    h2.velocity.x += (dirX << 16) * 6;
+                    h.velocity.x += (dirX << 16) * 6;
                 }
                 if (dirY != 0) {
-                    h2.velocity.y += (dirY << 16) * 6;
+                    h.velocity.y += (dirY << 16) * 6;
                 }
             }
 
@@ -888,9 +886,8 @@ public final class KartRace {
                     // it's not a label point
                     if (this.prevLaneIndex[lane][section] >= 0) {
                         // sometimes switch to a random lane
-                        KartRace self = this;
-                        if (self.aiDecisionIndex >= 32) self.aiDecisionIndex = 0;
-                        byte decision = self.aiDecisionTable[self.aiDecisionIndex++];
+                        if (this.aiDecisionIndex >= 32) this.aiDecisionIndex = 0;
+                        byte decision = this.aiDecisionTable[this.aiDecisionIndex++];
                         if (decision < 3) {
                             lane = randomLane();
                             nextIndex = this.nextLaneIndex[lane][section] & 127;
@@ -932,9 +929,8 @@ public final class KartRace {
             }
 
             // distance along lane 3
-            int track = section;
-            int prevPoint = this.prevLaneIndex[3][track] & 127;
-            int nextPoint = this.nextLaneIndex[3][track] & 127;
+            int prevPoint = this.prevLaneIndex[3][section] & 127;
+            int nextPoint = this.nextLaneIndex[3][section] & 127;
             Vector2.project(this.laneTangents[3][nextPoint], this.laneNormals[3][nextPoint], this.lanePaths[3][prevPoint], h.pos, this.tempPoint);
             this.tempPoint.subtract(this.lanePaths[3][prevPoint]);
             int distance = this.laneDistances[prevPoint] + (FixedMath.approxMagnitude(0, 0, this.tempPoint.x, this.tempPoint.y) >> 16);
@@ -956,7 +952,7 @@ public final class KartRace {
 
             if (isAI && h.sectionFrames > 45 && !h.onScreen) {
                 // stuck AI karts are put back on their lane
-                int teleportTo = prevLaneIndex[h.lane][track] & 127;
+                int teleportTo = prevLaneIndex[h.lane][section] & 127;
                 h.setPosition(lanePaths[h.lane][teleportTo]);
             }
 

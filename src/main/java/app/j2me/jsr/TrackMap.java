@@ -92,8 +92,8 @@ public abstract class TrackMap extends AnimationManager implements Drawable {
 		spriteList.update();
 		int cells = input.readUnsignedShort();
 		for (int i = 0; i < cells; i++) {
-			int data;
-			int spriteId = (data = input.readInt()) & 0x7f;
+			int data = input.readInt();
+			int spriteId = data & 0x7f;
 			int offX = (data >> 7) & 0x3ff;
 			int offY = (data >> 17) & 0x3ff;
 			int cx = offX >> 5;
