@@ -221,7 +221,7 @@ public class MakeData {
 	//   n x s8 offsetX, n x s8 offsetY (from the pen position on the baseline), n x s8 advance,
 	//   u16 length, PNG sheet.
 	// Every font holds the same charset, sorted, so that the glyphs the code steps through by index
-	// (OffsetAnimation: glyph + 1, + 2; RaceListener: '1' + lap, U+2089 + place, U+FF21 + kart,
+	// (OffsetAnimation: glyph + 1, + 2; RaceListener: '1' + place, U+2089 + place, U+FF21 + kart,
 	// U+FF41 + cell) are the next characters.
 	// ---------------------------------------------------------------------------------------------
 	static final String CHARS = charset();

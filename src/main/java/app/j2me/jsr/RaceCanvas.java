@@ -971,8 +971,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         race.setGhostMode(demo);
         race.startRace(kartCount, players, localPlayer, 3, opponentsActive, itemsActive);
         hud.reset();
-        hud.setPick(3, track, localPlayer);
-        hud.setSeconds(bestTimes[track]);
+        hud.setup(3, track, localPlayer);
+        hud.setBestTime(bestTimes[track]);
         showRaceHud();
     }
 
@@ -1733,7 +1733,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (countdown <= 0 && startHud) {
-            hud.setLapsShown(true);
+            hud.setPlaceShown(true);
         }
         countdownAnimator.tick();
         countdown--;
@@ -1755,7 +1755,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             lapTime -= race.getLapTime(localPlayer, lapsDone - 1);
         }
         if (bestTimes[track] == 0 || lapTime < bestTimes[track]) {
-            hud.setSeconds(lapTime);
+            hud.setBestTime(lapTime);
             bestTimes[track] = lapTime;
         }
         lapsDone = raceStatus[2];

@@ -16,23 +16,23 @@ public final class RaceListener extends SpriteGroup
 	private final int[] onesGlyphs;
 	private final int[] tensGlyphs;
 	private final char[] digitChars;
-	private final int[] leftDigits;
-	private final int[] rightDigits;
+	private final int[] raceTimeCache;
+	private final int[] bestTimeCache;
 	
-	private final TextBlock arrowText;
-	private final TextBlock colonText;
-	private final TextBlock minutesText;
-	private final TextBlock secondsText;
-	private final int[] minuteDigits;
-	private final int[] secondDigits;
+	private final TextBlock raceTimeIcon;
+	private final TextBlock bestTimeIcon;
+	private final TextBlock raceTimeText;
+	private final TextBlock bestTimeText;
+	private final int[] raceTimeGlyphs;
+	private final int[] bestTimeGlyphs;
 
-	private final TextBlock lapLabel;
-	private final int lapLabelBase;
-	private int lapLabelIndex;
-	private final int[] lapLabelDigits;
+	private final TextBlock placeText;
+	private final int placeDigitBase;
+	private int placeSuffixBase;
+	private final int[] placeGlyphs;
 
-	private final TextBlock powerText;
-	private final int[] powerDigits;
+	private final TextBlock lapText;
+	private final int[] lapGlyphs;
 	
 	private final TextBlock pickText;
 	private final int[] pickDigits;
@@ -41,22 +41,22 @@ public final class RaceListener extends SpriteGroup
 	private final int[] powerValues;
 	private final int[] powerBase;
 
-	private final TextBlock pickLabel;
+	private final TextBlock keyIcon;
 
-	private final int lapVisibleIndex;
+	private final int placeIndex;
 	private final int lapModeIndex;
 	private final int pickModeIndex;
 	private final int powerModeIndex;
 
 	private int pickCountdown;
-	private int shownSeconds;
-	private int shownLap;
-	private int shownPickIndex;
-	private int shownPickCount;
+	private int shownBestTime;
+	private int shownPlace;
+	private int shownLapDigit;
+	private int shownPickUps;
 
 	private int mode;
-	private int pickLimit;
-	private int shownPlace;
+	private int lapCount;
+	private int shownLap;
 	private int flashTimer;
 	private int selectedMarker;
 	
@@ -70,13 +70,13 @@ public final class RaceListener extends SpriteGroup
 	{
 		super(width, height, 16);
 		pickCountdown = 0;
-		shownSeconds = 0;
-		shownLap = 0;
-		shownPickIndex = 0;
-		shownPickCount = 0;
-		mode = MODE_NONE;
-		pickLimit = 1;
+		shownBestTime = 0;
 		shownPlace = 0;
+		shownLapDigit = 0;
+		shownPickUps = 0;
+		mode = MODE_NONE;
+		lapCount = 1;
+		shownLap = 0;
 		flashTimer = 0;
 		selectedMarker = 0;
 		markerCount = 0;
@@ -84,12 +84,12 @@ public final class RaceListener extends SpriteGroup
 		onesGlyphs = new int[16];
 		tensGlyphs = new int[16];
 		digitChars = new char[8];
-		leftDigits = new int[3];
-		rightDigits = new int[3];
-		minuteDigits = new int[8];
-		secondDigits = new int[8];
-		lapLabelDigits = new int[2];
-		powerDigits = new int[3];
+		raceTimeCache = new int[3];
+		bestTimeCache = new int[3];
+		raceTimeGlyphs = new int[8];
+		bestTimeGlyphs = new int[8];
+		placeGlyphs = new int[2];
+		lapGlyphs = new int[3];
 		pickDigits = new int[2];
 		powerValues = new int[4];
 		powerBase = new int[4];
@@ -97,9 +97,9 @@ public final class RaceListener extends SpriteGroup
 		tensDigits = new int[16];
 		for (int i = 0; i < 16; i++)
 		{
-			int nseconds = (i * 625 + 50) / 100;
-			onesDigits[i] = nseconds % 10;
-			tensDigits[i] = nseconds / 10;
+			int hundredths = (i * 625 + 50) / 100;
+			onesDigits[i] = hundredths % 10;
+			tensDigits[i] = hundredths / 10;
 		}
 		for (int i = 0; i < 10; i++)
 		{
@@ -111,26 +111,26 @@ public final class RaceListener extends SpriteGroup
 			tensGlyphs[i] = digitGlyphs[tensDigits[i]];
 		}
 		fillDigits(digitChars, 0, 0xff10);
-		arrowText = new TextBlock(labelFont, 1);
-		arrowText.setChar('<').layout(3, 31, Graphics.BASELINE | Graphics.LEFT);
-		colonText = new TextBlock(labelFont, 1);
-		colonText.setChar(':').layout(3, 11, Graphics.BASELINE | Graphics.LEFT);
-		minutesText = new TextBlock(digitFont, 8);
-		secondsText = new TextBlock(digitFont, 8);
-		minutesText.setText(digitChars);
-		secondsText.setText(digitChars);
-		minutesText.getGlyphs(minuteDigits, 0, 8);
-		secondsText.getGlyphs(secondDigits, 0, 8);
-		lapLabel = TextBlock.fromString(labelFont, "1\u2089");
-		lapLabelBase = labelFont.glyphIndex('1');
-		lapLabelIndex = labelFont.glyphIndex('\u2089');
+		raceTimeIcon = new TextBlock(labelFont, 1);
+		raceTimeIcon.setChar('<').layout(3, 31, Graphics.BASELINE | Graphics.LEFT);
+		bestTimeIcon = new TextBlock(labelFont, 1);
+		bestTimeIcon.setChar(':').layout(3, 11, Graphics.BASELINE | Graphics.LEFT);
+		raceTimeText = new TextBlock(digitFont, 8);
+		bestTimeText = new TextBlock(digitFont, 8);
+		raceTimeText.setText(digitChars);
+		bestTimeText.setText(digitChars);
+		raceTimeText.getGlyphs(raceTimeGlyphs, 0, 8);
+		bestTimeText.getGlyphs(bestTimeGlyphs, 0, 8);
+		placeText = TextBlock.fromString(labelFont, "1\u2089");
+		placeDigitBase = labelFont.glyphIndex('1');
+		placeSuffixBase = labelFont.glyphIndex('\u2089');
 		char[] text = new char[3];
 		text[0] = '\uff10';
 		text[1] = '\uff0f';
 		text[2] = '\uff10';
-		powerText = new TextBlock(digitFont, 3);
-		powerText.setText(text);
-		powerText.getGlyphs(powerDigits, 0, 3);
+		lapText = new TextBlock(digitFont, 3);
+		lapText.setText(text);
+		lapText.getGlyphs(lapGlyphs, 0, 3);
 		text = new char[2];
 		text[0] = '\uff4b';
 		text[1] = '\uff10';
@@ -140,94 +140,94 @@ public final class RaceListener extends SpriteGroup
 		powerLabel = TextBlock.fromString(digitFont, "\uFF21 \uFF41\uFF41\uFF41");
 		powerLabel.getGlyphs(powerValues, 0, 4);
 		powerLabel.getGlyphs(powerBase, 0, 4);
-		pickLabel = new TextBlock(labelFont, 1);
-		pickLabel.setChar('k');
-		addChild(colonText);
-		addChild(secondsText.setText(digitChars).layout(3, 21, Graphics.BASELINE | Graphics.LEFT));
-		addChild(arrowText);
-		addChild(minutesText.setText(digitChars).layout(3, 41, Graphics.BASELINE | Graphics.LEFT));
-		lapVisibleIndex = addChild(lapLabel.layout(width - 35, 35, Graphics.BASELINE | Graphics.LEFT));
-		lapModeIndex = addChild(powerText.layout(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
+		keyIcon = new TextBlock(labelFont, 1);
+		keyIcon.setChar('k');
+		addChild(bestTimeIcon);
+		addChild(bestTimeText.setText(digitChars).layout(3, 21, Graphics.BASELINE | Graphics.LEFT));
+		addChild(raceTimeIcon);
+		addChild(raceTimeText.setText(digitChars).layout(3, 41, Graphics.BASELINE | Graphics.LEFT));
+		placeIndex = addChild(placeText.layout(width - 35, 35, Graphics.BASELINE | Graphics.LEFT));
+		lapModeIndex = addChild(lapText.layout(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
 		pickModeIndex = addChild(pickText.layout(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
 		powerModeIndex = addChild(powerLabel.layout(width - 3, height - 3, Graphics.BOTTOM | Graphics.RIGHT));
-		addChild(pickLabel.layout(3, height - 3, Graphics.BOTTOM | Graphics.LEFT));
+		addChild(keyIcon.layout(3, height - 3, Graphics.BOTTOM | Graphics.LEFT));
 		reset();
 	}
 
 	public final void reset()
 	{
 		flashTimer = 0;
-		shownPlace = 0;
+		shownLap = 0;
 		update(0, 0, 1, 0, -1, 0, 0);
-		setSeconds(0);
+		setBestTime(0);
 		pickCountdown = 0;
-		setLapsShown(false);
+		setPlaceShown(false);
 		showMode(MODE_LAPS);
 	}
 
-	public final void setLabels(char arrowChar, char leftChar, char rightChar)
+	public final void setLabels(char raceTimeGlyph, char bestTimeGlyph, char ordinalGlyph)
 	{
-		arrowText.setChar(arrowChar);
-		colonText.setChar(leftChar);
-		lapLabelIndex = lapLabel.getFont().glyphIndex(rightChar);
+		raceTimeIcon.setChar(raceTimeGlyph);
+		bestTimeIcon.setChar(bestTimeGlyph);
+		placeSuffixBase = placeText.getFont().glyphIndex(ordinalGlyph);
 	}
 
-	public final void setSeconds(int nseconds)
+	public final void setBestTime(int frames)
 	{
-		if (shownSeconds != nseconds)
+		if (shownBestTime != frames)
 		{
-			updateDigits(secondDigits, rightDigits, 0, nseconds);
-			secondsText.setGlyphs(secondDigits, 0, 8);
-			shownSeconds = nseconds;
+			updateDigits(bestTimeGlyphs, bestTimeCache, 0, frames);
+			bestTimeText.setGlyphs(bestTimeGlyphs, 0, 8);
+			shownBestTime = frames;
 		}
 	}
 
-	public final void update(int nseconds, int lap, int place, int pick, 
-	int powerType, int level, int subLevel)
+	public final void update(int frames, int place, int lap, int pickUps, 
+	int powerUpTimer, int powerUpValue, int powerUpKartType)
 	{
-		if (shownPlace != place)
+		if (shownLap != lap)
 		{
-			if (shownPlace > 0)
+			if (shownLap > 0)
 			{
 				flashTimer = 32;
 			}
-			shownPlace = place;
+			shownLap = lap;
 		}
 		if (flashTimer == 0)
 		{
-			updateDigits(minuteDigits, leftDigits, 0, nseconds);
-			minutesText.setGlyphs(minuteDigits, 0, 8);
+			updateDigits(raceTimeGlyphs, raceTimeCache, 0, frames);
+			raceTimeText.setGlyphs(raceTimeGlyphs, 0, 8);
 		}
 		else
 			flashTimer--;
-		if (shownLap != lap)
+		if (shownPlace != place)
 		{
-			shownLap = lap;
-			lapLabelDigits[0] = lapLabelBase + lap;
-			if (lap < 3)
-				lapLabelDigits[1] = lapLabelIndex + lap;
+			shownPlace = place;
+			placeGlyphs[0] = placeDigitBase + place;
+			if (place < 3)
+				placeGlyphs[1] = placeSuffixBase + place;
 			else
-				lapLabelDigits[1] = lapLabelIndex + 3;
-			lapLabel.setGlyphs(lapLabelDigits, 0, 2);
+				placeGlyphs[1] = placeSuffixBase + 3;
+			placeText.setGlyphs(placeGlyphs, 0, 2);
 		}
-		switch (powerType)
+		switch (powerUpTimer)
 		{
 		case -1:
-			if (shownPickIndex != place)
+			if (shownLapDigit != lap)
 			{
-				shownPickIndex = place;
-				if (place <= pickLimit)
+				shownLapDigit = lap;
+				if (lap <= lapCount)
 				{
-					powerDigits[0] = digitGlyphs[place];
-					powerText.setGlyphs(powerDigits, 0, 1);
+					lapGlyphs[0] = digitGlyphs[lap];
+					lapText.setGlyphs(lapGlyphs, 0, 1);
 				}
 			}
-			if (shownPickCount != pick)
+			if (shownPickUps != pickUps)
 			{
-				shownPickCount = pick;
-				if (pick < 10)
+				shownPickUps = pickUps;
+				if (pickUps < 10)
 				{
-					pickDigits[1] = digitGlyphs[pick];
+					pickDigits[1] = digitGlyphs[pickUps];
 					pickText.setGlyphs(pickDigits, 0, 2);
 				}
 				pickCountdown = 32;
@@ -256,12 +256,12 @@ public final class RaceListener extends SpriteGroup
 			{
 				powerValues[i] = powerBase[i];
 			}
-			powerValues[0] = powerBase[0] + subLevel;
+			powerValues[0] = powerBase[0] + powerUpKartType;
 			//$FALL-THROUGH$
 		default:
-			int cellIndex = 4 - powerType / 8;
-			int brightness = (powerType & 1) == 0 ? 0 : 1;
-			switch (4 - powerType / 8)
+			int cellIndex = 4 - powerUpTimer / 8;
+			int brightness = (powerUpTimer & 1) == 0 ? 0 : 1;
+			switch (4 - powerUpTimer / 8)
 			{
 			case 0:
 				powerValues[1] = powerBase[1] + brightness;
@@ -280,18 +280,18 @@ public final class RaceListener extends SpriteGroup
 				}
 				break;
 			}
-			if (powerType % 8 == 0)
+			if (powerUpTimer % 8 == 0)
 			{
 				switch (cellIndex)
 				{
 				case 0:
-					powerValues[1] = powerBase[1] + level % 4 + 2;
+					powerValues[1] = powerBase[1] + powerUpValue % 4 + 2;
 					break;
 				case 1:
-					powerValues[2] = powerBase[2] + level / 4 % 4 + 2;
+					powerValues[2] = powerBase[2] + powerUpValue / 4 % 4 + 2;
 					break;
 				case 2:
-					powerValues[3] = powerBase[3] + level / 16 % 4 + 2;
+					powerValues[3] = powerBase[3] + powerUpValue / 16 % 4 + 2;
 					break;
 				}
 			}
@@ -304,13 +304,13 @@ public final class RaceListener extends SpriteGroup
 		}
 	}
 
-	public final void setPick(int place1st, int kind, int vehicleIndex)
+	public final void setup(int laps, int track, int playerKart)
 	{
-		powerDigits[2] = digitGlyphs[3];
-		powerText.setGlyphs(powerDigits, 0, 3);
-		pickLimit = 3;
-		pickLabel.setChar((char)('k' + kind));
-		selectedMarker = vehicleIndex;
+		lapGlyphs[2] = digitGlyphs[3];
+		lapText.setGlyphs(lapGlyphs, 0, 3);
+		lapCount = 3;
+		keyIcon.setChar((char)('k' + track));
+		selectedMarker = playerKart;
 	}
 
 	public final void setMarkers(Vector2[] positions, int count)
@@ -319,9 +319,9 @@ public final class RaceListener extends SpriteGroup
 		markerCount = count;
 	}
 
-	public final void setLapsShown(boolean shown)
+	public final void setPlaceShown(boolean shown)
 	{
-		setChildVisible(lapVisibleIndex, shown);
+		setChildVisible(placeIndex, shown);
 	}
 
 	private void showMode(int newMode)
@@ -379,47 +379,47 @@ public final class RaceListener extends SpriteGroup
 		return fillDigitsAt(out, offset, 0, base);
 	}
 
-	public final char[] fillDigitsAt(char[] out, int offset, int nseconds, int base)
+	public final char[] fillDigitsAt(char[] out, int offset, int frames, int base)
 	{
-		int col = nseconds % 16;
-		int row = nseconds / 16;
-		int lap = nseconds / 960;
-		out[offset + 7] = (char)(base + onesDigits[col]);
-		out[offset + 6] = (char)(base + tensDigits[col]);
-		out[offset + 4] = (char)(base + row % 10);
-		out[offset + 3] = (char)(base + row / 10 % 6);
-		out[offset + 1] = (char)(base + lap % 10);
-		out[offset    ] = (char)(base + lap / 10 % 6);
+		int frame = frames % 16;
+		int seconds = frames / 16;
+		int minutes = frames / 960;
+		out[offset + 7] = (char)(base + onesDigits[frame]);
+		out[offset + 6] = (char)(base + tensDigits[frame]);
+		out[offset + 4] = (char)(base + seconds % 10);
+		out[offset + 3] = (char)(base + seconds / 10 % 6);
+		out[offset + 1] = (char)(base + minutes % 10);
+		out[offset    ] = (char)(base + minutes / 10 % 6);
 		return out;
 	}
 
-	private void updateDigits(int[] out, int[] cache, int offset, int nseconds)
+	private void updateDigits(int[] out, int[] cache, int offset, int frames)
 	{
-		if (nseconds < 0)
+		if (frames < 0)
 		{
-			nseconds = 0;
+			frames = 0;
 		}
-		int ones = nseconds % 16;		
-		int tens = nseconds / 16;
-		int hundreds = nseconds / 960;
-		if (cache[0] != ones)
+		int frame = frames % 16;		
+		int seconds = frames / 16;
+		int minutes = frames / 960;
+		if (cache[0] != frame)
 		{
-			cache[0] = ones;
-			out[offset + 7] = onesGlyphs[ones];
-			out[offset + 6] = tensGlyphs[ones];
+			cache[0] = frame;
+			out[offset + 7] = onesGlyphs[frame];
+			out[offset + 6] = tensGlyphs[frame];
 		}
-		if (cache[1] != tens)
+		if (cache[1] != seconds)
 		{
-			cache[1] = tens;
-			out[offset + 4] = digitGlyphs[tens % 10];
-			int i = tens / 10;
+			cache[1] = seconds;
+			out[offset + 4] = digitGlyphs[seconds % 10];
+			int i = seconds / 10;
 			out[offset + 3] = digitGlyphs[i % 6];
 		}
-		if (cache[2] != hundreds)
+		if (cache[2] != minutes)
 		{
-			cache[2] = hundreds;
-			out[offset + 1] = digitGlyphs[hundreds % 10];
-			int i = hundreds / 10;
+			cache[2] = minutes;
+			out[offset + 1] = digitGlyphs[minutes % 10];
+			int i = minutes / 10;
 			out[offset    ] = digitGlyphs[i % 6];
 		}
 	}
