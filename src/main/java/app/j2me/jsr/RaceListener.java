@@ -261,7 +261,7 @@ public final class RaceListener extends SpriteGroup
 		default:
 			int cellIndex = 4 - powerUpTimer / 8;
 			int brightness = (powerUpTimer & 1) == 0 ? 0 : 1;
-			switch (4 - powerUpTimer / 8)
+			switch (cellIndex)
 			{
 			case 0:
 				powerValues[1] = powerBase[1] + brightness;
@@ -326,22 +326,22 @@ public final class RaceListener extends SpriteGroup
 
 	private void showMode(int newMode)
 	{
-		setChildVisible(lapModeIndex, newMode == 1);
-		setChildVisible(pickModeIndex, newMode == 2);
-		setChildVisible(powerModeIndex, newMode == 3);
+		setChildVisible(lapModeIndex, newMode == MODE_LAPS);
+		setChildVisible(pickModeIndex, newMode == MODE_PICK);
+		setChildVisible(powerModeIndex, newMode == MODE_POWER);
 		mode = newMode;
 		switch (newMode)
 		{
-		case 0:
+		case MODE_NONE:
 			System.out.println("Showing NONE");
 			break;
-		case 1:
+		case MODE_LAPS:
 			System.out.println("Showing LAPS");
 			break;
-		case 2:
+		case MODE_PICK:
 			System.out.println("Showing PICK");
 			break;
-		case 3:
+		case MODE_POWER:
 			System.out.println("Showing POWR");
 			break;
 		default:
@@ -412,15 +412,13 @@ public final class RaceListener extends SpriteGroup
 		{
 			cache[1] = seconds;
 			out[offset + 4] = digitGlyphs[seconds % 10];
-			int i = seconds / 10;
-			out[offset + 3] = digitGlyphs[i % 6];
+			out[offset + 3] = digitGlyphs[seconds / 10 % 6];
 		}
 		if (cache[2] != minutes)
 		{
 			cache[2] = minutes;
 			out[offset + 1] = digitGlyphs[minutes % 10];
-			int i = minutes / 10;
-			out[offset    ] = digitGlyphs[i % 6];
+			out[offset    ] = digitGlyphs[minutes / 10 % 6];
 		}
 	}
 
