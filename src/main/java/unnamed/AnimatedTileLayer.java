@@ -11,12 +11,12 @@ final public class AnimatedTileLayer extends BufferedTileLayer {
 	
 	private short[][][] tileIndices;
 
-	public AnimatedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, int layerCount, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer) {
-		this(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, layerCount, image, spriteObjs, forceAllKept, anim, exclusiveBuffer, BufferedTileLayer.checkCopyAreaBug());
+	public AnimatedTileLayer(int maxTilesX, int maxTilesY, int viewWidth, int viewHeight, int layerCount, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager parent, boolean exclusiveBuffer) {
+		this(maxTilesX, maxTilesY, viewWidth, viewHeight, layerCount, image, spriteObjs, forceAllKept, parent, exclusiveBuffer, BufferedTileLayer.checkCopyAreaBug());
 	}
 
-	private AnimatedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, int layerCount, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer, boolean broken) {
-		super(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, image, spriteObjs, forceAllKept, anim, exclusiveBuffer, broken);
+	private AnimatedTileLayer(int maxTilesX, int maxTilesY, int viewWidth, int viewHeight, int layerCount, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager parent, boolean exclusiveBuffer, boolean broken) {
+		super(maxTilesX, maxTilesY, viewWidth, viewHeight, image, spriteObjs, forceAllKept, parent, exclusiveBuffer, broken);
 
 		this.layerCount = layerCount;
 
@@ -51,10 +51,10 @@ final public class AnimatedTileLayer extends BufferedTileLayer {
 					int chunkNumCols = dataStream.readUnsignedByte();
 					int chunkNumRows = dataStream.readUnsignedByte();
 					byte valType = dataStream.readByte();
-					for (int r2 = 0; r2 < chunkNumRows; r2++) {
-						int destY = wrapY( (yOff + r2) );
-						for (int c2 = 0; c2 < chunkNumCols; c2++) {
-							int destX = wrapX( c2 );
+					for (int r = 0; r < chunkNumRows; r++) {
+						int destY = wrapY( (yOff + r) );
+						for (int c = 0; c < chunkNumCols; c++) {
+							int destX = wrapX( c );
 							switch (valType) {
 								case 0:
 									setLayerTile(l, destX, destY, dataStream.readUnsignedByte());

@@ -9,9 +9,9 @@ public class BufferedTileLayer extends MapLayer {
 	
 	final protected short[][] tiles;
 
-	private int viewCols;
+	private int bufferCols;
 
-	private int viewRows;
+	private int bufferRows;
 
 	final private int bufferWidth;
 
@@ -33,9 +33,9 @@ public class BufferedTileLayer extends MapLayer {
 
 	private boolean flipState = true;
 
-	private int scrollX = 0;
+	private int lastScrollX = 0;
 
-	private int scrollY = 0;
+	private int lastScrollY = 0;
 
 	private int pixelX = 0;
 
@@ -51,35 +51,35 @@ public class BufferedTileLayer extends MapLayer {
 
 	private byte[] rowDirty;
 	
-	private static boolean copyAreaChecked = true;
+	private static boolean copyAreaUnchecked = true;
 
 	private static boolean copyAreaBroken = false;
 	
 	final private static Image[] primaryPool;
 
-	final private static Image[] sharedPool;
+	final private static Image[] secondaryPool;
 
-	private static int sharedPoolSize = 0;
+	private static int primaryPoolSize = 0;
 
-	private static int exclusivePoolSize = 0;
+	private static int secondaryPoolSize = 0;
 
-	public BufferedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer) {
-		this(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, image, spriteObjs, forceAllKept, anim, exclusiveBuffer, checkCopyAreaBug());
+	public BufferedTileLayer(int maxTilesX, int maxTilesY, int viewWidth, int viewHeight, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager parent, boolean exclusiveBuffer) {
+		this(maxTilesX, maxTilesY, viewWidth, viewHeight, image, spriteObjs, forceAllKept, parent, exclusiveBuffer, checkCopyAreaBug());
 	}
 
-	public BufferedTileLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager anim, boolean exclusiveBuffer, boolean doubleBuffering) {
-		super(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, spriteObjs, anim);
+	public BufferedTileLayer(int maxTilesX, int maxTilesY, int viewWidth, int viewHeight, Image image, SpriteData[] spriteObjs, boolean forceAllKept, AnimationManager parent, boolean exclusiveBuffer, boolean doubleBuffering) {
+		super(maxTilesX, maxTilesY, viewWidth, viewHeight, spriteObjs, parent);
 
 		// Initialize arrays
 		tiles = new short[maxTilesY][maxTilesX];
 
 		// View cols/rows
-		this.viewCols = this.widthBytes + 2;
-		this.viewRows = this.heightBytes + 2;
+		this.bufferCols = this.visibleCols + 2;
+		this.bufferRows = this.visibleRows + 2;
 
 		// These are in pixels, not tiles
-		this.bufferWidth = viewCols * 8;
-		this.bufferHeight = viewRows * 8;
+		this.bufferWidth = bufferCols * 8;
+		this.bufferHeight = bufferRows * 8;
 
 		this.doubleBuffered = doubleBuffering;
 
@@ -176,8 +176,8 @@ public class BufferedTileLayer extends MapLayer {
 
 	final public void update() {
 		super.update();
-		pixelX = pixelY = scrollX = scrollY = -8;
-		repaintRegion(-1, -1, viewCols, viewRows);
+		pixelX = pixelY = lastScrollX = lastScrollY = -8;
+		repaintRegion(-1, -1, bufferCols, bufferRows);
 	}
 
 	protected void paintTile(Graphics g, int x, int y, int coordX, int coordY) {
@@ -188,30 +188,30 @@ public class BufferedTileLayer extends MapLayer {
 		g.drawRegion(tileImage, tileU[index], tileV[index], 8, 8, 0, coordX, coordY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	final private void repaintRegion(int x1, int y1, int cols, int rows) {
+	final private void repaintRegion(int x1, int y1, int numCols, int numRows) {
 		int r, c;
 
-		if (cols < 1 || rows < 1) {
+		if (numCols < 1 || numRows < 1) {
 			return;
 		}
 
 		// Pixel position in the image data
-		int posX = (x1 * 8) - pixelX;
-		int posY = (y1 * 8) - pixelY;
-		int posX2 = posX;
+		int bufX = (x1 * 8) - pixelX;
+		int bufY = (y1 * 8) - pixelY;
+		int rowStartX = bufX;
 		int x, y;
 
-		for (y = y1, r = 0; r < rows; y++, r++) {
-			if (posY >= 0 && posY < bufferHeight) {
-				posX = posX2;
-				for (x = x1, c = 0; c < cols; x++, c++) {
-					if (posX >= 0 && posX < bufferWidth) {
-						paintTile(currentGraphics, wrapX( x ), wrapY( y ), posX, posY);
+		for (y = y1, r = 0; r < numRows; y++, r++) {
+			if (bufY >= 0 && bufY < bufferHeight) {
+				bufX = rowStartX;
+				for (x = x1, c = 0; c < numCols; x++, c++) {
+					if (bufX >= 0 && bufX < bufferWidth) {
+						paintTile(currentGraphics, wrapX( x ), wrapY( y ), bufX, bufY);
 					}
-					posX += 8;
+					bufX += 8;
 				}
 			}
-			posY += 8;
+			bufY += 8;
 		}
 	}
 
@@ -223,8 +223,8 @@ public class BufferedTileLayer extends MapLayer {
 		x -= 8;
 		y -= 8;
 
-		int diffX = scrollX - x;
-		int diffY = scrollY - y;
+		int diffX = lastScrollX - x;
+		int diffY = lastScrollY - y;
 		int dx, dy;
 
 		if (diffX != 0) {
@@ -263,44 +263,44 @@ public class BufferedTileLayer extends MapLayer {
 			if (dx != 0) {
 				if (dx < 0) {
 					dx = -dx;
-					repaintRegion(tx + viewCols - dx, ty, dx, viewRows);
+					repaintRegion(tx + bufferCols - dx, ty, dx, bufferRows);
 				} else {
-					repaintRegion(tx, ty, dx, viewRows);
+					repaintRegion(tx, ty, dx, bufferRows);
 					tx += dx;
 				}
 			}
 
 			if (dy != 0) {
 				if (dy < 0) {
-					repaintRegion(tx, ty + viewRows + dy, viewCols - dx, -dy);
+					repaintRegion(tx, ty + bufferRows + dy, bufferCols - dx, -dy);
 				} else {
-					repaintRegion(tx, ty, viewCols - dx, dy);
+					repaintRegion(tx, ty, bufferCols - dx, dy);
 				}
 			}
 		}
 
-		scrollX = x;
-		scrollY = y;
+		lastScrollX = x;
+		lastScrollY = y;
 	}
 
 	final public void animate() {
 		super.animate();
-		int num, u;
-		int y2 = pixelX / 8;
-		int x2;
+		int wrappedRow, wrappedCol;
+		int firstCol = pixelX / 8;
+		int mapCol;
 		int y = pixelY / 8;
-		for (int r = 0; r < viewRows; r++) {
-			num = wrapY( y );
+		for (int r = 0; r < bufferRows; r++) {
+			wrappedRow = wrapY( y );
 
-			if (rowDirty[num] != 0) {
-				x2 = y2;
-				for (int c = 0; c < viewCols; c++) {
-					u = wrapX( x2 );
+			if (rowDirty[wrappedRow] != 0) {
+				mapCol = firstCol;
+				for (int c = 0; c < bufferCols; c++) {
+					wrappedCol = wrapX( mapCol );
 
-					if (tiles[num][u] < 0) {
-						paintTile(currentGraphics, u, num, c * 8, r * 8);
+					if (tiles[wrappedRow][wrappedCol] < 0) {
+						paintTile(currentGraphics, wrappedCol, wrappedRow, c * 8, r * 8);
 					}
-					x2++;
+					mapCol++;
 				}
 			}
 			y++;
@@ -317,8 +317,8 @@ public class BufferedTileLayer extends MapLayer {
 	 * @return true if copyArea() is broken
 	 */
 	protected static boolean checkCopyAreaBug() {
-		if (copyAreaChecked) {
-			copyAreaChecked = false;
+		if (copyAreaUnchecked) {
+			copyAreaUnchecked = false;
 			int size = 5 * 6 * 4;
 
 			int[] rgb = new int[size];
@@ -364,8 +364,8 @@ public class BufferedTileLayer extends MapLayer {
 			System.out.println("Creating exclusive buffer");
 			return Image.createImage(width, height);
 		} else {
-			Image[] pool = primary ? primaryPool : sharedPool;
-			for (int i = ((primary) ? sharedPoolSize : exclusivePoolSize ) - 1; i >= 0; i--) {
+			Image[] pool = primary ? primaryPool : secondaryPool;
+			for (int i = ((primary) ? primaryPoolSize : secondaryPoolSize ) - 1; i >= 0; i--) {
 				if (pool[i].getWidth() >= width && pool[i].getHeight() >= height) {
 					System.out.println("Found eligible shared buffer");
 					return pool[i];
@@ -375,15 +375,15 @@ public class BufferedTileLayer extends MapLayer {
 			System.out.println("Creating new shared buffer");
 
 			if (primary) {
-				return primaryPool[sharedPoolSize++] = Image.createImage(width, height);
+				return primaryPool[primaryPoolSize++] = Image.createImage(width, height);
 			} else {
-				return sharedPool[exclusivePoolSize++] = Image.createImage(width, height);
+				return secondaryPool[secondaryPoolSize++] = Image.createImage(width, height);
 			}
 		}
 	}
 	
 	static {
 		primaryPool = new Image[4];
-		sharedPool = new Image[4];
+		secondaryPool = new Image[4];
 	}
 }

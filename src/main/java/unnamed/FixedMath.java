@@ -200,21 +200,21 @@ public final class FixedMath {
 	}
 
 	/**
-	 * Approximates the length of the vector (dxx, dyy).
+	 * Approximates the length of the vector (x, y).
 	 * @param dx not used.
 	 * @param dy not used.
-	 * @param dxx the x component.
-	 * @param dyy the y component.
+	 * @param x the x component.
+	 * @param y the y component.
 	 * @return the approximate length.
 	 */
-	public static int approxMagnitude(int dx, int dy, int dxx, int dyy) {
+	public static int approxMagnitude(int dx, int dy, int x, int y) {
 		// Find absolute values
-		int absX = dxx;
-		if (dxx < 0) {
+		int absX = x;
+		if (x < 0) {
 			absX = -absX;
 		}
-		int absY = dyy;
-		if (dyy < 0) {
+		int absY = y;
+		if (y < 0) {
 			absY = -absY;
 		}
 		// Sum of the absolute values minus half of the smaller one

@@ -18,11 +18,11 @@ public abstract class MapLayer extends AnimationManager implements Drawable
     /**
      * Map width in pixels (columns times 8).
      */
-    protected final int cellWidth;
+    protected final int mapWidth;
     /**
      * Map height in pixels (rows times 8).
      */
-    protected final int cellHeight;
+    protected final int mapHeight;
     /**
      * Width of the viewable area.
      */
@@ -34,11 +34,11 @@ public abstract class MapLayer extends AnimationManager implements Drawable
     /**
      * Width of the viewable area in 8-pixel units, rounded up.
      */
-    protected final int widthBytes;
+    protected final int visibleCols;
     /**
      * Height of the viewable area in 8-pixel units, rounded up.
      */
-    protected final int heightBytes;
+    protected final int visibleRows;
     /**
      * X-coordinate scrolled to inside screen.
      */
@@ -78,22 +78,22 @@ public abstract class MapLayer extends AnimationManager implements Drawable
         super(spriteData);
         this.cols = cols;
         this.rows = rows;
-        this.cellWidth = cols << 3;
-        this.cellHeight = rows << 3;
+        this.mapWidth = cols << 3;
+        this.mapHeight = rows << 3;
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
-        int widthBytes = viewWidth/8;
+        int visibleCols = viewWidth/8;
         if(viewWidth % 8 != 0)
         {
-            widthBytes++;
+            visibleCols++;
         }
-        this.widthBytes = widthBytes;
-        int heightBytes = viewHeight/8;
+        this.visibleCols = visibleCols;
+        int visibleRows = viewHeight/8;
         if(viewHeight % 8 != 0)
         {
-            heightBytes++;
+            visibleRows++;
         }
-        this.heightBytes = heightBytes;
+        this.visibleRows = visibleRows;
         this.parent = parent;
     }
 
@@ -156,7 +156,7 @@ public abstract class MapLayer extends AnimationManager implements Drawable
         }
     }
 
-    public abstract void setCell(int col, int row, int frame);
+    public abstract void setCell(int col, int row, int index);
 
     protected final int wrapX(int x)
     {

@@ -6,8 +6,8 @@ final public class MaskLayer extends SpriteObject {
 	
 	private short[][] cells;
 
-	public MaskLayer(int maxTilesX, int maxTilesY, int visibleTilesX, int visibleTilesY, Image image, SpriteData[] spriteObjs, AnimationManager anim) {
-		super(maxTilesX, maxTilesY, visibleTilesX, visibleTilesY, image, spriteObjs, anim, 1);
+	public MaskLayer(int maxTilesX, int maxTilesY, int viewWidth, int viewHeight, Image image, SpriteData[] spriteObjs, AnimationManager parent) {
+		super(maxTilesX, maxTilesY, viewWidth, viewHeight, image, spriteObjs, parent, 1);
 		// Initialize arrays
 		cells = new short[maxTilesY][maxTilesX];
 	}
@@ -15,14 +15,14 @@ final public class MaskLayer extends SpriteObject {
 	protected final void repeatTiles() {
 	}
 
-	private void redrawCells(int curTileX, int curTileY) {
-		for (int r = heightBytes, y = 0, curTileY2 = curTileY; r >= 0; r--) {
-			for (int c = widthBytes, x = 0, curTileX2 = curTileX; c >= 0; c--) {
-				layer.setCell(x++, y, cells[wrapY( curTileY2 )][wrapX( curTileX2 )]);
-				curTileX2++;
+	private void redrawCells(int firstCol, int firstRow) {
+		for (int r = visibleRows, y = 0, row = firstRow; r >= 0; r--) {
+			for (int c = visibleCols, x = 0, col = firstCol; c >= 0; c--) {
+				layer.setCell(x++, y, cells[wrapY( row )][wrapX( col )]);
+				col++;
 			}
 			y++;
-			curTileY2++;
+			row++;
 		}
 	}
 
@@ -43,8 +43,8 @@ final public class MaskLayer extends SpriteObject {
 	}
 
 	public final void scrollTo(int x, int y) {
-		int modX = FixedMath.positiveMod(scrollX = x, cellWidth);
-		int modY = FixedMath.positiveMod(scrollY = y, cellHeight);
+		int modX = FixedMath.positiveMod(scrollX = x, mapWidth);
+		int modY = FixedMath.positiveMod(scrollY = y, mapHeight);
 		startX = (modX) % 8;
 		startY = (modY) % 8;
 		redrawCells(modX / 8, modY / 8);

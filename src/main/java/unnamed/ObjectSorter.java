@@ -30,11 +30,11 @@ public final class ObjectSorter {
         }// if
 
         // "center" is used as the pivot to sort towards
-        int pivote = (i + j) / 2;
-        Indexer pivot = input[pivote];
+        int pivotIndex = (i + j) / 2;
+        Indexer pivot = input[pivotIndex];
 
         // element at pivot index is moved to full right
-        input[pivote] = input[j];
+        input[pivotIndex] = input[j];
         input[j] = pivot;
 
         // j will be used as index for pivot finally

@@ -108,7 +108,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	/**
 	 * Scroll range of the background.
 	 */
-	private final int scrollLimit;
+	private final int layerY;
 	/**
 	 * The background layers, one per source layer.
 	 */
@@ -131,25 +131,25 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	 */
 	private int[] layerShifts = new int[3];
 	/**
-	 * Sprite grid dimensions read from the configuration section.
+	 * Render settings read from the configuration section: horizon and half field of view.
 	 */
-	private final int gridWidth, gridHeight;
+	private final int horizon, halfFov;
 	/**
-	 * Grid offset raw value.
+	 * View distance.
 	 */
-	private final int gridOffset;
+	private final int viewDistance;
 	/**
-	 * Pixel step.
+	 * Camera distance behind the kart.
 	 */
-	private final int pixelStep;
+	private final int lookAhead;
 	/**
-	 * Grid depth value passed to the angle-table builder.
+	 * Perspective shift passed to the angle-table builder.
 	 */
-	private final int gridDepth;
+	private final int perspectiveShift;
 	/**
-	 * Grid flags passed to the angle-table builder.
+	 * First floor row passed to the angle-table builder.
 	 */
-	private final int gridFlags;
+	private final int minRow;
 	/**
 	 * Camera tilt angle of the sprite view.
 	 */
@@ -157,8 +157,8 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	/**
 	 * Sprite offsets for each viewing angle.
 	 */
-	private final byte[][] rowOffsetsX = new byte[32][];
-	private final byte[][] rowOffsetsY = new byte[32][];
+	private final byte[][] angleCellOffsetsX = new byte[32][];
+	private final byte[][] angleCellOffsetsY = new byte[32][];
 
 	/**
 	 * Scratch buffer for sprites in the scene.
@@ -175,16 +175,16 @@ public final class Rotating3DSpriteScene extends TrackMap {
 
 	/**
 	 * The constructor for this class.
-	 * @param tableWidth the table width.
-	 * @param tableHeight the table height.
+	 * @param width the view width.
+	 * @param height the view height.
 	 * @param blockType the block size
-	 * @param tileSize the layer mode; 1 for a single layer
+	 * @param mapMode the layer mode; 1 for a single layer
 	 * @param in the new data.
 	 */
-	public Rotating3DSpriteScene(int tableWidth, int tableHeight, int blockType, int tileSize, DataInput in, boolean edgeRepeat) {
-		super(tableWidth, tableHeight);
+	public Rotating3DSpriteScene(int width, int height, int blockType, int mapMode, DataInput in, boolean debug) {
+		super(width, height);
 		
-		this.centerY = tableHeight / 2 - 1;
+		this.centerY = height / 2 - 1;
 
 		switch (blockType) {
 			case 0 -> this.blockSize = 1;
@@ -208,15 +208,15 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			this.frameTextures = new Texture2D[frameCount];
 			System.out.println("Number of sprite frames: " + frameCount);
 
-			byte[] xOrigins = new byte[frameCount];
-			byte[] pixelRows = new byte[frameCount];
+			byte[] firstRows = new byte[frameCount];
+			byte[] rowCounts = new byte[frameCount];
 			byte[][] rowOffsets = new byte[frameCount][];
 			byte[][] rowLengths = new byte[frameCount][];
 
 			for (int x = 0; x < frameCount; x++) {
-				xOrigins[x] = in.readByte();
+				firstRows[x] = in.readByte();
 				int rows = in.readUnsignedByte();
-				pixelRows[x] = (byte) rows;
+				rowCounts[x] = (byte) rows;
 				rowOffsets[x] = new byte[rows];
 				rowLengths[x] = new byte[rows];
 				for (int y = 0; y < rows; y++) {
@@ -236,12 +236,12 @@ public final class Rotating3DSpriteScene extends TrackMap {
 				}
 
 				// Reading the sprite pixel data
-				int currentRow = xOrigins[x];
-				int rowsRemaining = pixelRows[x];
+				int currentRow = firstRows[x];
+				int rowsRemaining = rowCounts[x];
 				while (rowsRemaining > 0) {
 					int bufferOffset = currentRow << 5;
-					int pixelOffset = rowOffsets[x][currentRow - xOrigins[x]];
-					int pixelLength = rowLengths[x][currentRow - xOrigins[x]];
+					int pixelOffset = rowOffsets[x][currentRow - firstRows[x]];
+					int pixelLength = rowLengths[x][currentRow - firstRows[x]];
 					int rowIndex = 0;
 					in.readFully(row, 0, pixelLength);
 					while (pixelLength > 0) {
@@ -260,7 +260,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			}
 
 			// Load sprite definitions
-			SpriteData[] spriteDefs = SpriteData.readAll(in, false);
+			SpriteData[] backgroundTiles = SpriteData.readAll(in, false);
 			
 			// Load layer image
 			Image image = TrackMap.readImage(in);
@@ -268,12 +268,12 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			// Load grid render setup
 			var command = in.readByte() & 0xff;
 			if (command != 0x13) throw new IOException("Render settings not found");
-			this.gridWidth = in.readUnsignedByte();
-			this.gridHeight = in.readUnsignedByte();
-			this.gridOffset = in.readShort();
-			this.pixelStep = in.readUnsignedByte();
-			this.gridDepth = in.readUnsignedByte();
-			this.gridFlags = in.readUnsignedByte();
+			this.horizon = in.readUnsignedByte();
+			this.halfFov = in.readUnsignedByte();
+			this.viewDistance = in.readShort();
+			this.lookAhead = in.readUnsignedByte();
+			this.perspectiveShift = in.readUnsignedByte();
+			this.minRow = in.readUnsignedByte();
 			float fov = in.readFloat();
 			float farPlane = in.readFloat();
 			this.tiltAngle = in.readFloat();
@@ -288,7 +288,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 
 			// Setup camera and transform
 			this.camera = new Camera();
-			this.camera.setPerspective(fov, (float) tableWidth / tableHeight, 32.0f, farPlane);
+			this.camera.setPerspective(fov, (float) width / height, 32.0f, farPlane);
 			this.worldTransform = new Transform();
 			
 			// Setup background mode
@@ -326,9 +326,9 @@ public final class Rotating3DSpriteScene extends TrackMap {
 					this.normalBuffers[s] = this.normalBuffers[0];
 					this.flippedBuffers[s] = this.flippedBuffers[0];
 				} else {
-					int id = super.sprites[s].state;
+					int state = super.sprites[s].state;
 					this.normalBuffers[s] = new VertexBuffer();
-					this.normalBuffers[s].setPositions(spriteBase, 1f, new float[]{-(id & 63) >> 1, (id >> 6 & 63) >> 1, 0f});
+					this.normalBuffers[s].setPositions(spriteBase, 1f, new float[]{-(state & 63) >> 1, (state >> 6 & 63) >> 1, 0f});
 					normalBuffers[s].setTexCoords(0, uvBase, 1f, null);
 					this.flippedBuffers[s] = (VertexBuffer) normalBuffers[s].duplicate();
 					this.flippedBuffers[s].setTexCoords(0, uvFlipped, 1f, null);
@@ -345,7 +345,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			this.appearance.setCompositingMode(blend);
 
 			// Create sprite object buffer
-			this.sprites = new Entry[TrackRenderer.buildAngleTables(gridWidth, gridHeight, gridOffset, pixelStep, gridDepth, gridFlags, centerY, rowOffsetsX, rowOffsetsY) + 16];
+			this.sprites = new Entry[TrackRenderer.buildAngleTables(horizon, halfFov, viewDistance, lookAhead, perspectiveShift, minRow, centerY, angleCellOffsetsX, angleCellOffsetsY) + 16];
 			for (int x = sprites.length - 1; x >= 0; x--) {
 				sprites[x] = new Entry();
 			}
@@ -355,10 +355,10 @@ public final class Rotating3DSpriteScene extends TrackMap {
 				nearSprites[x] = new Entry();
 			}
 
-			this.layers = TrackRenderer.createObjects(tileSize, tableWidth, tableHeight - this.centerY + 8, image, spriteDefs);
+			this.layers = TrackRenderer.createLayers(mapMode, width, height - this.centerY + 8, image, backgroundTiles);
 			this.layerCount = this.layers.length;
-			this.scrollLimit = 248 - tableHeight + this.centerY;
-			this.singleLayer = tileSize == 1;
+			this.layerY = 248 - height + this.centerY;
+			this.singleLayer = mapMode == 1;
 		} catch (Error | RuntimeException e) {
 			throw e;
 		} catch (Throwable e) {
@@ -366,7 +366,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		}
 	}
 
-	private static int buildGridIndices(int sliceCount, int stackCount, byte[] target, int offset) {
+	private static int buildGridTexCoords(int sliceCount, int stackCount, byte[] target, int offset) {
 		for (int slice = 0; slice < sliceCount; slice++) {
 			if (slice > 0) offset += 8;
 
@@ -432,34 +432,34 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	private void buildSceneMesh() {
 		int count = 0;
 
-		byte[] indices = new byte[5616];
+		byte[] coords = new byte[5616];
 		for (int slice = -1; slice < 5; slice++) {
 			for (int stack = -1; stack < 5; stack++) {
-				count = buildGridPositions(stack << 2, slice << 2, indices, count);
+				count = buildGridPositions(stack << 2, slice << 2, coords, count);
 			}
 		}
 
 		VertexArray positions = new VertexArray(1872, 3, 1);
-		positions.set(0, 1872, indices);
+		positions.set(0, 1872, coords);
 
-		indices = new byte[3744];
+		coords = new byte[3744];
 		count = 0;
 		for (int slice = -1; slice < 5; slice++) {
 			for (int stack = -1; stack < 5; stack++) {
-				count = buildGridIndices(4, 4, indices, count);
+				count = buildGridTexCoords(4, 4, coords, count);
 			}
 		}
 
 		VertexArray texCoords = new VertexArray(1872, 2, 1);
-		texCoords.set(0, 1872, indices);
+		texCoords.set(0, 1872, coords);
 
 		VertexBuffer buffer = new VertexBuffer();
 		buffer.setPositions(positions, 64, null);
 		buffer.setTexCoords(0, texCoords, 0.25f, null);
 
-		IndexBuffer[] pattern = new IndexBuffer[36];
+		IndexBuffer[] submeshes = new IndexBuffer[36];
 		for (int x = 0; x < 36; x++) {
-			pattern[x] = new TriangleStripArray(x * 52, new int[]{52});
+			submeshes[x] = new TriangleStripArray(x * 52, new int[]{52});
 		}
 
 		PolygonMode drawMode = new PolygonMode();
@@ -498,7 +498,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			}
 		}
 
-		sceneRoot = new Mesh(buffer, pattern, appearances);
+		sceneRoot = new Mesh(buffer, submeshes, appearances);
 	}
 
 	protected final void readExtra(DataInput in) {
@@ -516,7 +516,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			}
 
 			// Set background scroll to a fixed position
-			this.layers[0].scrollTo(0, scrollLimit);
+			this.layers[0].scrollTo(0, layerY);
 			
 			// Recolor tiles using updated palette
 			for (int c = 0; c < 256; c++) {
@@ -524,13 +524,13 @@ public final class Rotating3DSpriteScene extends TrackMap {
 				this.palette[c][1] = (byte) (super.palette[c] >> 8);
 				this.palette[c][2] = (byte) (super.palette[c]);
 			}
-			for (int m = 0; m < loadedTileCount; m++) {
+			for (int tile = 0; tile < loadedTileCount; tile++) {
 				int x = 0;
 				for (int y = 0; y < 8; y += blockSize) {
-					for (int nibble = 0; nibble < 8; nibble += blockSize) {
-						byte[] color = this.palette[frameTiles[m][(y << 3) + nibble] & 0xff];
+					for (int col = 0; col < 8; col += blockSize) {
+						byte[] color = this.palette[frameTiles[tile][(y << 3) + col] & 0xff];
 						for (int b = 0; b < 3; b++) {
-							this.tileColors[m][x++] = color[b];
+							this.tileColors[tile][x++] = color[b];
 						}
 					}
 				}
@@ -563,7 +563,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 			this.layers[x].update();
 		}
 		// Set background scroll to a fixed position
-		this.layers[0].scrollTo(0, scrollLimit);
+		this.layers[0].scrollTo(0, layerY);
 	}
 
 	public final void updateView(int cameraX, int cameraZ, int heading, Entry[] entities, int entityCount, int roll) {
@@ -584,14 +584,14 @@ public final class Rotating3DSpriteScene extends TrackMap {
 		}
 
 		// Get row index
-		int row = heading >> 1 & 31;
+		int table = heading >> 1 & 31;
 		if (heading < 128) {
-			if (heading >= 64) row = 31 - row;
+			if (heading >= 64) table = 31 - table;
 		} else {
-			if (heading >= 192) row = 31 - row;
+			if (heading >= 192) table = 31 - table;
 		}
-		byte[] xOffsets = this.rowOffsetsX[row];
-		byte[] zOffsets = this.rowOffsetsY[row];
+		byte[] xOffsets = this.angleCellOffsetsX[table];
+		byte[] zOffsets = this.angleCellOffsetsY[table];
 
 		this.spriteCount = 0;
 		for (int k = xOffsets.length - 1; k >= 0; k--) {
@@ -705,7 +705,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	}
 
 	public final int getCameraOffset() {
-		return pixelStep;
+		return lookAhead;
 	}
 
 	public final void paint(Graphics graphics, int locationX, int locationY) {
@@ -728,20 +728,20 @@ public final class Rotating3DSpriteScene extends TrackMap {
 				Entry sprite = sprites[k];
 				short data = spriteIndex[sprite.id];
 				int frame = data & 8191;
-				int side = data >> 13 & 0x7;
-				int layer = sprite.level & 0xf;
-				int dir = sprite.level >> 4 & 0x1;
-				if (layer != 0 && (layer & 0x1) == dir) dir = -dir;
+				int mirror = data >> 13 & 0x7;
+				int depth = sprite.level & 0xf;
+				int shake = sprite.level >> 4 & 0x1;
+				if (depth != 0 && (depth & 0x1) == shake) shake = -shake;
 
 				// Draw the object sprite
 				this.appearance.setTexture(0, frameTextures[frame]);
 
 				// Reset transform
 				this.spriteTransform.setIdentity();
-				this.spriteTransform.postTranslate(sprite.x / 65536.0f, 0.25f * layer - 0.5f * dir, sprite.y / 65536.0f);
+				this.spriteTransform.postTranslate(sprite.x / 65536.0f, 0.25f * depth - 0.5f * shake, sprite.y / 65536.0f);
 				this.spriteTransform.postRotate(this.yawAngle, 0.0f, -1.0f, 0.0f);
 				this.spriteTransform.postRotate(this.tiltAngle, -1.0f, 0.0f, 0.0f);
-				this.renderer3D.render((side == 0 ? this.normalBuffers : this.flippedBuffers)[sprite.level >> 12 & 511], this.stripIndices, this.appearance, this.spriteTransform, -1);
+				this.renderer3D.render((mirror == 0 ? this.normalBuffers : this.flippedBuffers)[sprite.level >> 12 & 511], this.stripIndices, this.appearance, this.spriteTransform, -1);
 			}
 		} finally {
 			renderer3D.releaseTarget();

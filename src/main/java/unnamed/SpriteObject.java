@@ -9,40 +9,40 @@ import javax.microedition.lcdui.game.TiledLayer;
 public class SpriteObject extends MapLayer
 {
   protected final TiledLayer layer;
-  private int columns, rows2;
+  private int layerCols, layerRows;
 
   public SpriteObject(
-    int spriteTilesX, int spriteTilesY,
-    int scrollTileCols, int scrollTileRows,
+    int cols, int rows,
+    int viewWidth, int viewHeight,
     Image sheet,
     SpriteData[] sprites,
-    AnimationManager animator, int tileRepetition)
+    AnimationManager parent, int tileRepetition)
   {
-    super(spriteTilesX, spriteTilesY, scrollTileCols, scrollTileRows, sprites, animator);
+    super(cols, rows, viewWidth, viewHeight, sprites, parent);
 
     switch(tileRepetition)
     {
       case 0:
       {
-        columns = spriteTilesX + widthBytes;
-        rows2 = spriteTilesY + heightBytes;
+        layerCols = cols + visibleCols;
+        layerRows = rows + visibleRows;
       }
       break;
       case 1:
       {
-        columns = widthBytes + 1;
-        rows2 = heightBytes + 1;
+        layerCols = visibleCols + 1;
+        layerRows = visibleRows + 1;
       }
       break;
       default:
       {
-        columns = spriteTilesX;
-        rows2 = spriteTilesY;
+        layerCols = cols;
+        layerRows = rows;
       }
       break;
     }
 
-    layer = new TiledLayer(columns, rows2, sheet, 8, 8);
+    layer = new TiledLayer(layerCols, layerRows, sheet, 8, 8);
 
     for(int i = 0; i < tileCount; i++)
     { layer.createAnimatedTile(sprites[i].getFrame() + 1); }
@@ -56,9 +56,9 @@ public class SpriteObject extends MapLayer
 
   protected void repeatTiles()
   {
-    for(int y = 0; y < rows2; y++)
+    for(int y = 0; y < layerRows; y++)
     {
-      for(int x = 0; x < columns; x++)
+      for(int x = 0; x < layerCols; x++)
       {
         if(x >= cols || y >= rows)
         { layer.setCell(x, y, layer.getCell(x % cols, y % rows)); }
@@ -90,8 +90,8 @@ public class SpriteObject extends MapLayer
     if(scrollX != px) scrollX = px;
     if(scrollY != py) scrollY = py;
 
-    startX = FixedMath.positiveMod(px, cellWidth);
-    startY = FixedMath.positiveMod(py, cellHeight);
+    startX = FixedMath.positiveMod(px, mapWidth);
+    startY = FixedMath.positiveMod(py, mapHeight);
   }
 
   public final void animate()
@@ -105,12 +105,12 @@ public class SpriteObject extends MapLayer
     }
   }
 
-  public final void paint(Graphics g, int dx, int dy)
+  public final void paint(Graphics g, int x, int y)
   {
     int cx = g.getClipX(), cy = g.getClipY();
     int cw = g.getClipWidth(), ch = g.getClipHeight();
 
-    int x1 = dx + posX, y1 = dy + posY;
+    int x1 = x + posX, y1 = y + posY;
     g.clipRect(x1, y1, viewWidth, viewHeight);
 
     layer.setPosition(x1 - startX, y1 - startY);

@@ -31,7 +31,7 @@ public final class TrackRenderer extends TrackMap
     private final short[][] columnSteps;
     private final int backgroundHeight, bufferHeight, strideGap, bufferStride, floorOffset, depthShift, depthIndexSize, layerCount, layerY;
     private final int horizon, halfFov, viewDistance, lookAhead, perspectiveShift, minRow;
-    private final boolean animatedOnly;
+    private final boolean singleLayer;
 
     public TrackRenderer(final int screenWidth, final int screenHeight, final int floorHeight,
                          final boolean lowDetail, final int mapMode, final DataInput in, final boolean debug) throws IOException
@@ -78,10 +78,10 @@ public final class TrackRenderer extends TrackMap
         }
         spritePixels = new byte[nSegs];
         in.readFully(spritePixels);
-        final SpriteData[] moSd = SpriteData.readAll(in, false);
+        final SpriteData[] backgroundTiles = SpriteData.readAll(in, false);
 
         // Read map sprite
-        final Image moTilesImage = readImage(in);
+        final Image backgroundImage = readImage(in);
 
         // Read map render settings
         if (in.readByte() != 19) throw new IOException("Render settings not found");
@@ -131,9 +131,9 @@ public final class TrackRenderer extends TrackMap
         depthIndex = new short[pos + 1];
         for (int i = 0; i < depths.length; i++)
         {
-            final int pS = depths[i] >> res;
+            final int rowDepth = depths[i] >> res;
             do depthIndex[pos--] = (short)i;
-            while (pS < pos);
+            while (rowDepth < pos);
         }
         while (pos >= 0) depthIndex[pos--] = (short)(floorHeight + 32);
         depthIndexSize = depthIndex.length;
@@ -165,15 +165,15 @@ public final class TrackRenderer extends TrackMap
 
         // Create background layers
         for (int i = sortBuffer.length - 1; i >= 0; i--) sortBuffer[i] = new Entry();
-        layers = createObjects(mapMode, screenWidth, screenHeight - floorHeight + 8, moTilesImage, moSd);
+        layers = createLayers(mapMode, screenWidth, screenHeight - floorHeight + 8, backgroundImage, backgroundTiles);
         layerCount = layers.length;
         layerY = 248 - screenHeight + floorHeight;
-        animatedOnly = mapMode == 1;
+        singleLayer = mapMode == 1;
     }
 
     protected final void readExtra(final DataInput in) throws IOException
     {
-        if (animatedOnly) layers[0].load(in);
+        if (singleLayer) layers[0].load(in);
         else
         {
             final int n = in.readUnsignedByte();
@@ -192,17 +192,17 @@ public final class TrackRenderer extends TrackMap
         layers[0].scrollTo(0, layerY);
     }
 
-    public final void updateView(final int stepX, final int stepY, final int stepAngle, final Entry[] map2World, final int numObjects, final int scroll)
+    public final void updateView(final int cameraX, final int cameraY, final int angle, final Entry[] entries, final int numObjects, final int scroll)
     {
         final int[] dest = buffer, pal = palette;
         final byte[][] src = frameTiles;
-        final byte[] tmA = mapData;
+        final byte[] map = mapData;
         if (lowDetail) // each sample fills two pixels, every second row is copied
         {
-            int x1 = FixedMath.multiply(FixedMath.cos(stepAngle - halfFov), viewDistance);
-            int y1 = FixedMath.multiply(FixedMath.sin(stepAngle - halfFov), viewDistance);
-            int x2 = FixedMath.multiply(FixedMath.cos(stepAngle + halfFov), viewDistance);
-            int y2 = FixedMath.multiply(FixedMath.sin(stepAngle + halfFov), viewDistance);
+            int x1 = FixedMath.multiply(FixedMath.cos(angle - halfFov), viewDistance);
+            int y1 = FixedMath.multiply(FixedMath.sin(angle - halfFov), viewDistance);
+            int x2 = FixedMath.multiply(FixedMath.cos(angle + halfFov), viewDistance);
+            int y2 = FixedMath.multiply(FixedMath.sin(angle + halfFov), viewDistance);
             // Clear the background area
             for (int i = backgroundHeight * bufferStride, z = 0; i > 0; i -= 16)
             {
@@ -214,30 +214,30 @@ public final class TrackRenderer extends TrackMap
             for (int y = floorHeight - 1; y >= 0; y -= 2)
             {
                 inv = (65536 << perspectiveShift) / (y + horizon);
-                sx1 = x1 * inv + stepX; sy1 = y1 * inv + stepY;
-                sx2 = x2 * inv + stepX; sy2 = y2 * inv + stepY;
+                sx1 = x1 * inv + cameraX; sy1 = y1 * inv + cameraY;
+                sx2 = x2 * inv + cameraX; sy2 = y2 * inv + cameraY;
                 // Initialise plotting step
                 final int dx = (sx2 - sx1 << 1) / width, dy = (sy2 - sy1 << 1) / width;
                 for (int x = width; x > 0; x -= 16)
                 {
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
                 }
                 if (y != 0) System.arraycopy(dest, pos + strideGap + 1, dest, (pos -= bufferStride) + strideGap + 1, width);
             }
         }
         else // full resolution
         {
-            int x1 = FixedMath.multiply(FixedMath.cos(stepAngle - halfFov), viewDistance);
-            int y1 = FixedMath.multiply(FixedMath.sin(stepAngle - halfFov), viewDistance);
-            int x2 = FixedMath.multiply(FixedMath.cos(stepAngle + halfFov), viewDistance);
-            int y2 = FixedMath.multiply(FixedMath.sin(stepAngle + halfFov), viewDistance);
+            int x1 = FixedMath.multiply(FixedMath.cos(angle - halfFov), viewDistance);
+            int y1 = FixedMath.multiply(FixedMath.sin(angle - halfFov), viewDistance);
+            int x2 = FixedMath.multiply(FixedMath.cos(angle + halfFov), viewDistance);
+            int y2 = FixedMath.multiply(FixedMath.sin(angle + halfFov), viewDistance);
             // Clear the background area
             for (int i = backgroundHeight * bufferStride, z = 0; i > 0; i -= 16)
             {
@@ -249,48 +249,48 @@ public final class TrackRenderer extends TrackMap
             for (int y = floorHeight - 1; y >= 0; y--)
             {
                 inv = (65536 << perspectiveShift) / (y + horizon);
-                sx1 = x1 * inv + stepX; sy1 = y1 * inv + stepY;
-                sx2 = x2 * inv + stepX; sy2 = y2 * inv + stepY;
+                sx1 = x1 * inv + cameraX; sy1 = y1 * inv + cameraY;
+                sx2 = x2 * inv + cameraX; sy2 = y2 * inv + cameraY;
                 // Initialise plotting step
                 final int dx = (sx2 - sx1) / width, dy = (sy2 - sy1) / width;
                 for (int x = width; x > 0; x -= 16)
                 {
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
-                    dest[pos--] = pal[src[tmA[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
+                    dest[pos--] = pal[src[map[((sy2 = sy2 - dy) >> 19 & 127) << 7 | (sx2 = sx2 - dx) >> 19 & 127] & 255][(sy2 >> 16 & 7) << 3 | sx2 >> 16 & 7] & 255];
                 }
             }
         }
-        final int sinY = FixedMath.sin(stepAngle + 64), cosY = FixedMath.cos(stepAngle + 64);
-        final int cellX = stepX >> 21, cellY = stepY >> 21;
+        final int sinY = FixedMath.sin(angle + 64), cosY = FixedMath.cos(angle + 64);
+        final int cellX = cameraX >> 21, cellY = cameraY >> 21;
         Entry mo;
         for (int i = numObjects - 1; i >= 0; i--)
         {
-            (mo = map2World[i]).gridX = map2World[i].x >> 21;
-            mo.gridY = map2World[i].y >> 21;
+            (mo = entries[i]).gridX = entries[i].x >> 21;
+            mo.gridY = entries[i].y >> 21;
             mo.active = false;
         }
         final Entry[] rs = sortBuffer;
         // Pick the cell offset table for the view angle
-        int table = stepAngle >> 1 & 31;
-        if (stepAngle < 128)
+        int table = angle >> 1 & 31;
+        if (angle < 128)
         {
-            if (stepAngle >= 64) table = 31 - table;
+            if (angle >= 64) table = 31 - table;
         }
-        else if (stepAngle >= 192) table = 31 - table;
+        else if (angle >= 192) table = 31 - table;
         final byte[] bcxTable = angleCellOffsetsX[table];
         final byte[] bcyTable = angleCellOffsetsY[table];
         int oc, bcx, bcy;
@@ -298,9 +298,9 @@ public final class TrackRenderer extends TrackMap
         for (int i = bcxTable.length - 1; i >= 0; i--)
         {
             bcx = cellX; bcy = cellY;
-            if (stepAngle < 128)
+            if (angle < 128)
             {
-                if (stepAngle < 64)
+                if (angle < 64)
                 {
                     bcx += bcxTable[i];
                     bcy += bcyTable[i];
@@ -311,7 +311,7 @@ public final class TrackRenderer extends TrackMap
                 }
             } else
             {
-                if (stepAngle < 192)
+                if (angle < 192)
                 {
                     bcx -= bcxTable[i];
                     bcy -= bcyTable[i];
@@ -328,7 +328,7 @@ public final class TrackRenderer extends TrackMap
                 // Sprite placed on the cell
                 if ((sValue = cellSprites[(bcy << 5) | bcx]) != 0)
                 {
-                    final int ox = cellOffsetX[(bcy << 5) | bcx] - stepX, oy = cellOffsetY[(bcy << 5) | bcx] - stepY;
+                    final int ox = cellOffsetX[(bcy << 5) | bcx] - cameraX, oy = cellOffsetY[(bcy << 5) | bcx] - cameraY;
                     if ((sprites[sValue].state >> 12 & 1) != 0)
                         drawSprite(sValue, ox, oy, sinY, cosY, 0);
                     else rs[oc++].setState(sValue, ox, oy, 0);
@@ -336,10 +336,10 @@ public final class TrackRenderer extends TrackMap
                 // Map objects
                 for (int j = numObjects - 1; j >= 0; j--)
                 {
-                    mo = map2World[j];
+                    mo = entries[j];
                     if (bcx == mo.gridX && bcy == mo.gridY)
                     {
-                        rs[oc].setState(mo.id, mo.x - stepX, mo.y - stepY, mo.level);
+                        rs[oc].setState(mo.id, mo.x - cameraX, mo.y - cameraY, mo.level);
                         rs[oc++].distSq += mo.distSq;
                         mo.active = true;
                     }
@@ -348,8 +348,8 @@ public final class TrackRenderer extends TrackMap
                 if (oc > 0)
                     if (oc == 1)
                     {
-                        Entry mo2 = rs[0];
-                        drawSprite(mo2.id, mo2.x, mo2.y, sinY, cosY, mo2.level);
+                        Entry single = rs[0];
+                        drawSprite(single.id, single.x, single.y, sinY, cosY, single.level);
                     } else // Several objects to sort
                     {
                         ObjectSorter.sort(rs, 0, oc - 1);
@@ -363,7 +363,7 @@ public final class TrackRenderer extends TrackMap
         }
         floorY = viewHeight - bufferHeight + scroll;
         // Vertical offsets of the background layers
-        if (!animatedOnly)
+        if (!singleLayer)
         {
             for (int i = 1; i < layerCount; i++)
             {
@@ -375,48 +375,48 @@ public final class TrackRenderer extends TrackMap
                 }
             }
         } else layerOffsets[0] = (layerRows[0] << 3) + scroll;
-        if ((sValue = (byte)(stepAngle - this.lastAngle)) != 0)
+        if ((sValue = (byte)(angle - this.lastAngle)) != 0)
             for (int i = 0; i < layerCount; i++) layers[i].scroll((i + 1) * sValue, 0);
-        this.lastAngle = stepAngle;
+        this.lastAngle = angle;
     }
 
     private final void drawSprite(final int id, final int x, final int y, final int sinY, final int cosY, final int level)
     {
         final byte[] src = spritePixels;
         final int[] dest = buffer, pal = spritePalette;
-        final int zMin = floorHeight + 32;
-        int zBlock = zMin;
-        int scale, scanLeft, segRight, t, yNudge, id2;
-        if ((id2 = FixedMath.multiply(x, sinY) - FixedMath.multiply(y, cosY) >> depthShift) >= 0 && id2 < depthIndexSize) zBlock = depthIndex[id2];
-        if (zBlock >= 0 && zBlock < zMin)
+        final int zLimit = floorHeight + 32;
+        int zBlock = zLimit;
+        int scale, scanLeft, srcRow, t, row, index;
+        if ((index = FixedMath.multiply(x, sinY) - FixedMath.multiply(y, cosY) >> depthShift) >= 0 && index < depthIndexSize) zBlock = depthIndex[index];
+        if (zBlock >= 0 && zBlock < zLimit)
         {
             scale = depthScales[zBlock];
-            final int datum1 = sprites[id].state;
-            final int datum2 = spriteIndices[sprites[id].getFrame()];
+            final int state = sprites[id].state;
+            final int frame = spriteIndices[sprites[id].getFrame()];
             t = scale << 1;
             final int left = (FixedMath.multiply(x, cosY) + FixedMath.multiply(y, sinY)
-                    - ((datum1 & 63) << 15)) / scale + halfWidth;
+                    - ((state & 63) << 15)) / scale + halfWidth;
             if (left < -0x200000 / t || left >= width) return;
 
             int curDepth = level & 15, xRef = level >> 4 & 1;
             if (curDepth != 0 && (curDepth & 1) == xRef) xRef = -xRef;
-            id2 = datum2 & 8191;
-            yNudge = (zBlock - ((datum1 >> 6 & 63) + curDepth << 15) / scale + backgroundHeight + (spriteYOffsets[id2] << 16) / t) - xRef;
+            index = frame & 8191;
+            row = (zBlock - ((state >> 6 & 63) + curDepth << 15) / scale + backgroundHeight + (spriteYOffsets[index] << 16) / t) - xRef;
             final short[] bucketRow = columnSteps[zBlock];
-            final byte[] lengths = rowLengths[id2];
-            final byte[] sources = rowStarts[id2];
-            final int[] offsets = rowDataOffsets[id2];
-            segRight = 0;
-            if ((datum2 >> 13 & 7) != 0) // Draw from right to left
-                for (int i = (spriteRowCounts[id2] & 255) << 16; i > 0; i -= t)
+            final byte[] lengths = rowLengths[index];
+            final byte[] sources = rowStarts[index];
+            final int[] offsets = rowDataOffsets[index];
+            srcRow = 0;
+            if ((frame >> 13 & 7) != 0) // Draw from right to left
+                for (int i = (spriteRowCounts[index] & 255) << 16; i > 0; i -= t)
                 {
-                    if (yNudge >= bufferHeight) break;
-                    if (yNudge >= 0)
+                    if (row >= bufferHeight) break;
+                    if (row >= 0)
                     {
-                        int segIndex = segRight >> 16;
+                        int segIndex = srcRow >> 16;
                         xRef = lengths[segIndex] & 255;
                         scanLeft = left + bucketRow[32 - sources[segIndex] - 1];
-                        int z = rowOffsets[yNudge] + scanLeft;
+                        int z = rowOffsets[row] + scanLeft;
                         int offset = offsets[segIndex], scanIndex = 0, run;
                         for (run = xRef << 16; run > 0 && scanLeft >= 0; run -= t)
                         {
@@ -425,18 +425,18 @@ public final class TrackRenderer extends TrackMap
                             scanLeft--; z--; scanIndex += t;
                         }
                     }
-                    yNudge++; segRight += t;
+                    row++; srcRow += t;
                 }
             else // Draw from left to right
-                for (int i = (spriteRowCounts[id2] & 255) << 16; i > 0; i -= t)
+                for (int i = (spriteRowCounts[index] & 255) << 16; i > 0; i -= t)
                 {
-                    if (yNudge >= bufferHeight) break;
-                    if (yNudge >= 0)
+                    if (row >= bufferHeight) break;
+                    if (row >= 0)
                     {
-                        int segIndex = segRight >> 16;
+                        int segIndex = srcRow >> 16;
                         xRef = lengths[segIndex] & 255;
                         scanLeft = left + bucketRow[sources[segIndex]];
-                        int z = rowOffsets[yNudge] + scanLeft;
+                        int z = rowOffsets[row] + scanLeft;
                         int offset = offsets[segIndex], run, scanIndex = 0;
                         for (run = xRef << 16; run > 0 && scanLeft < width; run -= t)
                         {
@@ -445,7 +445,7 @@ public final class TrackRenderer extends TrackMap
                             scanLeft++; z++; scanIndex += t;
                         }
                     }
-                    yNudge++; segRight += t;
+                    row++; srcRow += t;
                 }
         }
     }
@@ -480,11 +480,11 @@ public final class TrackRenderer extends TrackMap
                                           final int viewH, final byte[][] angleCellOffs_X,
                                           final byte[][] angleCellOffs_Y)
     {
-        byte[][] map2World = new byte[32][32];
-        Vector2[] j2dCoords = new Vector2[128];
-        for (int i = 0; i < 128; i++) j2dCoords[i] = new Vector2(0, 0);
+        byte[][] visibleCells = new byte[32][32];
+        Vector2[] cellPoints = new Vector2[128];
+        for (int i = 0; i < 128; i++) cellPoints[i] = new Vector2(0, 0);
         int maxObjects = 0;
-        int p1, p2, p3, p4;
+        int x1, y1, x2, y2;
         final Vector2[] vectors = new Vector2[4];
         for (int i = 0; i < 4; i++) vectors[i] = new Vector2();
         for (int a = 0; a < 64; a = a + 2)
@@ -492,36 +492,36 @@ public final class TrackRenderer extends TrackMap
             // Clear the visibility grid
             for (int y = 0; y < 32; y++)
                 for (int x = 0; x < 32; x++)
-                    map2World[y][x] = 0;
+                    visibleCells[y][x] = 0;
 
             for (int j = -768 * 1024; j <= 768 * 1024; j = j + 768 * 1024)
                 for (int i = -768 * 1024; i <= 768 * 1024; i = i + 768 * 1024)
                 {
                     // Calculate world coordinates for mapping plane corners
-                    p1 = FixedMath.multiply(FixedMath.cos(a - halfFov), distance);
-                    p2 = FixedMath.multiply(FixedMath.sin(a - halfFov), distance);
-                    p3 = FixedMath.multiply(FixedMath.cos(a + halfFov), distance);
-                    p4 = FixedMath.multiply(FixedMath.sin(a + halfFov), distance);
-                    final int p5 = i + 1048576;
-                    final int p6 = j + 1048576;
+                    x1 = FixedMath.multiply(FixedMath.cos(a - halfFov), distance);
+                    y1 = FixedMath.multiply(FixedMath.sin(a - halfFov), distance);
+                    x2 = FixedMath.multiply(FixedMath.cos(a + halfFov), distance);
+                    y2 = FixedMath.multiply(FixedMath.sin(a + halfFov), distance);
+                    final int offsetX = i + 1048576;
+                    final int offsetY = j + 1048576;
                     int d = (65536 << shift) / (viewH - 1 + horizon);
-                    vectors[0].set(p1 * d, p2 * d);
-                    vectors[3].set(p3 * d, p4 * d);
+                    vectors[0].set(x1 * d, y1 * d);
+                    vectors[3].set(x2 * d, y2 * d);
 
                     d = (65536 << shift) / (minRow + horizon);
-                    vectors[1].set(p1 * d, p2 * d);
-                    vectors[2].set(p3 * d, p4 * d);
+                    vectors[1].set(x1 * d, y1 * d);
+                    vectors[2].set(x2 * d, y2 * d);
 
                     // Convert to tile coordinates
                     for (int k = 0; k < 4; k++)
                     {
-                        vectors[k].x = vectors[k].x + p5 >> 21;
-                        vectors[k].y = vectors[k].y + p6 >> 21;
+                        vectors[k].x = vectors[k].x + offsetX >> 21;
+                        vectors[k].y = vectors[k].y + offsetY >> 21;
                         vectors[k].x = vectors[k].x + 16;
                         vectors[k].y = vectors[k].y + 16;
                     }
                     // Mark the cells covered by the view polygon
-                    Vector2.fillPolygon(vectors, map2World, 128, 128, (byte)1, false);
+                    Vector2.fillPolygon(vectors, visibleCells, 128, 128, (byte)1, false);
                 }
             final int px = lookAhead * FixedMath.cos(a) + 32768 >> 5;
             final int py = lookAhead * FixedMath.sin(a) + 32768 >> 5;
@@ -529,10 +529,10 @@ public final class TrackRenderer extends TrackMap
             int i = 0;
             for (int y = 0; y < 32; y++)
                 for (int x = 0; x < 32; x++)
-                    if (map2World[y][x] != 0 && i < 128)
-                        j2dCoords[i++].set((x - 16 << 16) + px, (y - 16 << 16) + py);
+                    if (visibleCells[y][x] != 0 && i < 128)
+                        cellPoints[i++].set((x - 16 << 16) + px, (y - 16 << 16) + py);
             // Sort the visible cells
-            ObjectSorter.sort(j2dCoords, 0, i - 1);
+            ObjectSorter.sort(cellPoints, 0, i - 1);
             System.out.println("Angle: " + a + " = " + i);
             if (i > maxObjects) maxObjects = i;
             // Initialise object lookup table
@@ -541,8 +541,8 @@ public final class TrackRenderer extends TrackMap
             angleCellOffs_Y[idx] = new byte[i];
             for (int j = 0; j < i; j++)
             {
-                angleCellOffs_X[idx][j] = (byte)(j2dCoords[j].x - px >> 16);
-                angleCellOffs_Y[idx][j] = (byte)(j2dCoords[j].y - py >> 16);
+                angleCellOffs_X[idx][j] = (byte)(cellPoints[j].x - px >> 16);
+                angleCellOffs_Y[idx][j] = (byte)(cellPoints[j].y - py >> 16);
             }
         }
         System.out.println("Maximum possible track objects visible: " + maxObjects);
@@ -550,31 +550,31 @@ public final class TrackRenderer extends TrackMap
         return maxObjects;
     }
 
-    protected static MapLayer[] createObjects(final int s_Type,
-            final int screenW, final int screenH, final Image moTilesImage,
-            final SpriteData[] moSd)
+    protected static MapLayer[] createLayers(final int mapMode,
+            final int screenW, final int screenH, final Image backgroundImage,
+            final SpriteData[] backgroundTiles)
     {
-        final boolean animOnly = s_Type == 1;
-        final MapLayer[] objects = new MapLayer[animOnly ? 1 : 3];
-        if (!animOnly)
+        final boolean singleLayer = mapMode == 1;
+        final MapLayer[] layers = new MapLayer[singleLayer ? 1 : 3];
+        if (!singleLayer)
         {
-            switch (s_Type)
+            switch (mapMode)
             {
                 case 2:
-                    objects[0] = new SpriteObject(32, 32, screenW, screenH, moTilesImage, moSd, null, 0);
+                    layers[0] = new SpriteObject(32, 32, screenW, screenH, backgroundImage, backgroundTiles, null, 0);
                     break;
                 case 3:
-                    objects[0] = new MaskLayer(32, 32, screenW, screenH, moTilesImage, moSd, null);
+                    layers[0] = new MaskLayer(32, 32, screenW, screenH, backgroundImage, backgroundTiles, null);
                     break;
                 default:
-                    objects[0] = new BufferedTileLayer(32, 32, screenW, screenH, moTilesImage, moSd, true, null, false);
+                    layers[0] = new BufferedTileLayer(32, 32, screenW, screenH, backgroundImage, backgroundTiles, true, null, false);
                     break;
             }
-            for (int i = 1; i < objects.length; i++)
-                objects[i] = new SpriteObject(32, 2, screenW, 16, moTilesImage, moSd, objects[0], 0);
-            return objects;
+            for (int i = 1; i < layers.length; i++)
+                layers[i] = new SpriteObject(32, 2, screenW, 16, backgroundImage, backgroundTiles, layers[0], 0);
+            return layers;
         }
-        objects[0] = new AnimatedTileLayer(32, 32, screenW, screenH, 2, moTilesImage, moSd, false, null, false);
-        return objects;
+        layers[0] = new AnimatedTileLayer(32, 32, screenW, screenH, 2, backgroundImage, backgroundTiles, false, null, false);
+        return layers;
     }
 }
