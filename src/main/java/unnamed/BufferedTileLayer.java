@@ -337,9 +337,9 @@ public class BufferedTileLayer extends MapLayer {
 			Image img = Image.createImage(4, 24);
 			Graphics g2 = img.getGraphics();
 			g2.drawRGB(rgb, 0, 5, 0, 0, 4, 24, false);
-			g2.copyArea(0, 0, 4, 16, 0, 8, 20);
-			g2.copyArea(0, 16, 4, 8, 0, 0, 20);
-			g2.copyArea(0, 0, 4, 8, 0, 16, 20);
+			g2.copyArea(0, 0, 4, 16, 0, 8, Graphics.TOP | Graphics.LEFT);
+			g2.copyArea(0, 16, 4, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g2.copyArea(0, 0, 4, 8, 0, 16, Graphics.TOP | Graphics.LEFT);
 			img.getRGB(rgb, 0, 5, 0, 0, 4, 24);
 
 			for (idx = 0; idx < size; idx++) {

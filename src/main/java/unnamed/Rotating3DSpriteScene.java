@@ -106,7 +106,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	 */
 	private final boolean singleLayer;
 	/**
-	 * Scroll range of the background.
+	 * Fixed scroll position of the first background layer.
 	 */
 	private final int layerY;
 	/**
@@ -558,7 +558,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	}
 
 	public final void onResume() {
-		// Update scrolling
+		// Redraw every layer
 		for (int x = 0; x < this.layerCount; x++) {
 			this.layers[x].update();
 		}
@@ -672,8 +672,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 					// Background layers
 					layerOffsetY[x] += viewHeight - centerY - 8;
 					if (x != 0 && layerShifts[x] > -3) {
-						int value = 3 - x;
-						layerOffsetY[x] += roll / value;
+						layerOffsetY[x] += roll / (3 - x);
 					}
 				}
 			}
@@ -693,7 +692,7 @@ public final class Rotating3DSpriteScene extends TrackMap {
 	}
 
 	public final void animate() {
-		// Release resources
+		// Step the tile animations
 		super.animate();
 		for (int x = 0; x < layerCount; x++) {
 			layers[x].animate();

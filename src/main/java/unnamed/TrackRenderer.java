@@ -126,8 +126,7 @@ public final class TrackRenderer extends TrackMap
         }
         depthShift = res;
         // Initialise depth index
-        final int scaleS = depths[0] >> res;
-        int pos = scaleS;
+        int pos = depths[0] >> res;
         depthIndex = new short[pos + 1];
         for (int i = 0; i < depths.length; i++)
         {
