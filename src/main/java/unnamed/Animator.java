@@ -9,16 +9,16 @@ public interface Animator {
      *
      * @param font BitmapFont to draw.
      * @param g    Graphics to draw to.
-     * @param i    Index of the glyph.
+     * @param glyph Index of the glyph.
      * @param x    X-position.
      * @param y    Y-Position.
      */
-    public void draw( BitmapFont font, Graphics g, int i, int x, int y );
+    public void draw( BitmapFont font, Graphics g, int glyph, int x, int y );
 
     /**
-     * Draws a glyph through the font's shifted drawing routine.
+     * Draws a glyph through the font's aligned drawing routine.
      */
-    public void drawShifted( BitmapFont font, Graphics g, int i, int x, int y, int shift );
+    public void drawAligned( BitmapFont font, Graphics g, int glyph, int x, int y, int anchor );
 
     /**
      * Ticks the Animator.

@@ -55,7 +55,7 @@ public final class BluetoothClient implements Runnable {
     public final void close() {
         state = 0;
         closeNotifier();
-        link.clear();
+        link.close();
     }
 
     private void closeNotifier() {

@@ -46,13 +46,13 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
      */
     private int state = 0;
 
-    public BluetoothScanner( byte[][] uuids, byte[][] attrs ) {
-        maxDevices = Math.min( Math.min( uuids.length, attrs.length ), BluetoothScanner.readIntProperty( "bluetooth.connected.devices.max", 7 ) );
+    public BluetoothScanner( byte[][] outFrames, byte[][] inFrames ) {
+        maxDevices = Math.min( Math.min( outFrames.length, inFrames.length ), BluetoothScanner.readIntProperty( "bluetooth.connected.devices.max", 7 ) );
         devices = new Vector( 32 );
         services = new Vector( 32 );
         slots = new ServiceSlot[maxDevices];
         for ( int i = 0; i < maxDevices; i++ ) {
-            slots[i] = new ServiceSlot( uuids[i], attrs[i] );
+            slots[i] = new ServiceSlot( outFrames[i], inFrames[i] );
         }
         this.uuids[0] = new UUID( "000000000000100080006E666A6A7372", false );
     }
@@ -117,7 +117,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
      *
      * @return boolean true if scan started successfully, false if otherwise.
      */
-    public final boolean start2() {
+    public final boolean start() {
         if ( state != 0 ) {
             return false;
         }
@@ -145,7 +145,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
         }
         reset();
         for ( int i = 0; i < maxDevices; i++ ) {
-            slots[i].clear();
+            slots[i].close();
         }
     }
 
@@ -237,7 +237,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
             matched = 0;
             for ( int i = services.size() - 1; i >= 0; i-- ) {
                 if ( matched < maxDevices ) {
-                    if ( slots[matched].matches( (ServiceRecord) services.elementAt( i ) ) ) {
+                    if ( slots[matched].connect( (ServiceRecord) services.elementAt( i ) ) ) {
                         matched++;
                     }
                 }

@@ -33,10 +33,10 @@ public final class BounceAnimator implements Animator {
   }
  
   
-  public final void drawShifted(BitmapFont target, Graphics graphics, int index, int x, int y, int bgColor) {
+  public final void drawAligned(BitmapFont target, Graphics graphics, int index, int x, int y, int anchor) {
 	switch ( axis ) {
-		case 0: target.drawAligned( graphics, index, x, y + ( 0 == ( frame & 0x01 ) ? -amount : amount ), bgColor ); break;
-		case 1: target.drawAligned( graphics, index, x + ( 0 == ( frame & 0x01 ) ? -amount : amount ), y, bgColor ); break;
+		case 0: target.drawAligned( graphics, index, x, y + ( 0 == ( frame & 0x01 ) ? -amount : amount ), anchor ); break;
+		case 1: target.drawAligned( graphics, index, x + ( 0 == ( frame & 0x01 ) ? -amount : amount ), y, anchor ); break;
 	}
 	frame++;
   }

@@ -111,14 +111,14 @@ public final class ByteStore {
     /**
      * Sets or clears the flag mapped to a game action or, failing that, a key code.
      *
-     * @param command  Game action to match.
-     * @param key      Key code to match.
-     * @param useFlags True to set the flag, false to clear it.
+     * @param gameAction Game action to match.
+     * @param keyCode    Key code to match.
+     * @param pressed    True to set the flag, false to clear it.
      * @return False if neither the game action nor the key is mapped.
      */
-    public final boolean setFlag( int command, int key, boolean useFlags ) {
+    public final boolean setFlag( int gameAction, int keyCode, boolean pressed ) {
         int flag = 0;
-        switch ( command ) {
+        switch ( gameAction ) {
             case Canvas.UP: {
                 flag = 4;
                 break;
@@ -156,7 +156,7 @@ public final class ByteStore {
                 break;
             }
             default:
-                switch ( key ) {
+                switch ( keyCode ) {
                     case '#': {
                         flag = 256;
                         break;
@@ -197,7 +197,7 @@ public final class ByteStore {
                         return false;
                 }
         }
-        if ( useFlags ) {
+        if ( pressed ) {
             this.flags = this.flags | flag;
         } else {
             this.flags = this.flags & ~flag;

@@ -19,14 +19,14 @@ public final class FlashAnimator implements Animator
         this.period = period;
     }
 
-    public final void draw(BitmapFont font, Graphics g, int i, int x, int y)
+    public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y)
     {
-        if(shown) font.drawGlyph(g, i, x, y);
+        if(shown) font.drawGlyph(g, glyph, x, y);
     }
 
-    public final void drawShifted(BitmapFont font, Graphics g, int i, int x, int y, int anchor)
+    public final void drawAligned(BitmapFont font, Graphics g, int glyph, int x, int y, int anchor)
     {
-        if(shown) font.drawAligned(g, i, x, y, anchor);
+        if(shown) font.drawAligned(g, glyph, x, y, anchor);
     }
 
     public final void tick()

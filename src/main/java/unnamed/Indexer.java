@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Interface for something that can index an object.
+ * Interface for something that can be sorted against another object.
  */
 public interface Indexer {
     /**
-     * Checks an index for an object.
+     * Compares this object with another one.
      *
-     * @param object an object to be indexed
-     * @return int index of the object
+     * @param object the object to compare with
+     * @return int negative, zero or positive as this object sorts before, with or after the other
      */
-    public int indexOf( Object object );
+    public int compareTo( Object object );
 }

@@ -15,12 +15,12 @@ public final class MenuList extends Sprite
 
   public MenuList(
     BitmapFont font,
-    int itemCount, int charCols, int totalHeight,
+    int itemCount, int width, int totalHeight,
     boolean wrapping, int vSpacing)
   {
-    super(font, itemCount, charCols, totalHeight, wrapping, vSpacing);
+    super(font, itemCount, width, totalHeight, wrapping, vSpacing);
 
-    cells = TextBlock.createArray(font, charCols, visibleRows);
+    cells = TextBlock.createArray(font, width, visibleRows);
 
     texts = new char[itemCount][];
     values = new int[itemCount];

@@ -28,7 +28,7 @@ final public class MidiPlayer {
 
 	private boolean useMidiSound = true;
 
-	private boolean useVibrate = true;
+	private boolean useEffects = true;
     
 	private String currentResource = null;
 
@@ -43,17 +43,17 @@ final public class MidiPlayer {
 		return instance;
 	}
 
-	final public void setEnabled(boolean midi, boolean vibrate) {
-		this.useMidiSound = midi;
-		this.useVibrate = vibrate;
+	final public void setEnabled(boolean music, boolean effects) {
+		this.useMidiSound = music;
+		this.useEffects = effects;
 
-		if (!useMidiSound && !useVibrate) {
+		if (!useMidiSound && !useEffects) {
 			release(true);
 		}
 	}
 
 	private synchronized boolean loadSequence(String resourceName) {
-		boolean val = false;
+		boolean loaded = false;
 		
 		if (player != null || stream != null) {
 			release(true);
@@ -66,7 +66,7 @@ final public class MidiPlayer {
 				player = Manager.createPlayer(stream, "audio/midi");
 				player.prefetch();
 				
-				val = true;
+				loaded = true;
 			} catch (Exception e) {
 				release(true);
 				System.gc();
@@ -79,7 +79,7 @@ final public class MidiPlayer {
 				}
 			}
 		}
-		return val;
+		return loaded;
  	}
 
 	final synchronized public boolean play(String resourceName, boolean loop) {
@@ -182,7 +182,7 @@ final public class MidiPlayer {
 				started = true;
 			}
 
-			if (useVibrate) {
+			if (useEffects) {
 				for (int idx = 0; idx < 8; idx++) {
 					if (noteTimes[idx]-- == 0) {
 						setChannelVolume(idx, 0);
@@ -191,17 +191,17 @@ final public class MidiPlayer {
 			}
 
 			if (rateDelay > 0 && --rateDelay == 0) {
-				setRate2(100000, 0);
+				setRate(100000, 0);
 			}
 		}
 	}
 
-	final public void noteOn(int idx, int length, int note) {
-		if (useMidiSound && useVibrate) {
-			if (noteTimes[idx] <= 0) {
-				setChannelVolume(idx, 127);
+	final public void noteOn(int channel, int length, int note) {
+		if (useMidiSound && useEffects) {
+			if (noteTimes[channel] <= 0) {
+				setChannelVolume(channel, 127);
 			}
-			noteTimes[idx] = length;
+			noteTimes[channel] = length;
 		}
 	}
 
@@ -215,7 +215,7 @@ final public class MidiPlayer {
 	 * Sets the playback rate; unless the rate is the normal one (100000),
 	 * it is reset to normal after 'delay' ticks.
 	 */
-	final public void setRate2(int rate, int delay) {
+	final public void setRate(int rate, int delay) {
 		try {
 			if (player == null || ((RateControl) ((Controllable) player).getControl("RateControl")).setRate(rate) == 100000) {
 				return;

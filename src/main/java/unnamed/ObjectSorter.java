@@ -21,7 +21,7 @@ public final class ObjectSorter {
 
         // two items remains to sort; swap if first is large
         if(i == j - 1) {
-            if(input[i].indexOf(input[j]) > 0) {
+            if(input[i].compareTo(input[j]) > 0) {
                 Indexer p = input[i];
                 input[i] = input[j];
                 input[j] = p;
@@ -40,10 +40,10 @@ public final class ObjectSorter {
         // j will be used as index for pivot finally
         while(i < j) {
             // find item to swap
-            while(input[i].indexOf(pivot) <= 0 && i < j) {
+            while(input[i].compareTo(pivot) <= 0 && i < j) {
                 i++;
             }
-            while(pivot.indexOf(input[j]) <= 0 && i < j) {
+            while(pivot.compareTo(input[j]) <= 0 && i < j) {
                 j--;
             }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shifts drawn glyphs horizontally by an offset that grows and wraps around.
+ * Draws each glyph as a following glyph of the font, by an offset that grows and wraps around.
  */
 public final class OffsetAnimation implements Animator
 {
@@ -30,15 +30,15 @@ public final class OffsetAnimation implements Animator
         this.maxOffset = maximum * step;
     }
 
-    public final void draw(BitmapFont font, Graphics g, int x, int y, int glyph)
+    public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y)
     {
-        font.drawGlyph(g, x + offset, y, glyph);
+        font.drawGlyph(g, glyph + offset, x, y);
     }
 
-    public final void drawShifted(BitmapFont font, Graphics g,
-            int x, int y, int glyph, int extraBits)
+    public final void drawAligned(BitmapFont font, Graphics g,
+            int glyph, int x, int y, int anchor)
     {
-        font.drawAligned(g, x + offset, y, glyph, extraBits);
+        font.drawAligned(g, glyph + offset, x, y, anchor);
     }
 
     public final void tick()

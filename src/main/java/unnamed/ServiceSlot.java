@@ -40,7 +40,7 @@ public final class ServiceSlot implements Runnable {
      * @param record Service record found by the search.
      * @return boolean true if connected.
      */
-    public final boolean matches( ServiceRecord record ) {
+    public final boolean connect( ServiceRecord record ) {
         try {
             return open( (StreamConnection) Connector.open( record.getConnectionURL( ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false ) ) );
         } catch ( Exception e ) {
@@ -55,13 +55,13 @@ public final class ServiceSlot implements Runnable {
      * @return boolean true if the streams opened.
      */
     final boolean open( StreamConnection con ) {
-        clear();
+        close();
         connection = con;
         try {
             input = con.openDataInputStream();
             output = con.openDataOutputStream();
         } catch ( Exception e ) {
-            clear();
+            close();
             return false;
         }
         active = true;
@@ -87,7 +87,7 @@ public final class ServiceSlot implements Runnable {
             output.flush();
             return true;
         } catch ( Exception e ) {
-            clear();
+            close();
             return false;
         }
     }
@@ -95,7 +95,7 @@ public final class ServiceSlot implements Runnable {
     /**
      * Closes the link.
      */
-    public final void clear() {
+    public final void close() {
         active = false;
         try {
             if ( input != null ) {
@@ -135,7 +135,7 @@ public final class ServiceSlot implements Runnable {
             // Link lost.
         }
         if ( input == stream ) {
-            clear();
+            close();
         }
     }
 }

@@ -33,14 +33,14 @@ public abstract class Sprite implements Drawable
 
   protected Sprite(
     BitmapFont font,
-    int itemCount, int charCols, int totalHeight,
+    int itemCount, int width, int totalHeight,
     boolean wrapping, int vSpacing)
   {
     this(
       font,
       itemCount,
       (totalHeight + vSpacing) / (font.lineHeight + vSpacing),
-      charCols,
+      width,
       heightOf((totalHeight + vSpacing) / (font.lineHeight + vSpacing), font.lineHeight, vSpacing),
       wrapping, vSpacing
     );
@@ -49,7 +49,7 @@ public abstract class Sprite implements Drawable
   protected Sprite(
     BitmapFont font,
     int itemCount,
-    int visibleRows, int charCols, int blockHeight,
+    int visibleRows, int width, int blockHeight,
     boolean wrapping, int vSpacing)
   {
     this.font = font;
@@ -57,7 +57,7 @@ public abstract class Sprite implements Drawable
     this.rowCount = itemCount;
     this.visibleRows = itemCount < visibleRows ? itemCount : visibleRows;
 
-    this.itemWidth = charCols;
+    this.itemWidth = width;
     this.blockHeight = blockHeight;
 
     this.wrapping = wrapping;
@@ -185,11 +185,11 @@ public abstract class Sprite implements Drawable
     return selectedIndex;
   }
 
-  protected abstract boolean handleKeys(boolean upHeld, boolean downHeld, boolean okHeld, boolean cancelHeld);
+  protected abstract boolean handleKeys(boolean upHeld, boolean downHeld, boolean leftHeld, boolean rightHeld);
 
-  public final boolean handleKey(boolean upHeld, boolean downHeld, boolean okHeld, boolean cancelHeld)
+  public final boolean handleKey(boolean upHeld, boolean downHeld, boolean leftHeld, boolean rightHeld)
   {
-    if(upHeld || downHeld || okHeld || cancelHeld)
+    if(upHeld || downHeld || leftHeld || rightHeld)
     {
       if(repeatDelay > 0)
       {
@@ -198,7 +198,7 @@ public abstract class Sprite implements Drawable
       }
 
       repeatDelay = 3;
-      return handleKeys(upHeld, downHeld, okHeld, cancelHeld);
+      return handleKeys(upHeld, downHeld, leftHeld, rightHeld);
     }
     else
     {
@@ -215,7 +215,7 @@ public abstract class Sprite implements Drawable
     if(canScrollUp && upGlyph >= 0)
     {
       if(decorator != null)
-      { decorator.drawShifted(font, g, upGlyph, dx + centerX, dy + upY, Graphics.HCENTER | Graphics.BASELINE); }
+      { decorator.drawAligned(font, g, upGlyph, dx + centerX, dy + upY, Graphics.HCENTER | Graphics.BASELINE); }
       else
       { font.drawAligned(g, upGlyph, dx + centerX, dy + upY, Graphics.HCENTER | Graphics.BASELINE); }
     }
@@ -223,7 +223,7 @@ public abstract class Sprite implements Drawable
     if(canScrollDown && downGlyph >= 0)
     {
       if(decorator != null)
-      { decorator.drawShifted(font, g, downGlyph, dx + centerX, dy + downY, Graphics.HCENTER | Graphics.BASELINE); }
+      { decorator.drawAligned(font, g, downGlyph, dx + centerX, dy + downY, Graphics.HCENTER | Graphics.BASELINE); }
       else
       { font.drawAligned(g, downGlyph, dx + centerX, dy + downY, Graphics.HCENTER | Graphics.BASELINE); }
     }

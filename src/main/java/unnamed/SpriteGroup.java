@@ -120,18 +120,18 @@ public class SpriteGroup implements Drawable {
 		return width;
 	}
 
-	final public Drawable setPosition(int anchorX, int anchorY,int anc) {
+	final public Drawable setPosition(int anchorX, int anchorY,int anchor) {
 		
 		int x = anchorX;
 		int y = anchorY;
-		if ((anc & Graphics.HCENTER) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width / 2;
-		} else if ((anc & Graphics.RIGHT) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
-		if ((anc & Graphics.VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height / 2;
-		} else if ((anc & Graphics.BOTTOM) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 
@@ -140,7 +140,7 @@ public class SpriteGroup implements Drawable {
 		return this;
 	}
 
-	final public Drawable pick(int pickX, int pickY, boolean exact) {
+	final public Drawable pick(int pickX, int pickY, boolean pressed) {
 		int idx = 0;
 		int x, y;
 		Drawable d;
@@ -162,11 +162,11 @@ public class SpriteGroup implements Drawable {
 					return children[idx];
 				}
 			} else if (children[idx] instanceof Sprite) {
-				if (((Sprite) children[idx]).handlePointer(x, y, exact)) {
+				if (((Sprite) children[idx]).handlePointer(x, y, pressed)) {
 					return children[idx];
 				}
 			} else if (children[idx] instanceof SpriteGroup) {
-				d = ((SpriteGroup) children[idx]).pick(x, y, exact);
+				d = ((SpriteGroup) children[idx]).pick(x, y, pressed);
 				if (d != null) {
 					return d;
 				}

@@ -356,17 +356,17 @@ public final class TextBlock implements Drawable {
 
 	/**
 	 * Factory method creating TextBlocks using capacity of BitmapFont line
-	 * size and requested length.
+	 * size and requested width.
 	 * 
 	 * @param font Font to use.
-	 * @param length Length of the line in pixels.
+	 * @param width Width of the line in pixels.
 	 */
-	public static final TextBlock createForLines (BitmapFont font, int length) {
-		int glyphCount = font.minAdvance;
-		if (glyphCount < 1) {
-			glyphCount = 1;
+	public static final TextBlock createForLines (BitmapFont font, int width) {
+		int minAdvance = font.minAdvance;
+		if (minAdvance < 1) {
+			minAdvance = 1;
 		}
-		return new TextBlock (font, length / glyphCount);
+		return new TextBlock (font, width / minAdvance);
 	}
 
 	/**
@@ -380,16 +380,16 @@ public final class TextBlock implements Drawable {
 
 	/**
 	 * Creates an array of the TextBlocks.
-	 * Capacity is passed to individual TextBlocks.
+	 * The width is passed to individual TextBlocks.
 	 * 
 	 * @param font BitmapFont to use.
-	 * @param capacity Length of the words.
+	 * @param width Width of a line in pixels.
 	 * @param length Length of the array.
 	 */
-	public static final TextBlock[] createArray (BitmapFont font, int capacity, int length) {
+	public static final TextBlock[] createArray (BitmapFont font, int width, int length) {
 		TextBlock[] array = new TextBlock[length];
 		for (int i = 0; i < length; i++) {
-			array[i] = createForLines( font, capacity );
+			array[i] = createForLines( font, width );
 		}
 		return array;
 	}

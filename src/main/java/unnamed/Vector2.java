@@ -136,7 +136,7 @@ public final class Vector2 implements Indexer {
 	/**
 	 * Orders vectors by their length.
 	 */
-	public int indexOf(Object object) {
+	public int compareTo(Object object) {
 		Vector2 v = (Vector2) object;
 		long d = (long) x * x + (long) y * y - ((long) v.x * v.x + (long) v.y * v.y);
 		return d > 0 ? 1 : (d < 0 ? -1 : 0);

@@ -15,13 +15,13 @@ public final class WrappingListItem extends Sprite
 
   public WrappingListItem(
     BitmapFont font,
-    int itemCount, int charCols, int totalHeight,
+    int itemCount, int width, int totalHeight,
     boolean wrapping, int blockSpacing)
   {
-    super(font, itemCount, charCols, totalHeight, wrapping, blockSpacing);
+    super(font, itemCount, width, totalHeight, wrapping, blockSpacing);
     extraSpacing = blockSpacing;
 
-    cells = TextBlock.createArray(font, charCols, visibleRows);
+    cells = TextBlock.createArray(font, width, visibleRows);
 
     texts = new char[itemCount][];
     textOffsets = new int[itemCount];
@@ -57,7 +57,7 @@ public final class WrappingListItem extends Sprite
 
   public final void wrapText(char[] text)
   {
-    int i = 0, wordStart, wordEnd = 0, lineStart = 0, wordEnd2 = 0;
+    int i = 0, wordStart, wordEnd = 0, lineStart = 0, prevWordEnd = 0;
     int end = text.length;
 
     // trailing spaces and zero-width spaces are not wrapped
@@ -79,7 +79,7 @@ public final class WrappingListItem extends Sprite
 
       if(font.measureWidth(text, lineStart, wordEnd - lineStart) >= itemWidth && lineStart < wordStart)
       {
-        addText(text, lineStart, wordEnd2 - lineStart);
+        addText(text, lineStart, prevWordEnd - lineStart);
         lineStart = wordStart;
       }
 
@@ -90,7 +90,7 @@ public final class WrappingListItem extends Sprite
       }
 
       i++;
-      wordEnd2 = wordEnd;
+      prevWordEnd = wordEnd;
     }
 
     if(wordEnd == end && wordEnd - lineStart > 0)
@@ -117,7 +117,7 @@ public final class WrappingListItem extends Sprite
     }
   }
 
-  protected final boolean handleKeys(boolean upHeld, boolean downHeld, boolean okHeld, boolean cancelHeld)
+  protected final boolean handleKeys(boolean upHeld, boolean downHeld, boolean leftHeld, boolean rightHeld)
   {
     if(upHeld && (scrollTop > 0 || wrapping))
     {

@@ -70,7 +70,7 @@ public class BluetoothTest
 				in[i] = new byte[5];
 			}
 			BluetoothScanner host = new BluetoothScanner(out, in);
-			assertTrue(host.start2());
+			assertTrue(host.start());
 			for (int i = 0; i < 200 && host.getState() != 2; i++)
 				Thread.sleep(100);
 			assertEquals(2, host.getState());

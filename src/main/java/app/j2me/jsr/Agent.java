@@ -251,7 +251,7 @@ public final class Agent implements Indexer {
     }
 
     // 排序：有order的按order比较；无order的排后面；都无order按score降序
-    public final int indexOf(Object other) {
+    public final int compareTo(Object other) {
         Agent that = (Agent) other;
         if (that.order >= 0) {
             if (order >= 0) return order - that.order;

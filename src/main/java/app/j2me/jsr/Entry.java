@@ -28,7 +28,7 @@ public final class Entry implements Indexer {
     }
 
     // 按距离平方排序
-    public final int indexOf(Object other) {
+    public final int compareTo(Object other) {
         return distSq - ((Entry) other).distSq;
     }
 }

@@ -48,7 +48,7 @@ public final class KartSetup implements Indexer
 		return offs;
 	}
 
-	public final int indexOf(Object other)
+	public final int compareTo(Object other)
 	{
 		return ((KartSetup) other).points - points;
 	}

@@ -1565,7 +1565,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         waitingSprite = nextMenuSprite().setText(waitingText);
                         scene.addChild(waitingSprite.layout(18, viewHeight - 2, 36));
                         resultTimer = 80;
-                        if (!btServer.start2()) {
+                        if (!btServer.start()) {
                             setState(46);
                             return;
                         }
@@ -1784,7 +1784,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (raceStatus[6] == 0 && raceStatus[7] == localPlayer && raceStatus[8] == 0) {
-            midi.setRate2(150000, 64);
+            midi.setRate(150000, 64);
         }
     }
 
