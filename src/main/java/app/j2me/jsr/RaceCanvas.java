@@ -133,7 +133,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private boolean vibrationSupported;
     private boolean vibrationEnabled;
     private long splashStart;
-    private int resultTimer;
+    private int stateTimer;
     private int lastCountdownDigit;
     private boolean[] jumpedStart;
     private int shownResults;
@@ -967,9 +967,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         return text;
     }
 
-    private void startRace(boolean demo, int kartCount, boolean opponentsActive, boolean itemsActive) {
-        race.setGhostMode(demo);
-        race.startRace(kartCount, players, localPlayer, 3, opponentsActive, itemsActive);
+    private void startRace(boolean ghost, int kartCount, boolean allowPickUps, boolean allowPowerUps) {
+        race.setGhostMode(ghost);
+        race.startRace(kartCount, players, localPlayer, 3, allowPickUps, allowPowerUps);
         hud.reset();
         hud.setup(3, track, localPlayer);
         hud.setBestTime(bestTimes[track]);
@@ -1436,11 +1436,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 midi.play("/c.mid", false);
                             }
                         }
-                        resultTimer = 80;
+                        stateTimer = 80;
                         break;
                     }
                 case 35:
-                    resultTimer = 80;
+                    stateTimer = 80;
                     break;
                 case 36:
                     {
@@ -1451,7 +1451,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         resultsBox.reset();
                         keysCollected += race.getKartStat(4, localPlayer);
                         System.out.println("Keys: " + keysCollected);
-                        resultTimer = 80;
+                        stateTimer = 80;
                         break;
                     }
                 case 37:
@@ -1507,7 +1507,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             }
                             checkUnlocks(prefs[1]);
                         }
-                        resultTimer = 80;
+                        stateTimer = 80;
                         break;
                     }
                 case 38:
@@ -1549,7 +1549,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         showMessage(95, 98, false, true, false);
                         scene.addChild(spinner);
-                        resultTimer = 80;
+                        stateTimer = 80;
                         if (!btClient.start()) {
                             setState(46);
                             return;
@@ -1564,7 +1564,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         putTwoDigits(waitingText, 4, btServer.getMaxDevices());
                         waitingSprite = nextMenuSprite().setText(waitingText);
                         scene.addChild(waitingSprite.layout(18, viewHeight - 2, 36));
-                        resultTimer = 80;
+                        stateTimer = 80;
                         if (!btServer.start()) {
                             setState(46);
                             return;
@@ -1914,7 +1914,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                     case 2:
                         sizeChanged(getWidth(), getHeight());
-                        if (resultTimer-- > -8) {
+                        if (stateTimer-- > -8) {
                             if (input.hasFlag(16)) {
                                 applyRenderDefaults(true);
                                 setState(3);
@@ -2624,8 +2624,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     case 35:
                         race.updateFrame(controls, true);
                         race.render(2);
-                        rank = (80 - resultTimer) / 2;
-                        if (rank < 8 && (80 - resultTimer) % 2 == 0) {
+                        rank = (80 - stateTimer) / 2;
+                        if (rank < 8 && (80 - stateTimer) % 2 == 0) {
                             int player = race.getKartAtPlace(rank);
                             formatResult(resultLines[rank], rank, players[player].kart, false, players[player].points, pointsTable[rank]);
                             resultsBox.updateScrollFlags();
@@ -2633,7 +2633,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         titleBar.scroll(-1, 0);
                         arrowAnimator.tick();
                         selectedAnimator.tick();
-                        resultTimer--;
+                        stateTimer--;
                         if (updateWidget(resultsBox, false)) {
                             clearInput();
                             setState(36);
@@ -2642,8 +2642,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     case 36:
                         race.updateFrame(controls, true);
                         race.render(2);
-                        rank = (80 - resultTimer) / 2;
-                        if (rank < 8 && (80 - resultTimer) % 2 == 0) {
+                        rank = (80 - stateTimer) / 2;
+                        if (rank < 8 && (80 - stateTimer) % 2 == 0) {
                             int player = standings[rank].index;
                             int lineIndex = resultsBox.addText(formatResult(resultLines[rank], rank, players[player].kart, level >= 3 || track % 3 == 2, players[player].points, 0), 0, 12);
                             if (player == localPlayer) {
@@ -2654,7 +2654,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         titleBar.scroll(-1, 0);
                         arrowAnimator.tick();
                         selectedAnimator.tick();
-                        resultTimer--;
+                        stateTimer--;
                         if (updateWidget(resultsBox, false)) {
                             clearInput();
                             if (level < 3 && track++ % 3 < 2) {
@@ -2744,7 +2744,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             handleSelect(38, true);
                             switch (btClient.getState()) {
                                 case 0:
-                                    if (resultTimer-- < 0) {
+                                    if (stateTimer-- < 0) {
                                         setState(47);
                                     }
                                     break;
@@ -2762,7 +2762,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             handleSelect(38, true);
                             switch (btServer.getState()) {
                                 case 0:
-                                    if (resultTimer-- < 0) {
+                                    if (stateTimer-- < 0) {
                                         setState(47);
                                     }
                                     break;
