@@ -86,13 +86,11 @@ public final class BitmapFont
 
       minAdvance = minPositive(advances, glyphCount);
 
-      DataInput resourceStream = source;
-
       int imageLength = source.readUnsignedShort();
       if(buffer == null || buffer.length < imageLength)
       { buffer = new byte[imageLength > (6 * 1024) ? imageLength : (6 * 1024)]; }
 
-      resourceStream.readFully(buffer, 0, imageLength);
+      source.readFully(buffer, 0, imageLength);
       sheet = Image.createImage(buffer, 0, imageLength);
     }
     catch(Throwable t) { throw rethrow(t); }
@@ -149,7 +147,7 @@ public final class BitmapFont
     g.drawRegion(
       sheet,
       packed & 511, (packed >> 9) & 511, (packed >> 18) & 127, (packed >> 25) & 127,
-      0, dx + (int)offsetX[glyphIndex], dy + (int)offsetY[glyphIndex],
+      0, dx + offsetX[glyphIndex], dy + offsetY[glyphIndex],
       Graphics.TOP | Graphics.LEFT
     );
   }

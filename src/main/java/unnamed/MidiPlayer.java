@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
@@ -74,7 +73,7 @@ final public class MidiPlayer {
 
 			if (player != null) {
 				try {
-					midiControl = (MIDIControl) ((Controllable) player).getControl("MIDIControl");
+					midiControl = (MIDIControl) player.getControl("MIDIControl");
 				} catch (Throwable ignored) {
 				}
 			}
@@ -133,7 +132,7 @@ final public class MidiPlayer {
 		if (useMidiSound && looping && currentResource != null) {
 			started = true;
 			try {
-				if (player == null || (player != null && player.getState() == 0)) {
+				if (player == null || (player != null && player.getState() == Player.CLOSED)) {
 					return play(currentResource, true);
 				} else {
 					player.start();
@@ -217,7 +216,7 @@ final public class MidiPlayer {
 	 */
 	final public void setRate(int rate, int delay) {
 		try {
-			if (player == null || ((RateControl) ((Controllable) player).getControl("RateControl")).setRate(rate) == 100000) {
+			if (player == null || ((RateControl) player.getControl("RateControl")).setRate(rate) == 100000) {
 				return;
 			}
 			this.rateDelay = delay;

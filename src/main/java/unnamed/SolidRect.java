@@ -23,7 +23,7 @@ public final class SolidRect implements Drawable
     public final void paint(Graphics g, int x, int y)
     {
         g.setColor(rgb);
-        g.fillRect(x + 0, y + 0, width, height);
+        g.fillRect(x, y, width, height);
     }
 
     public final String toString()

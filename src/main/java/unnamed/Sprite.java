@@ -127,8 +127,6 @@ public abstract class Sprite implements Drawable
 
   public final boolean handlePointer(int px, int py, boolean pressed)
   {
-    int tapW = itemWidth;
-
     if(pressed && px >= centerX - 4 && px < centerX + 4)
     {
       if(canScrollUp && py >= upY - 8 && py < upY)
@@ -137,7 +135,7 @@ public abstract class Sprite implements Drawable
       { handleKey(false, true, false, false); }
     }
 
-    if(px >= left && px < left + tapW &&
+    if(px >= left && px < left + itemWidth &&
        py >= top + font.ascent && py < top + font.ascent + usedRows * (font.lineHeight + spacing))
     { return pointerHit(px, py, pressed); }
     else

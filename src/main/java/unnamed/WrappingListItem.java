@@ -61,7 +61,7 @@ public final class WrappingListItem extends Sprite
     int end = text.length;
 
     // trailing spaces and zero-width spaces are not wrapped
-    while(end > 0 && (text[end - 1] == (char)32 || text[end - 1] == (char)0x200B))
+    while(end > 0 && (text[end - 1] == ' ' || text[end - 1] == '\u200B'))
     { end--; }
 
     while(i < end)
@@ -71,7 +71,7 @@ public final class WrappingListItem extends Sprite
       while(i < end)
       {
         char chr = text[i];
-        if(chr == (char)32 || chr == (char)0x200B || chr == (char)10) break;
+        if(chr == ' ' || chr == '\u200B' || chr == '\n') break;
         i++;
       }
 
@@ -83,7 +83,7 @@ public final class WrappingListItem extends Sprite
         lineStart = wordStart;
       }
 
-      if(i < end && text[i] == (char)10)
+      if(i < end && text[i] == '\n')
       {
         addText(text, lineStart, wordEnd - lineStart);
         lineStart = i + 1;

@@ -622,12 +622,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         bestTimeGroup.clearChildren();
         for (int i = 0; i < menuSpriteCount; i++) {
             menuSprites[i].clear();
-            menuSprites[i].setAnimator((Animator) null);
+            menuSprites[i].setAnimator(null);
         }
         menuSpriteCount = 0;
         for (int i = 0; i < iconSpriteCount; i++) {
             iconSprites[i].clear();
-            iconSprites[i].setAnimator((Animator) null);
+            iconSprites[i].setAnimator(null);
         }
         iconSpriteCount = 0;
         mainMenu.reset();
@@ -672,7 +672,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private TextBlock respawnFloater(int index) {
         TextBlock floater = floaters[index];
         floater.setChar((char) (75 + floaterGlyph));
-        floater.layout(viewWidth + FixedMath.randomScaled(32), viewHeight / 4 * index + FixedMath.randomScaled(32) + 16, 68);
+        floater.layout(viewWidth + FixedMath.randomScaled(32), viewHeight / 4 * index + FixedMath.randomScaled(32) + 16, Graphics.BASELINE | Graphics.LEFT);
         if (floatDiagonal) {
             floater.move(0, -viewWidth / 4);
         }
@@ -686,10 +686,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     /** Adds a title with an arrow glyph on each side. */
     private void addTitle(char[] text, int y) {
-        Drawable title = nextMenuSprite().setText(text).layout(centerX, y, 17);
+        Drawable title = nextMenuSprite().setText(text).layout(centerX, y, Graphics.TOP | Graphics.HCENTER);
         int width = title.getWidth();
-        scene.addChild(nextMenuSprite().setChar(leftArrow).setAnimator(animateArrows ? arrowAnimator : null).layout(centerX - width / 2 - 4, y, 17));
-        scene.addChild(nextMenuSprite().setChar(rightArrow).setAnimator(animateArrows ? arrowAnimator : null).layout(centerX + width / 2 + 4, y, 17));
+        scene.addChild(nextMenuSprite().setChar(leftArrow).setAnimator(animateArrows ? arrowAnimator : null).layout(centerX - width / 2 - 4, y, Graphics.TOP | Graphics.HCENTER));
+        scene.addChild(nextMenuSprite().setChar(rightArrow).setAnimator(animateArrows ? arrowAnimator : null).layout(centerX + width / 2 + 4, y, Graphics.TOP | Graphics.HCENTER));
         scene.addChild(title);
     }
 
@@ -700,7 +700,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             graphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
             graphics.setColor(16777215);
             for (int i = 0; i < loadingLines.length; i++) {
-                graphics.drawString(loadingLines[i], loadingX, loadingY + i * lineHeight, 17);
+                graphics.drawString(loadingLines[i], loadingX, loadingY + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             scene.paint(graphics, offsetX, offsetY);
@@ -768,27 +768,27 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             if (touchDelta.length() >> 16 > 4) {
                 int direction;
                 if ((direction = touchDelta.angle() / 32) > 0 && direction < 3) {
-                    input.setFlag(thumbwheel ? 1 : 2, 0, true);
-                    input.setFlag(thumbwheel ? 6 : 5, 0, false);
+                    input.setFlag(thumbwheel ? UP : LEFT, 0, true);
+                    input.setFlag(thumbwheel ? DOWN : RIGHT, 0, false);
                 } else if (direction < 0 && direction > -3) {
-                    input.setFlag(thumbwheel ? 1 : 2, 0, false);
-                    input.setFlag(thumbwheel ? 6 : 5, 0, true);
+                    input.setFlag(thumbwheel ? UP : LEFT, 0, false);
+                    input.setFlag(thumbwheel ? DOWN : RIGHT, 0, true);
                 }
                 if (direction == 0) {
-                    input.setFlag(thumbwheel ? 2 : 1, 0, true);
-                    input.setFlag(thumbwheel ? 6 : 5, 0, false);
+                    input.setFlag(thumbwheel ? LEFT : UP, 0, true);
+                    input.setFlag(thumbwheel ? DOWN : RIGHT, 0, false);
                     return;
                 }
                 if (direction <= -3 || direction >= 3) {
-                    input.setFlag(thumbwheel ? 2 : 1, 0, false);
-                    input.setFlag(thumbwheel ? 6 : 5, 0, true);
+                    input.setFlag(thumbwheel ? LEFT : UP, 0, false);
+                    input.setFlag(thumbwheel ? DOWN : RIGHT, 0, true);
                     return;
                 }
             } else {
-                input.setFlag(2, 0, false);
-                input.setFlag(5, 0, false);
-                input.setFlag(1, 0, false);
-                input.setFlag(6, 0, false);
+                input.setFlag(LEFT, 0, false);
+                input.setFlag(RIGHT, 0, false);
+                input.setFlag(UP, 0, false);
+                input.setFlag(DOWN, 0, false);
             }
             return;
         }
@@ -811,10 +811,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 leftSoftPressed = true;
             }
         }
-        input.setFlag(2, 0, false);
-        input.setFlag(5, 0, false);
-        input.setFlag(1, 0, false);
-        input.setFlag(6, 0, false);
+        input.setFlag(LEFT, 0, false);
+        input.setFlag(RIGHT, 0, false);
+        input.setFlag(UP, 0, false);
+        input.setFlag(DOWN, 0, false);
     }
 
     private void buildScreen(char[] title, boolean withFloaters, boolean leftSoft, boolean rightSoft) {
@@ -862,10 +862,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         infoGroup.setSize(infoWidth, infoHeight);
         infoGroup.addChild(infoTitle);
         for (int i = 0; i < 3; i++) {
-            infoGroup.addChild(statBars[i].layout(0, infoHeight - i * (menuFontHeight - 3), 36));
+            infoGroup.addChild(statBars[i].layout(0, infoHeight - i * (menuFontHeight - 3), Graphics.BOTTOM | Graphics.LEFT));
         }
-        infoGroup.addChild(infoIcon.layout(infoWidth, (infoHeight + menuFontHeight) / 2, 10));
-        infoGroup.setPosition(centerX, contentHeight / 4 - menuFont.ascent, 3);
+        infoGroup.addChild(infoIcon.layout(infoWidth, (infoHeight + menuFontHeight) / 2, Graphics.VCENTER | Graphics.RIGHT));
+        infoGroup.setPosition(centerX, contentHeight / 4 - menuFont.ascent, Graphics.VCENTER | Graphics.HCENTER);
         scene.addChild(infoGroup);
         char[] names = strings.getPageChars(16);
         for (int i = 0; i < names.length; i++) {
@@ -882,7 +882,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 break;
         }
         kartGrid.setValue(8, -1).setValue(9, 8).setValue(10, 9).setValue(11, -1);
-        kartGrid.place(centerX, centerY + 4, 17);
+        kartGrid.place(centerX, centerY + 4, Graphics.TOP | Graphics.HCENTER);
         kartGrid.resetScroll();
         showKart(kart);
         kartGrid.select(kart).updateScrollFlags();
@@ -897,7 +897,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void showMessage(int titleId, int textId, boolean leftSoft, boolean rightSoft, boolean pressKey) {
         buildScreen(strings.getPageChars(titleId), true, leftSoft, rightSoft);
         messageBox.wrapText(strings.getPageChars(textId));
-        messageBox.place(centerX, quarterY, 65);
+        messageBox.place(centerX, quarterY, Graphics.BASELINE | Graphics.HCENTER);
         messageBox.resetScroll();
         scene.addChild(messageBox);
         if (pressKey) {
@@ -906,7 +906,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private void showOptions(int selected) {
-        optionsMenu.place(centerX, centerY + menuFontHeight / 2, 3);
+        optionsMenu.place(centerX, centerY + menuFontHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         optionsMenu.resetScroll();
         if (selected >= 0) {
             optionsMenu.select(selected, true);
@@ -915,7 +915,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private void setCountdown(char glyph, Animator animator) {
-        countdownSprite.setChar(glyph).setAnimator(animator).layout(centerX, centerY, 3);
+        countdownSprite.setChar(glyph).setAnimator(animator).layout(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /** Writes the medal glyph for the first three places, a blank otherwise. */
@@ -985,7 +985,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         }
         mainMenu.addItem(strings.getPageChars(89), 0);
         mainMenu.addItem(strings.getPageChars(92), 3);
-        mainMenu.place(centerX, centerY, 65);
+        mainMenu.place(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
         mainMenu.resetScroll();
     }
 
@@ -1040,7 +1040,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 messageBox.wrapText(message.toCharArray());
                             }
                         }
-                        messageBox.place(centerX, contentCenterY + menuFontHeight, 3);
+                        messageBox.place(centerX, contentCenterY + menuFontHeight, Graphics.VCENTER | Graphics.HCENTER);
                         messageBox.resetScroll();
                         scene.addChild(messageBox);
                         break;
@@ -1054,7 +1054,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         resetScene();
                         scene.addChild(whiteBackground);
-                        scene.addChild(nextIconSprite().setText(strings.getPageChars(0)).layout(centerX, centerY, 65));
+                        scene.addChild(nextIconSprite().setText(strings.getPageChars(0)).layout(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER));
                         splashStart = System.currentTimeMillis();
                         break;
                     }
@@ -1066,13 +1066,13 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         }
                         localePending = false;
                         buildScreen(null, true, true, false);
-                        scene.addChild(nextIconSprite().setText(strings.getPageChars(1)).layout(centerX, quarterY, 3));
+                        scene.addChild(nextIconSprite().setText(strings.getPageChars(1)).layout(centerX, quarterY, Graphics.VCENTER | Graphics.HCENTER));
                         mainMenu.addItem(strings.getPageChars(2), 0);
                         mainMenu.addItem(strings.getPageChars(3), 1);
                         mainMenu.addItem(strings.getPageChars(4), 2);
                         mainMenu.addItem(strings.getPageChars(5), 3);
                         mainMenu.addItem(strings.getPageChars(6), 4);
-                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.place(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         mainMenu.resetScroll();
                         scene.addChild(mainMenu);
                         if (midi != null) {
@@ -1089,7 +1089,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         if (bluetoothAvailable) {
                             mainMenu.addItem(strings.getPageChars(14), 3);
                         }
-                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.place(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         mainMenu.resetScroll();
                         scene.addChild(mainMenu);
                         localPlayer = 0;
@@ -1109,7 +1109,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         } else {
                             mainMenu.appendItem(strings.getPageChars(27));
                         }
-                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.place(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         mainMenu.resetScroll();
                         scene.addChild(mainMenu);
                         level = 0;
@@ -1117,7 +1117,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         if (keysToUnlock > 0) {
                             keysSprite = nextMenuSprite();
                             showKeys(level);
-                            keysSprite.layout(viewWidth - rightSoftLabel.getWidth() - 6, viewHeight - 2, 40);
+                            keysSprite.layout(viewWidth - rightSoftLabel.getWidth() - 6, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                             scene.addChild(keysSprite);
                         }
                         break;
@@ -1134,18 +1134,18 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         infoHeight = infoIcon.getHeight() + menuFontHeight;
                         int infoY = contentHeight / 4 - menuFont.ascent;
                         infoGroup.setSize(infoWidth, infoHeight);
-                        infoGroup.addChild(infoTitle.layout(infoWidth / 2, 0, 17));
-                        infoGroup.addChild(infoIcon.layout(infoWidth / 2, infoHeight, 33));
-                        infoGroup.setPosition(centerX, infoY, 3);
+                        infoGroup.addChild(infoTitle.layout(infoWidth / 2, 0, Graphics.TOP | Graphics.HCENTER));
+                        infoGroup.addChild(infoIcon.layout(infoWidth / 2, infoHeight, Graphics.BOTTOM | Graphics.HCENTER));
+                        infoGroup.setPosition(centerX, infoY, Graphics.VCENTER | Graphics.HCENTER);
                         scene.addChild(infoGroup);
                         bestTimeText = nextMenuSprite();
                         showBestTime(track);
                         bestTimeGroup.setSize(viewWidth, menuFontHeight << 1);
-                        bestTimeGroup.addChild(bestTimeIcon.layout(centerX, menuFontHeight, 33));
-                        bestTimeGroup.addChild(bestTimeText.layout(centerX, menuFontHeight << 1, 33));
-                        bestTimeGroup.setPosition(centerX, contentCenterY + menuFontHeight, 3);
+                        bestTimeGroup.addChild(bestTimeIcon.layout(centerX, menuFontHeight, Graphics.BOTTOM | Graphics.HCENTER));
+                        bestTimeGroup.addChild(bestTimeText.layout(centerX, menuFontHeight << 1, Graphics.BOTTOM | Graphics.HCENTER));
+                        bestTimeGroup.setPosition(centerX, contentCenterY + menuFontHeight, Graphics.VCENTER | Graphics.HCENTER);
                         scene.addChild(bestTimeGroup);
-                        mainMenu.place(centerX, threeQuarterY, 65);
+                        mainMenu.place(centerX, threeQuarterY, Graphics.BASELINE | Graphics.HCENTER);
                         mainMenu.resetScroll();
                         scene.addChild(mainMenu);
                         break;
@@ -1175,7 +1175,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         buildScreen(strings.getPageChars(4), false, true, false);
                         messageBox.wrapText(strings.getPageChars(78));
-                        messageBox.place(centerX, centerY + menuFontHeight / 2, 3);
+                        messageBox.place(centerX, centerY + menuFontHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         messageBox.resetScroll();
                         scene.addChild(messageBox);
                         break;
@@ -1198,7 +1198,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         System.gc();
                         messageBox.wrapText(new StringBuffer(32).append(Runtime.getRuntime().freeMemory() / 1024L).append(strings.getPageChars(85))
                                 .toString().toCharArray());
-                        messageBox.place(centerX, centerY + menuFontHeight / 2, 3);
+                        messageBox.place(centerX, centerY + menuFontHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         messageBox.resetScroll();
                         scene.addChild(messageBox);
                         break;
@@ -1209,7 +1209,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 case 15:
                     buildScreen(strings.getPageChars(47), true, true, true);
                     for (int i = 0; i < 3; i++) {
-                        optionsMenu.addItem(strings.getPageChars(i + 54), i + 0);
+                        optionsMenu.addItem(strings.getPageChars(i + 54), i);
                     }
                     showOptions(prefs[1]);
                     break;
@@ -1358,7 +1358,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         resetScene();
                         scene.addChild(blackBackground);
-                        scene.addChild(nextMenuSprite().setText(strings.getPageChars(93)).layout(centerX, centerY, 65));
+                        scene.addChild(nextMenuSprite().setText(strings.getPageChars(93)).layout(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER));
                         scene.addChild(spinner);
                         if (bluetoothAvailable && gameMode == 40) {
                             for (int i = 0; i <= remoteCount; i++) {
@@ -1383,7 +1383,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         System.gc();
                         resetScene();
                         scene.addChild(blackBackground);
-                        scene.addChild(nextMenuSprite().setText(strings.getPageChars(37 + track)).layout(centerX, centerY, 65));
+                        scene.addChild(nextMenuSprite().setText(strings.getPageChars(37 + track)).layout(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER));
                         scene.addChild(leftSoftLabel);
                         break;
                     }
@@ -1394,7 +1394,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         scene.addChild(resultsBar);
                         addTitle(strings.getPageChars(94), 0);
                         resultsBox.reset();
-                        resultsBox.place(centerX, contentCenterY + (menuFontHeight << 1), 3);
+                        resultsBox.place(centerX, contentCenterY + (menuFontHeight << 1), Graphics.VCENTER | Graphics.HCENTER);
                         scene.addChild(resultsBox);
                         int previous = 0;
                         for (int lap = 0; lap < 3; lap++) {
@@ -1421,7 +1421,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                             scene.addChild(rightSoftLabel);
                         }
                         resultsBox.reset();
-                        resultsBox.place(centerX, contentCenterY + menuFontHeight, 3);
+                        resultsBox.place(centerX, contentCenterY + menuFontHeight, Graphics.VCENTER | Graphics.HCENTER);
                         resultsBox.resetScroll();
                         scene.addChild(resultsBox);
                         rank = race.getKartStat(1, localPlayer);
@@ -1466,7 +1466,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 break;
                             }
                         }
-                        scene.addChild(nextIconSprite().setText(strings.getPageChars(1)).layout(centerX, quarterY, 3));
+                        scene.addChild(nextIconSprite().setText(strings.getPageChars(1)).layout(centerX, quarterY, Graphics.VCENTER | Graphics.HCENTER));
                         addTitle(strings.getPageChars(94), quarterY + menuFontHeight - 2);
                         placeText[0] = (char) (standing + 49);
                         if (standing < 3) {
@@ -1477,19 +1477,19 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         int rowY = centerY + menuFontHeight + 1;
                         putTwoDigits(pointsText, 3, this.standings[standing].points);
                         TextBlock pointsSprite = nextMenuSprite().setText(pointsText);
-                        pointsSprite.layout(centerX + 2, rowY - 2, 36);
+                        pointsSprite.layout(centerX + 2, rowY - 2, Graphics.BOTTOM | Graphics.LEFT);
                         scene.addChild(pointsSprite);
                         if (keysToUnlock > 0) {
                             keysSprite = nextMenuSprite();
-                            keysSprite.setText(putTwoDigits(keysText, 2, keysCollected)).layout(centerX + 2, rowY - 2, 20);
+                            keysSprite.setText(putTwoDigits(keysText, 2, keysCollected)).layout(centerX + 2, rowY - 2, Graphics.TOP | Graphics.LEFT);
                             scene.addChild(keysSprite);
                         }
                         placeSprite.setChar('0');
-                        placeSprite.layout(centerX - pointsSprite.getWidth(), rowY, 3);
+                        placeSprite.layout(centerX - pointsSprite.getWidth(), rowY, Graphics.VCENTER | Graphics.HCENTER);
                         placeSprite.setText(placeText);
                         scene.addChild(placeSprite);
                         if (level < 3) {
-                            scene.addChild(nextIconSprite().setText(strings.getPageChars(34 + level)).layout(centerX, threeQuarterY, 17));
+                            scene.addChild(nextIconSprite().setText(strings.getPageChars(34 + level)).layout(centerX, threeQuarterY, Graphics.TOP | Graphics.HCENTER));
                             for (int i = 0; i < 3; i++) {
                                 int place = trackPlaces[i];
                                 placesText[(i << 2) + 1] = (char) (place + 8321);
@@ -1499,7 +1499,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     placesText[(i << 2) + 2] = (char) (ordinalBase + 3);
                                 }
                             }
-                            scene.addChild(nextMenuSprite().setText(placesText).layout(centerX + 8, threeQuarterY + iconFontHeight, 65));
+                            scene.addChild(nextMenuSprite().setText(placesText).layout(centerX + 8, threeQuarterY + iconFontHeight, Graphics.BASELINE | Graphics.HCENTER));
                         }
                         if (standing == 0) {
                             if (bestKeys[prefs[1]][level] < keysCollected) {
@@ -1530,7 +1530,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         mainMenu.addItem(strings.getPageChars(95), 0);
                         mainMenu.addItem(strings.getPageChars(96), 1);
                         mainMenu.addItem(strings.getPageChars(97), 2);
-                        mainMenu.place(centerX, centerY, 65);
+                        mainMenu.place(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         mainMenu.resetScroll();
                         scene.addChild(mainMenu);
                         break;
@@ -1563,7 +1563,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         putTwoDigits(waitingText, 1, 0);
                         putTwoDigits(waitingText, 4, btServer.getMaxDevices());
                         waitingSprite = nextMenuSprite().setText(waitingText);
-                        scene.addChild(waitingSprite.layout(18, viewHeight - 2, 36));
+                        scene.addChild(waitingSprite.layout(18, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT));
                         stateTimer = 80;
                         if (!btServer.start()) {
                             setState(46);
@@ -1603,7 +1603,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     {
                         buildScreen(strings.getPageChars(97), false, true, false);
                         messageBox.wrapText(strings.getPageChars(104));
-                        messageBox.place(centerX, centerY + menuFontHeight / 2, 3);
+                        messageBox.place(centerX, centerY + menuFontHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         messageBox.resetScroll();
                         scene.addChild(messageBox);
                         break;
@@ -1617,7 +1617,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         showMessage(2, 7, true, true, false);
                         mainMenu.addItem(strings.getPageChars(8), 0);
                         mainMenu.addItem(strings.getPageChars(9), 1);
-                        mainMenu.place(centerX, centerY + menuFontHeight, 17);
+                        mainMenu.place(centerX, centerY + menuFontHeight, Graphics.TOP | Graphics.HCENTER);
                         mainMenu.resetScroll();
                         scene.addChild(mainMenu);
                         break;
@@ -1712,7 +1712,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             infoTitle.setText(strings.getPageChars(27));
             infoIcon.setChar('*');
         }
-        infoTitle.layout(infoGroup.getWidth() / 2, 0, 17);
+        infoTitle.layout(infoGroup.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         statBars[0].setTextRange(statBarTop, 0, kartStats[kartIndex][9] + 2);
         statBars[1].setTextRange(statBarMiddle, 0, kartStats[kartIndex][8] + 2);
         statBars[2].setTextRange(statBarBottom, 0, kartStats[kartIndex][7] + 2);
@@ -1974,9 +1974,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 if (gridHeight > usedHeight && rows > 1) {
                                     gapY = (gridHeight - usedHeight) / (rows + 1);
                                 }
-                                GridMenu grid = new GridMenu(gridFont, 4, 3, cellWidth, cellHeight, gapX, gapY, rows, false, false);
-                                grid.setBlankGlyph('y');
-                                kartGrid = grid;
+                                kartGrid = new GridMenu(gridFont, 4, 3, cellWidth, cellHeight, gapX, gapY, rows, false, false);
+                                kartGrid.setBlankGlyph('y');
                                 kartGrid.setAnimators(new OffsetAnimation(2, 1, 1), plainAnimator);
                                 messageBox = new WrappingListItem(menuFont, 96, viewWidth - viewWidth / 7, contentHeight - 16, false, -1);
                                 messageBox.setDecorator(plainAnimator);
@@ -1985,15 +1984,15 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                 blackBackground = new SolidRect(0, viewWidth, viewHeight);
                                 whiteBackground = new SolidRect(16777215, viewWidth, viewHeight);
                                 leftSoftLabel = new TextBlock(menuFont, 1).setChar('\u2406');
-                                leftSoftLabel.layout(2, viewHeight - 2, 36);
+                                leftSoftLabel.layout(2, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                                 rightSoftLabel = new TextBlock(menuFont, 1).setChar('\u2415');
-                                rightSoftLabel.layout(viewWidth - 2, viewHeight - 2, 40);
+                                rightSoftLabel.layout(viewWidth - 2, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                                 pauseLabel = new TextBlock(menuFont, 1).setChar('\u2416');
-                                pauseLabel.layout(viewWidth, viewHeight + 1, 72);
+                                pauseLabel.layout(viewWidth, viewHeight + 1, Graphics.BASELINE | Graphics.RIGHT);
                                 pressKeyIcon = new TextBlock(menuFont, 1).setChar('\u2400').setAnimator(countdownAnimator);
-                                pressKeyIcon.layout(centerX, threeQuarterY, 65);
+                                pressKeyIcon.layout(centerX, threeQuarterY, Graphics.BASELINE | Graphics.HCENTER);
                                 spinner = new TextBlock(iconFont, 1).setChar('[').setAnimator(arrowAnimator);
-                                spinner.layout(centerX, threeQuarterY, 33);
+                                spinner.layout(centerX, threeQuarterY, Graphics.BOTTOM | Graphics.HCENTER);
                                 if (frontEndIn != null) {
                                     try {
                                         frontEndIn.close();
@@ -2041,14 +2040,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     resultsBar.load(frontEndIn);
                                 }
                                 frontEndIn.close();
-                                leftBorder.anchor(0, 0, 20);
-                                rightBorder.anchor(viewWidth, 0, 24);
-                                titleBar.anchor(0, menuFontHeight, 36);
+                                leftBorder.anchor(0, 0, Graphics.TOP | Graphics.LEFT);
+                                rightBorder.anchor(viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
+                                titleBar.anchor(0, menuFontHeight, Graphics.BOTTOM | Graphics.LEFT);
                                 if (layerCount > 4) {
-                                    resultsBar.anchor(resultsInset, menuFontHeight + menuFontHeight / 2, 36);
+                                    resultsBar.anchor(resultsInset, menuFontHeight + menuFontHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 countdownSprite = new TextBlock(largeFont, 1).setChar('3');
-                                countdownSprite.layout(centerX, centerY, 3);
+                                countdownSprite.layout(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                                 bestTimeIcon = new TextBlock(largeFont, 1).setChar(':');
                                 hud = new RaceListener(menuFont, largeFont, viewWidth, viewHeight);
                                 placeSprite = new TextBlock(largeFont, 2);
@@ -2568,8 +2567,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                                     hud.fillDigitsAt(line, 7, time, 65296);
                                     line[12] = '\uff1a';
                                     line[9] = '\uff1a';
-                                    char[] resultLine = resultLines[position];
-                                    int lineIndex = resultsBox.addText(resultLine, 0, resultLine.length);
+                                    int lineIndex = resultsBox.addText(line, 0, line.length);
                                     if (player == localPlayer) {
                                         resultsBox.setDecorator(lineIndex, selectedAnimator);
                                         if (gameMode == 28) {
