@@ -117,7 +117,7 @@ public class BluetoothTest
 			}
 	}
 
-	private int slot(int player) throws Exception
+	private int kart(int player) throws Exception
 	{
 		return ((KartSetup[]) get("players"))[player].kart;
 	}
@@ -155,9 +155,9 @@ public class BluetoothTest
 		hostMessage[4] = 3;
 		hostMessage[6] = 5;
 		call("handleHostMessage");
-		assertEquals(3, slot(0));
-		assertEquals(-1, slot(1));
-		assertEquals(5, slot(2));
+		assertEquals(3, kart(0));
+		assertEquals(-1, kart(1));
+		assertEquals(5, kart(2));
 		call("handleHostMessage");
 		call("handleHostMessage");
 		assertEquals(43, get("state")); // five failed replies so far
@@ -179,14 +179,14 @@ public class BluetoothTest
 		fromClient[0] = 2;
 		fromClient[4] = 4;
 		call("handleClientMessages", 2);
-		assertEquals(-1, slot(1));
+		assertEquals(-1, kart(1));
 		assertEquals(2, hostMessage[0]);
 		assertEquals(4, hostMessage[4]);
 		assertEquals(-1, hostMessage[5]);
 		fromClient[4] = 6;
 		for (int i = 0; i < 4; i++)
 			call("handleClientMessages", 2);
-		assertEquals(6, slot(1));
+		assertEquals(6, kart(1));
 		assertEquals(6, hostMessage[5]);
 		assertEquals(38, get("state"));
 		call("handleClientMessages", 2);

@@ -20,7 +20,7 @@ import unnamed.SpriteData;
 import unnamed.TrackRenderer;
 import unnamed.Vector2;
 
-// Racing jobs through KartRace as RaceCanvas joins it: every renderer, a driven practice race, the time-trial ghost,
+// Races through KartRace as RaceCanvas drives them: every renderer, a driven practice race, the time-trial ghost,
 // then the rules they rest on (start line, power-up awards, stuck karts, tournament standings).
 public class RacingTest
 {
@@ -261,19 +261,19 @@ public class RacingTest
 		assertEquals(3, RaceDataTest.get(RaceListener.class, hud, "mode"));
 	}
 
-	// grid slots and ranks come from their own limits, each unique
+	// karts and grid slots come from their own limits, each unique
 	@Test
-	public void initPlayersDrawsSlotsAndRanksWithinTheirLimits()
+	public void initPlayersDrawsKartsAndGridsWithinTheirLimits()
 	{
 		KartSetup[] three = { new KartSetup(0), new KartSetup(1), new KartSetup(2) };
 		for (int n = 0; n < 20; n++) {
 			KartSetup.initPlayers(three, 0, 10, 3);
-			int ranks = 0;
+			int grids = 0;
 			for (KartSetup p : three) {
 				assertTrue(p.kart >= 0 && p.kart < 10);
-				ranks |= 1 << p.grid;
+				grids |= 1 << p.grid;
 			}
-			assertEquals(7, ranks);
+			assertEquals(7, grids);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class RacingTest
 	}
 
 	@Test
-	public void startRaceSwapsKartBodiesBySavedRanges() throws Exception
+	public void startRaceSwapsKartBodiesBySavedValues() throws Exception
 	{
 		newRace(1, 0);
 		int[] bodies = new int[10];
