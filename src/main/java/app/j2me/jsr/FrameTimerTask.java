@@ -7,7 +7,7 @@ final class FrameTimerTask extends TimerTask
 	private boolean paused;
 	private Stub stub;
 
-	private FrameTimerTask(Stub stub)
+	FrameTimerTask(Stub stub)
 	{
 		this.stub = stub;
 		this.paused = false;
@@ -15,24 +15,19 @@ final class FrameTimerTask extends TimerTask
 
 	public final void run()
 	{
-		if (Stub.getMaxFrameGap(this.stub) > 0)
+		if (this.stub.maxFrameGap > 0)
 		{
-			Stub.setPreviousTime(this.stub, Stub.getCurrentTime(this.stub));
-			Stub.setCurrentTime(this.stub, System.currentTimeMillis());
-			if ((Stub.getCurrentTime(this.stub) - Stub.getPreviousTime(this.stub) > Stub.getMaxFrameGap(this.stub)) &&
-			    Stub.getPreviousTime(this.stub) != 0L)
-				Stub.getGame(this.stub).hideNotify();
+			this.stub.previousTime = this.stub.currentTime;
+			this.stub.currentTime = System.currentTimeMillis();
+			if ((this.stub.currentTime - this.stub.previousTime > this.stub.maxFrameGap) &&
+			    this.stub.previousTime != 0L)
+				this.stub.game.hideNotify();
 		}
 
-		if (Stub.getGame(this.stub).isRunning())
-			Stub.getGame(this.stub).run();
+		if (this.stub.game.isRunning())
+			this.stub.game.run();
 		else
 			stub.destroyApp2(false);
-	}
-
-	FrameTimerTask(Stub stub, FrameTimerTask ignored)
-	{
-		this(stub);
 	}
 
 }

@@ -10,11 +10,11 @@ import unnamed.MobileRated;
 
 public final class Stub extends MIDlet
 {
-	private RaceCanvas game;
+	RaceCanvas game;
 	private Timer timer;
-	private long maxFrameGap;
-	private long previousTime;
-	private long currentTime;
+	long maxFrameGap;
+	long previousTime;
+	long currentTime;
 
 	public Stub()
 	{
@@ -53,7 +53,7 @@ public final class Stub extends MIDlet
 		if (this.timer == null)
 		{
 			this.timer = new Timer();
-			this.timer.schedule(new FrameTimerTask(this, null), 0L, 62L);
+			this.timer.schedule(new FrameTimerTask(this), 0L, 62L);
 		}
 	}
 
@@ -87,36 +87,6 @@ public final class Stub extends MIDlet
 		stopTimer();
 		if (this.game != null && this.game.isRunning())
 			this.game.stop();
-	}
-
-	static RaceCanvas getGame(Stub stub)
-	{
-		return stub.game;
-	}
-
-	static long getMaxFrameGap(Stub stub)
-	{
-		return stub.maxFrameGap;
-	}
-
-	static long getPreviousTime(Stub stub)
-	{
-		return stub.previousTime;
-	}
-
-	static void setPreviousTime(Stub stub, long time)
-	{
-		stub.previousTime = time;
-	}
-
-	static long getCurrentTime(Stub stub)
-	{
-		return stub.currentTime;
-	}
-
-	static void setCurrentTime(Stub stub, long time)
-	{
-		stub.currentTime = time;
 	}
 
 }
