@@ -20,7 +20,7 @@ public final class KartRace {
 
     private final Vector2[][] lanePaths = new Vector2[4][MAX_LANE_POINTS];
     private final Vector2[][] laneTangents = new Vector2[4][MAX_LANE_POINTS];
-    private final Vector2[][] laneNormals = new Vector2[4][MAX_LANE_POINTS];
+    private final Vector2[][] laneDirections = new Vector2[4][MAX_LANE_POINTS];
     private final int[] laneDistances = new int[MAX_LANE_POINTS + 1];
     private int trackLength = -1;
 
@@ -113,7 +113,7 @@ public final class KartRace {
             for (int j = 0; j < MAX_LANE_POINTS; j++) {
                 lanePaths[i][j] = new Vector2();
                 laneTangents[i][j] = new Vector2();
-                laneNormals[i][j] = new Vector2();
+                laneDirections[i][j] = new Vector2();
             }
         }
         for (int i = 0; i < 4; i++) scratchPoints[i] = new Vector2();
@@ -391,13 +391,13 @@ public final class KartRace {
 
             final Vector2[] pts = this.lanePaths[lane];
             Vector2[] tangents = this.laneTangents[lane];
-            Vector2[] normals = this.laneNormals[lane];
+            Vector2[] directions = this.laneDirections[lane];
             for (int i = 0; i < n + 1; i++) {
                 int j = i - 1;
                 if (j < 0) j = n - 1;
 
                 tangents[i].setDifference(pts[i], pts[j]);
-                normals[i].setDivided(tangents[i], tangents[i].length());
+                directions[i].setDivided(tangents[i], tangents[i].length());
             }
 
             // lane 3 measures race progress: record its distances and length
@@ -931,7 +931,7 @@ public final class KartRace {
             // distance along lane 3
             int prevPoint = this.prevLaneIndex[3][section] & 127;
             int nextPoint = this.nextLaneIndex[3][section] & 127;
-            Vector2.project(this.laneTangents[3][nextPoint], this.laneNormals[3][nextPoint], this.lanePaths[3][prevPoint], h.pos, this.tempPoint);
+            Vector2.project(this.laneTangents[3][nextPoint], this.laneDirections[3][nextPoint], this.lanePaths[3][prevPoint], h.pos, this.tempPoint);
             this.tempPoint.subtract(this.lanePaths[3][prevPoint]);
             int distance = this.laneDistances[prevPoint] + (FixedMath.approxMagnitude(0, 0, this.tempPoint.x, this.tempPoint.y) >> 16);
 
