@@ -43,7 +43,7 @@ public final class KartRace {
     private int powerUpValue = 0;
     private int itemCount = 0;
     private final Vector2[] fixedPoints = new Vector2[16];
-    private final Vector2[] cameraOffsets = new Vector2[16];
+    private final Vector2[] fixedCameraOffsets = new Vector2[16];
     private int fixedPointCount = 0;
     private int cameraX;
     private int cameraY;
@@ -149,7 +149,7 @@ public final class KartRace {
 
         this.kartStats = kartStats;
         this.powerUpBoxId = powerUpBox;
-        for (int i = 0; i < 16; i++) cameraOffsets[i] = new Vector2();
+        for (int i = 0; i < 16; i++) fixedCameraOffsets[i] = new Vector2();
 
         for (int i = 0; i < 4; i++) {
             surfaceGains[i] = 65536;
@@ -750,14 +750,14 @@ public final class KartRace {
             case 2: {
                 // use fixed cameras
                 for (int i = 0; i < this.fixedPointCount; i++) {
-                    this.cameraOffsets[i].set(this.fixedPoints[i]);
-                    this.cameraOffsets[i].subtract(this.currentKart.pos);
+                    this.fixedCameraOffsets[i].set(this.fixedPoints[i]);
+                    this.fixedCameraOffsets[i].subtract(this.currentKart.pos);
                 }
 
                 // take the first one after sorting
-                ObjectSorter.sort(this.cameraOffsets, 0, this.fixedPointCount - 1);
+                ObjectSorter.sort(this.fixedCameraOffsets, 0, this.fixedPointCount - 1);
 
-                this.cameraTemp.set(this.cameraOffsets[0]);
+                this.cameraTemp.set(this.fixedCameraOffsets[0]);
                 this.cameraX = (this.cameraTemp.x + this.currentKart.pos.x) << 3;
                 this.cameraY = (this.cameraTemp.y + this.currentKart.pos.y) << 3;
                 this.cameraAngle = -this.cameraTemp.angle() - 64;
