@@ -309,6 +309,10 @@ public class RacingTest
 			karts[i].sectionFrames = 46;
 			karts[i].onScreen = false;
 		}
+		// kart 1 is still in the section that the next frame finds at its place (off the map, it keeps its section)
+		int section = ((byte[]) field("sectionMap"))[((karts[1].pos.y >> 16) & 127) << 7 | ((karts[1].pos.x >> 16) & 127)];
+		if (section >= 0)
+			karts[1].section = section;
 		Vector2 player = new Vector2(karts[0].pos.x, karts[0].pos.y);
 		race.updateFrame(controls, false);
 		assertTrue(karts[0].pos.equalTo(player));
